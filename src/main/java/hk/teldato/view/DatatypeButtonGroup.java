@@ -1,0 +1,212 @@
+package hk.teldato.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+
+import com.calnotor.fody.R;
+import com.calnotor.fody.db.Sensor;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public class DatatypeButtonGroup extends LinearLayout {
+	public enum DatatypeButton{
+		temp,
+		humid,
+		gust,
+		rain,
+		pressure;
+		/**
+		 * Enum constants are process-wide, so this field holds the checkbox of whichever group ran
+		 * layout() last. Every instance drives those same views.
+		 */
+		private CheckBox button;
+	}
+	
+	public interface SelectionChangeListener{
+		void onSelectionChange(Set<DatatypeButton> selectedType);
+	}
+	
+	public class IllegalSelectionException extends RuntimeException{
+		public IllegalSelectionException(String detailMessage) {
+			super(detailMessage);
+		}
+	}
+
+	final boolean multipleSelection;
+	SelectionChangeListener listener;
+	
+	public DatatypeButtonGroup(Context context) {
+		super(context);
+		multipleSelection = false;
+		layout(context);
+	}
+
+	public DatatypeButtonGroup(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs,
+				R.styleable.DatatypeButtonGroup);
+		// Index 0 is the first DatatypeButtonGroup attribute. When it is absent, the group uses
+		// single selection.
+		multipleSelection = a.getBoolean(0, false);
+		a.recycle();
+		layout(context);
+	}
+	
+	public DatatypeButtonGroup(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray a = context.obtainStyledAttributes(attrs,
+				R.styleable.DatatypeButtonGroup);
+		multipleSelection = a.getBoolean(0, false);
+		a.recycle();
+		layout(context);
+	}
+	
+	public void setSelectionChangeListener(SelectionChangeListener listener){
+		this.listener = listener;
+	}
+	
+	/**
+	 * set the selected buttons and blocks onSelectionChange callback
+	 * @param selectedButtons 
+	 */
+	public void setSelectedButtonsWithoutCallback(Set<DatatypeButton> selectedButtons){
+		// In single mode the set must hold exactly one entry. In multiple mode an empty set clears
+		// every button.
+		if (multipleSelection == false && selectedButtons.size() != 1){
+			throw new IllegalSelectionException("only accept selectedButtons where size == 1, if multiple selection is disabled");
+		}
+		
+		// Clearing first keeps earlier selections from surviving the new set.
+		for (DatatypeButton buttonType:DatatypeButton.values()){
+			buttonType.button.setChecked(false);
+		}
+		
+		for (DatatypeButton buttonType:selectedButtons){
+			buttonType.button.setChecked(true);
+		}			
+	}
+	
+	/**
+	 * 0 to 4 follow enum order, temp to pressure. Any other number leaves nothing checked, and no
+	 * single-selection check is made.
+	 */
+	public void setSelectedButtonsWithoutCallback(int number){
+		for (DatatypeButton buttonType:DatatypeButton.values()){
+			buttonType.button.setChecked(false);
+		}
+		if (number == 0){
+			DatatypeButton.temp.button.setChecked(true);
+		}else if (number == 1){
+			DatatypeButton.humid.button.setChecked(true);
+		}else if (number == 2){
+			DatatypeButton.gust.button.setChecked(true);
+		}else if (number == 3){
+			DatatypeButton.rain.button.setChecked(true);
+		}else if (number == 4){
+			DatatypeButton.pressure.button.setChecked(true);
+		}		
+	}
+
+	
+	/**
+	 * set the selected buttons and call onSelectionChange callback
+	 * @param selectedButtons 
+	 */
+	public void setSelectedButtonsWithCallback(Set<DatatypeButton> selectedButtons){
+		setSelectedButtonsWithoutCallback(selectedButtons);
+		// The listener receives the caller's set, not one read back from the checkboxes.
+		if (listener != null)
+			listener.onSelectionChange(selectedButtons);
+	}
+	
+	/**
+	 * layout and initialize component
+	 * @param context
+	 */
+	private void layout(Context context){
+	    inflate(context, R.layout.view_datatype_button_group, this);
+	    
+	    DatatypeButton.temp.button = ((CheckBox)findViewById(R.id.tempdata));
+	    DatatypeButton.humid.button = ((CheckBox)findViewById(R.id.humiddata));
+	    DatatypeButton.gust.button = ((CheckBox)findViewById(R.id.gustdata));
+	    DatatypeButton.rain.button = ((CheckBox)findViewById(R.id.raindata));
+	    DatatypeButton.pressure.button = ((CheckBox)findViewById(R.id.pressuredata));
+
+		for (final DatatypeButton buttonType:DatatypeButton.values()){
+			// wire onclick listener for each buttonType
+			buttonType.button.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+		        	if (multipleSelection == false){
+		        		// single selection is enabled
+		        		// first, disable the selection of everyone
+		        		for (DatatypeButton buttonType:DatatypeButton.values()){
+		        			buttonType.button.setChecked(false);
+		        		}
+		        		
+		        		// then, select the button which triggered this event
+		        		buttonType.button.setChecked(true);
+		        		
+		        		// finally, call the listener
+		        		if (listener != null)
+		        			listener.onSelectionChange(getSelectedButtons());
+		        	}else{
+		        		// multiple selection is enabled
+		        		// simply toggle it;
+		        		buttonType.button.setSelected(!buttonType.button.isSelected());
+		        		
+		        		// finally, call the listener
+		        		if (listener != null)
+		        			listener.onSelectionChange(getSelectedButtons());
+		        	}
+				}
+			});
+		}	    
+	    // Starts with temp checked so single mode begins with exactly one selection.
+	    DatatypeButton.temp.button.setChecked(true);
+	    DatatypeButton.humid.button.setEnabled(true);
+	    DatatypeButton.gust.button.setEnabled(true);
+	    DatatypeButton.rain.button.setEnabled(true);
+	    DatatypeButton.pressure.button.setEnabled(true);
+	}
+	
+    /**
+     * 
+     * @return a set of selected buttons
+     */
+	public Set<DatatypeButton> getSelectedButtons() {
+		// EnumSet iterates in declaration order. The result is empty when nothing is checked.
+		Set<DatatypeButton> selectedTypes = EnumSet.noneOf(DatatypeButton.class);
+		
+		for (DatatypeButton buttonType:DatatypeButton.values()){
+			if (buttonType.button.isChecked()){
+				selectedTypes.add(buttonType);
+			}
+		}		
+		
+		return selectedTypes;
+	}
+	
+	public void setType(Sensor sensor){
+		// Channel 14 shows pressure and drops rain, and channel 0 shows gust and rain. INVISIBLE
+		// keeps a button's space while GONE removes it, and checked state is left untouched.
+		if(sensor.channelValue == 14){			
+			DatatypeButton.pressure.button.setVisibility(VISIBLE);
+			DatatypeButton.gust.button.setVisibility(INVISIBLE);
+			DatatypeButton.rain.button.setVisibility(GONE);
+		}else if(sensor.channelValue == 0){
+			DatatypeButton.pressure.button.setVisibility(GONE);
+			DatatypeButton.gust.button.setVisibility(VISIBLE);
+			DatatypeButton.rain.button.setVisibility(VISIBLE);
+		}else{
+			DatatypeButton.pressure.button.setVisibility(GONE);
+			DatatypeButton.gust.button.setVisibility(INVISIBLE);
+			DatatypeButton.rain.button.setVisibility(INVISIBLE);
+		}
+	}
+	
+}
