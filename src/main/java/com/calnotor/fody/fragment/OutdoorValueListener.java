@@ -39,18 +39,18 @@ class OutdoorValueListener implements DialogInterface.OnClickListener {
 			notification.dataType = Notification.NotificationDataType.TEMPERATURE.ordinal();
 			notification.notificationType = Notification.NotificationType.BELOW.ordinal();
 		}
-		else if(listener.channel.getChannelValue() == 14){
+		else if(listener.channel.channelValue == 14){
 		
 			if(typeIndex == 4){
-				notification.dataType = Notification.NotificationDataType.PRESSURE.ordinal();
+				notification.dataType = Notification.NotificationDataType.PRESSUREABS.ordinal();
 				notification.notificationType = Notification.NotificationType.OVER.ordinal();
 			}
 			else if(typeIndex == 5){
-				notification.dataType = Notification.NotificationDataType.PRESSURE.ordinal();
+				notification.dataType = Notification.NotificationDataType.PRESSUREABS.ordinal();
 				notification.notificationType = Notification.NotificationType.BELOW.ordinal();
 			}
 		}
-		else if(listener.channel.getChannelValue() == 0){
+		else if(listener.channel.channelValue == 0){
 		
 			if(typeIndex == 4){
 				notification.dataType = Notification.NotificationDataType.RAINFALL.ordinal();
@@ -73,7 +73,7 @@ class OutdoorValueListener implements DialogInterface.OnClickListener {
 		
 		// The list index is used as the value, since item i displays i.
 		notification.value = selectedValue;
-		notification.channel = listener.channel.getChannelValue();
+		notification.channel = listener.channel.channelValue;
         notification.isOn = false;
         notification.isAlerted = false;
 
