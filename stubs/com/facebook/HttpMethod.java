@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook SDK 3.x (Facebook's sign-in and Graph service cannot be reached here). */
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the parts of Android that Robolectric, the host here, leaves out: it runs no
+ * service on its own. AppHost creates the app's services as the system would when MainActivity
+ * starts and binds them, and hands their binders to bindService.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.calnotor.fody.service.FodyNotificationCenter;
+import com.calnotor.fody.service.FodyService;
+
+import hk.teldato.ble.full.ILBLEManagerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Creates the BLE manager, FodyService and the notification center, each bindable by its class. */
+    public static FodyService startServices(Application app) {
+        bindable(app, ILBLEManagerService.class);
+        FodyService service = bindable(app, FodyService.class);
+        Intent center = new Intent(app, FodyNotificationCenter.class);
+        Robolectric.buildService(FodyNotificationCenter.class, center).create().startCommand(0, 1);
+        return service;
+    }
+
+    private static <T extends Service> T bindable(Application app, Class<T> type) {
+        Intent intent = new Intent(app, type);
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                controller.get().onBind(intent));
+        return controller.get();
+    }
+}
