@@ -20,7 +20,12 @@ import hk.teldato.ble.full.ILBLEManagerService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class AppHost {
+    private static final List<ServiceController<?>> running = new ArrayList<ServiceController<?>>();
+
     private AppHost() {
     }
 
@@ -29,13 +34,22 @@ public final class AppHost {
         bindable(app, ILBLEManagerService.class);
         FodyService service = bindable(app, FodyService.class);
         Intent center = new Intent(app, FodyNotificationCenter.class);
-        Robolectric.buildService(FodyNotificationCenter.class, center).create().startCommand(0, 1);
+        running.add(Robolectric.buildService(FodyNotificationCenter.class, center).create().startCommand(0, 1));
         return service;
+    }
+
+    /** Ends the services, newest first, as when the app's process ends. */
+    public static void stopServices() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            running.get(i).destroy();
+        }
+        running.clear();
     }
 
     private static <T extends Service> T bindable(Application app, Class<T> type) {
         Intent intent = new Intent(app, type);
         ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        running.add(controller);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 controller.get().onBind(intent));
         return controller.get();

@@ -138,6 +138,11 @@ public class WeatherStation {
         return password;
     }
 
+    /** The password another phone gave the station. */
+    public void usePassword(String password) {
+        this.password = password;
+    }
+
     /** The reset a user does on the console for a forgotten password: the default password is taken once more. */
     public void pressPasswordReset() {
         acceptsGlobalPassword = true;

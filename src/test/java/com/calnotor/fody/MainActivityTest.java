@@ -39,38 +39,7 @@ import host.RealBackShadow;
 import station.WeatherStation;
 
 /** The app as it starts from its launcher activity, with the stand-in station in range. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealBackShadow.class)
-public class MainActivityTest {
-    static final String ADDRESS = "C4:BE:84:12:34:56";
-    private FodyService service;
-
-    @Before
-    public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        new WeatherStation(ADDRESS).startAdvertising();
-        service = AppHost.startServices(RuntimeEnvironment.getApplication());
-    }
-
-    static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    static MainActivity laterStart() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("app_first_launch", false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(1);
-        return activity;
-    }
-
-    static Fragment shown(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
-    }
-
-    static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.barTitle)).getText().toString();
-    }
+public class MainActivityTest extends AppTest {
 
     static void swipeLeft(Activity activity) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -81,20 +50,20 @@ public class MainActivityTest {
 
     @Test
     public void theFirstLaunchShowsTheTutorialWhoseEndLeadsToRegistration() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(MainActivity.class, null);
         idle(1);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TutorialActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class, started.intent).setup();
+        TutorialActivity tutorial = launch(TutorialActivity.class, started.intent);
         idle(4);
         for (int page = 1; page < 9; page++) {
-            swipeLeft(tutorial.get());
-            assertNotNull(tutorial.get().findViewById(R.id.page_indicator));
+            swipeLeft(tutorial);
+            assertNotNull(tutorial.findViewById(R.id.page_indicator));
         }
-        tutorial.get().findViewById(R.id.btn_end).performClick();
-        assertTrue(tutorial.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(tutorial.get()).getResultCode());
+        tutorial.findViewById(R.id.btn_end).performClick();
+        assertTrue(tutorial.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         idle(1);
@@ -106,21 +75,18 @@ public class MainActivityTest {
     public void eachDrawerRowShowsItsSectionAndBackReturnsHome() {
         MainActivity activity = laterStart();
         assertTrue(shown(activity) instanceof HomeFragment);
-        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         Object[][] sections = {{1, AlertFragment.class, R.string.title_section2},
                 {2, DeviceListFragment.class, R.string.title_section3}, {3, MainSettingFragment.class, R.string.title_section5}};
         for (Object[] section : sections) {
             int row = (Integer) section[0];
-            drawer.performItemClick(null, row, row);
-            idle(1);
+            drawer(activity, row);
             assertEquals(section[1], shown(activity).getClass());
             assertEquals(activity.getString((Integer) section[2]), title(activity));
             activity.onBackPressed();
             idle(1);
             assertTrue(shown(activity) instanceof HomeFragment);
         }
-        drawer.performItemClick(null, 0, 0);
-        idle(1);
+        drawer(activity, 0);
         assertTrue(shown(activity) instanceof HomeFragment);
         assertEquals("", title(activity));
     }

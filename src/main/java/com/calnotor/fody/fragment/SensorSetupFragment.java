@@ -653,7 +653,7 @@ public class SensorSetupFragment extends BaseFragment {
 			return;
 		
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-		builder1.setTitle(getString(R.string.adding_sensor));
+		builder1.setTitle(getString(R.string.synctime));
 		if (success) {
 			builder1.setMessage(getString(R.string.setting_synctime_success));
 			

@@ -532,11 +532,11 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
     }
 
     /**
-     * Sends DOWNLOAD_FINISH only when no download task is waiting for this sensor's device and
-     * none is in the starting slot. Once stopDownloadTasks has set downloadCancelled, nothing is
+     * Sends DOWNLOAD_FINISH only when no download task is waiting for this sensor's device, none is
+     * in the starting slot and none is still working. Once stopDownloadTasks has set downloadCancelled, nothing is
      * sent until download is called again.
      */
-    public void checkDownloadFinish(Sensor s) {
+    public synchronized void checkDownloadFinish(Sensor s) {
         if (downloadCancelled) {
             return;
         }
@@ -552,7 +552,14 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         if (startingTask instanceof FodyDownloadTask) {
             shouldSendFinishBroadcast = false;
         }
+        // A download task already acknowledged is still downloading.
+        for (FodyBLETask task : workingTasks) {
+            if (task instanceof FodyDownloadTask) {
+                shouldSendFinishBroadcast = false;
+            }
+        }
         if (shouldSendFinishBroadcast) {
+            s.device.isDownloading = false;
             sendBroadcast(DOWNLOAD_FINISH);
         }
     }
@@ -562,6 +569,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         // queues.
         totalRetryCount = 0;
         downloadCancelled = false;
+        s.device.isDownloading = true;
         List<FodyDownloadTask> tasks = FodyDownloadTask.getCurrentlyNeededDownloadTask(s, bleManager);
         for (final FodyDownloadTask task : tasks) {
 
@@ -605,7 +613,9 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
 
                 @Override
                 public void onTaskFailed() {
-
+                    // A failed write leaves the task in the starting slot; it is freed here.
+                    ((FodyDownloadTask) taskToStop).cancelTimeout();
+                    if (startingTask == taskToStop) startingTask = null;
                     endsDownloadTask();
                     checkDownloadFinish(s);
                     startNextTask(s.device.macAddress);
@@ -614,6 +624,8 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
 
                 @Override
                 public void onTaskTimedOut() {
+                    ((FodyDownloadTask) taskToStop).cancelTimeout();
+                    if (startingTask == taskToStop) startingTask = null;
                     endsDownloadTask();
                     checkDownloadFinish(s);
                     startNextTask(s.device.macAddress);
@@ -640,6 +652,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                         isWillRetry = false;
                         Log.wtf(TAG, "Retry failed, download task is canceled");
                         stopDownloadTasks(s.device.macAddress);
+                        s.device.isDownloading = false;
                         sendBroadcast(DOWNLOAD_FAIL);
                         resetSensorRunnable(s.device);
                     } else {
@@ -809,7 +822,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                 sendBroadcast(TIME_SYNC_TIMED_OUT, new Bundle());
                 // The timeout may come after the task has left the starting slot. In that case
                 // only workingTasks is cleaned up.
-                if (startingTask != null) {
+                if (startingTask == task) {
                     onStartingTaskFinished(false, true);
                 } else {
                     endTask(task);
@@ -902,8 +915,9 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
     }
 
     /**
-     * The address must be in deviceMap. Every outcome only takes the task out of workingTasks;
-     * none of them starts the next queued task.
+     * The address must be in deviceMap. A failure or timeout while the task is still starting
+     * frees the starting slot and starts the next queued task; every other outcome only takes the
+     * task out of workingTasks.
      */
     public void setConnectionInterval(String macAddress, int interval) {
 
@@ -920,14 +934,14 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
             public void onTaskFailed() {
                 Log.e(TAG, "SetConnectionIntervalTask fail!!!!");
                 sendBroadcast(FAIL_TO_SET_CONNECTION_INTERVAL, new Bundle());
-                endTask(task);
+                if (startingTask == task) onStartingTaskFinished(false, true); else endTask(task);
             }
 
             @Override
             public void onTaskTimedOut() {
                 Log.e(TAG, "Password task fail!!!!");
                 sendBroadcast(FAIL_TO_SET_CONNECTION_INTERVAL, new Bundle());
-                endTask(task);
+                if (startingTask == task) onStartingTaskFinished(false, true); else endTask(task);
             }
 
             @Override
@@ -1110,6 +1124,9 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
      */
     public void stopDownloadTasks(String targetAddressString) {
         downloadCancelled = true;
+        if (deviceMap.get(targetAddressString) != null) {
+            deviceMap.get(targetAddressString).isDownloading = false;
+        }
         List<FodyBLETask> targetTasks = (List<FodyBLETask>) taskMap.get(targetAddressString);
         targetTasks.clear();
         endsDownloadTask();
@@ -1239,6 +1256,9 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         // CONNECTED lets queued tasks start. Direct mode is announced later, in
         // onSetCharacteristicStateFinished, once both notification characteristics are enabled.
         d.setState(DeviceState.CONNECTED);
+        // Each connection must see both notifications enabled again before direct mode starts.
+        char1OK = false;
+        char2OK = false;
         bleManager.requestSetNotificationState(device.getAddress(), SERVICE_UUID, NOTIFICATION_UUID, NotificationState.NOTIFICATION_ENABLED);
         bleManager.requestSetNotificationState(device.getAddress(), SERVICE_UUID, PASSWORD_NOTIFICATION_UUID, NotificationState.NOTIFICATION_ENABLED);
     }
@@ -1453,7 +1473,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                 continue;
 
             Sensor sensor = widget.sensor;
-            if (updatedSensor.getId() != sensor.getId())
+            if (!updatedSensor.getId().equals(sensor.getId()))
                 continue;
 
             if (updatedSensor.channelValue == 14) {
@@ -1507,7 +1527,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                     continue;
 
             Sensor sensor = widget.sensor;
-            if (updatedSensor.getId() != sensor.getId())
+            if (!updatedSensor.getId().equals(sensor.getId()))
                 continue;
 
 

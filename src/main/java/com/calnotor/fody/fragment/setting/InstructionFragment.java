@@ -109,7 +109,7 @@ public class InstructionFragment extends BaseFragment {
 				if (!hasshowalert) {
 					hasshowalert = true;
 					ringProgressDialog.dismiss();
-					showAlert();
+					showAlert(true);
 				}
 			}
 

@@ -1,0 +1,154 @@
+package com.calnotor.fody;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnotor.fody.service.FodyService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.AppHost;
+import host.RealBackShadow;
+import station.WeatherStation;
+
+/** The app under its host, with the stand-in station in range, and what a user does on its screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealBackShadow.class)
+public abstract class AppTest {
+    static final String ADDRESS = "C4:BE:84:12:34:56";
+    protected FodyService service;
+    protected WeatherStation station;
+
+    @Before
+    public void startHost() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        station = new WeatherStation(ADDRESS);
+        station.startAdvertising();
+        service = AppHost.startServices(RuntimeEnvironment.getApplication());
+    }
+
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+
+    /** Ends what the test started, as when the app's process ends. */
+    @After
+    public void stopHost() {
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        AppHost.stopServices();
+        station.stopAdvertising();
+    }
+
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    MainActivity laterStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("app_first_launch", false).commit();
+        MainActivity activity = launch(MainActivity.class, null);
+        idle(1);
+        return activity;
+    }
+
+    static Fragment shown(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.barTitle)).getText().toString();
+    }
+
+    static void drawer(Activity activity, int row) {
+        ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, row, row);
+        idle(1);
+    }
+
+    /** Taps the row of the shown list whose text is the given one. */
+    static void tapRow(Activity activity, String text) {
+        View row = rowWithText(activity.findViewById(R.id.container), text);
+        if (row == null) throw new AssertionError("no row " + text);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            ListView list = (ListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        idle(1);
+    }
+
+    static View rowWithText(View view, String text) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (textIn(list.getChildAt(i), text)) return list.getChildAt(i);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean textIn(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (textIn(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The message of the newest dialog shown, or the texts of its own view. */
+    static String lastDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+            if (message != null) return message.toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
