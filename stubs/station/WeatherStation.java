@@ -172,7 +172,7 @@ public class WeatherStation {
         }
     }
 
-    /** When silent, the station takes no connection and acknowledges nothing. */
+    /** When silent, the station takes no connection, and hears commands but acknowledges none. */
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
@@ -364,8 +364,11 @@ public class WeatherStation {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (silent) return;
             final byte[] value = characteristic.getValue().clone();
+            if (silent) {
+                commands.add(value);
+                return;
+            }
             final UUID target = characteristic.getUuid();
             app.onCharacteristicWrite(gatt, characteristic, status);
             handler.postDelayed(new Runnable() {

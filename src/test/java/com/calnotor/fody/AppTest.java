@@ -39,7 +39,7 @@ import station.WeatherStation;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealBackShadow.class)
 public abstract class AppTest {
-    static final String ADDRESS = "C4:BE:84:12:34:56";
+    protected static final String ADDRESS = "C4:BE:84:12:34:56";
     protected FodyService service;
     protected WeatherStation station;
 
@@ -51,7 +51,7 @@ public abstract class AppTest {
         service = AppHost.startServices(RuntimeEnvironment.getApplication());
     }
 
-    static void idle(int seconds) {
+    protected static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
@@ -73,7 +73,19 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    MainActivity laterStart() {
+    /** Lets worker threads run too: real time passes between rounds of the main looper. */
+    protected static void settle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(1);
+        }
+    }
+
+    protected MainActivity laterStart() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("app_first_launch", false).commit();
         MainActivity activity = launch(MainActivity.class, null);
@@ -131,6 +143,40 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Pairs the station through Settings, My Device, pair device; ends on its setup screen. */
+    protected MainActivity pairStation() {
+        MainActivity activity = laterStart();
+        drawer(activity, 3);
+        tapRow(activity, activity.getString(R.string.my_device_title));
+        tapRow(activity, "pair device");
+        idle(3);
+        tapRow(activity, ADDRESS);
+        idle(5);
+        return activity;
+    }
+
+    static Dialog lastDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the newest alert dialog. */
+    static void answer(int which) {
+        ((AlertDialog) lastDialog()).getButton(which).performClick();
+        idle(1);
+    }
+
+    /** Long-presses a view and picks the item of its context menu with the given title. */
+    static void contextMenu(View view, String item) {
+        if (!view.performLongClick()) throw new AssertionError("no context menu");
+        idle(1);
+        View row = rowWithText(lastDialog().getWindow().getDecorView(), item);
+        if (row == null) throw new AssertionError("no menu item " + item);
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(1);
     }
 
     /** The message of the newest dialog shown, or the texts of its own view. */
