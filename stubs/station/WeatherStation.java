@@ -82,6 +82,7 @@ public class WeatherStation {
     private long clockOffset;
     private boolean advertising;
     private boolean silent;
+    private boolean mute;
     private int rotation;
     private int stream;
     private BluetoothGatt link;
@@ -175,6 +176,12 @@ public class WeatherStation {
     /** When silent, the station takes no connection, and hears commands but acknowledges none. */
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    /** When mute, the station acknowledges commands but answers none and streams nothing. */
+    public void setMute(boolean mute) {
+        this.mute = mute;
+        stream++;
     }
 
     /** Every command written to the station, in order. */
@@ -386,7 +393,7 @@ public class WeatherStation {
     }
 
     private void notify(UUID characteristic, byte[] value) {
-        if (link == null) return;
+        if (link == null || mute) return;
         BluetoothGattCharacteristic c = link.getService(SERVICE).getCharacteristic(characteristic);
         c.setValue(value);
         app.onCharacteristicChanged(link, c);

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotor.fody.model.UnitConverter;
+import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.service.FodyService;
 
 import java.time.Duration;
@@ -49,6 +51,12 @@ public abstract class AppTest {
         station = new WeatherStation(ADDRESS);
         station.startAdvertising();
         service = AppHost.startServices(RuntimeEnvironment.getApplication());
+        // the units of a new install
+        UnitManager.getInstance().setTemperatureUnit(UnitConverter.TemperatureUnit.Celsius);
+        UnitManager.getInstance().setPressureUnit(UnitConverter.PressureUnit.millimeterOfMercury);
+        UnitManager.getInstance().setPressureStateUnit(UnitConverter.PressureStateUnit.abs);
+        UnitManager.getInstance().setWindSpeedUnit(UnitConverter.WindSpeedUnit.meterPerSecond);
+        UnitManager.getInstance().setRainfallUnit(UnitConverter.RainfallUnit.millimeters);
     }
 
     protected static void idle(int seconds) {
@@ -157,6 +165,33 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Opens the setup screen's pair menu and picks an item of it. */
+    static void pairMenu(Activity activity, int item) {
+        activity.findViewById(R.id.device_setup_button).performClick();
+        idle(1);
+        lastDialog().findViewById(item).performClick();
+        idle(1);
+    }
+
+    /** Pairs the station and adds the sensors it holds; ends on Home. */
+    protected MainActivity pairStationWithSensors() {
+        MainActivity activity = pairStation();
+        pairMenu(activity, R.id.addsensor);
+        idle(3);
+        drawer(activity, 0);
+        idle(2);
+        return activity;
+    }
+
+    /** Pairs the station, adds its sensors and downloads its history from Home's sync button. */
+    protected MainActivity downloaded() {
+        station.recordDays(2);
+        MainActivity activity = pairStationWithSensors();
+        activity.findViewById(R.id.sync).performClick();
+        settle(60);
+        return activity;
+    }
+
     static Dialog lastDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -184,7 +219,7 @@ public abstract class AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog) {
             CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-            if (message != null) return message.toString();
+            if (message != null && message.length() > 0) return message.toString();
         }
         StringBuilder texts = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), texts);

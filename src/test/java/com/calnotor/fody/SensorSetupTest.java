@@ -20,13 +20,6 @@ import org.junit.Test;
 /** Setting up a paired station on its setup screen. */
 public class SensorSetupTest extends AppTest {
 
-    private static void pairMenu(MainActivity activity, int item) {
-        activity.findViewById(R.id.device_setup_button).performClick();
-        idle(1);
-        lastDialog().findViewById(item).performClick();
-        idle(1);
-    }
-
     private static int dot(MainActivity activity, int indicator) {
         ImageView view = (ImageView) activity.findViewById(indicator);
         return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();

@@ -31,7 +31,7 @@ public class SensorButtonGroupTest {
         LinearLayout parent = new LinearLayout(activity);
         SensorButtonGroup group = new SensorButtonGroup(activity, null);
         parent.addView(group);
-        assertEquals(5, group.getChildCount());
+        assertEquals(9, group.getChildCount());
         assertEquals(R.id.button2, SensortypeButton.CHANNEL_1.button.getId());
         assertEquals(EnumSet.of(SensortypeButton.MAIN_CONSOLE), group.getSelectedButtons());
 

@@ -234,7 +234,11 @@ public class DataExportFragment extends Fragment {
                 final CsvRenderer csv = new CsvRenderer(getActivity(), device, start, end);
                 csv.render(new CsvRenderer.Callback() {
                     @Override
-                    public void onComplete(String filepath) {
+                    public void onComplete(final String filepath) {
+                        // Runs on the worker thread; the chooser and the toast need the UI thread.
+                        getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                         // A null path means rendering failed.
                         if (filepath != null) {
                             File f = new File(filepath);
@@ -254,6 +258,8 @@ public class DataExportFragment extends Fragment {
                         } else {
                             Toast.makeText(getActivity(), "Error Occurred", Toast.LENGTH_SHORT).show();
                         }
+                        }
+                        });
                     }
                 });
 

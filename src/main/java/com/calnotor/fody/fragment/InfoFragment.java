@@ -678,10 +678,12 @@ public class InfoFragment extends BaseFragment {
         datatypeButtons.setType(sensor);
         currentSensor.setText(sensor.sensorName);
         updateSensorButton();
+        // The saved datatype, which ChartActivity may have changed, is read first, so the sensor
+        // listener fired next highlights it.
+        datatype = FodyUtils.getDatatype(getActivity());
         // Re-applying the selection with callback runs the sensor listener for the restored
         // sensor.
         sensorButtons.setSelectedButtonsWithCallback(sensorButtons.getSelectedButtons());
-        datatype = FodyUtils.getDatatype(getActivity());
         // Starts the polling loop, which also builds the first chart.
         handler.post(checkRunnable);
         if (myOrientationEventListener.canDetectOrientation()) {

@@ -803,7 +803,7 @@ public class FodyDownloadTask extends FodyBLETask {
 				if(dayRecord == null) {
 					dayRecord = new DayRecord();
 					dayRecord.sensor = sensor;
-					dayRecord.dateCreated = calendar.getTime();
+					dayRecord.dateCreated = startofday;
 				}
 
 				// keep the day's maximum
