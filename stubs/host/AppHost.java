@@ -1,7 +1,8 @@
 /*
  * Stand-in for the parts of Android that Robolectric, the host here, leaves out: it runs no
- * service on its own. AppHost creates the app's services as the system would when MainActivity
- * starts and binds them, and hands their binders to bindService.
+ * service on its own, and its media player plays only media it has been told of. AppHost creates
+ * the app's services as the system would when MainActivity starts and binds them, hands their
+ * binders to bindService, and lets every sound play for a second.
  */
 package host;
 
@@ -19,6 +20,8 @@ import hk.teldato.ble.full.ILBLEManagerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,12 @@ public final class AppHost {
 
     /** Creates the BLE manager, FodyService and the notification center, each bindable by its class. */
     public static FodyService startServices(Application app) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
         bindable(app, ILBLEManagerService.class);
         FodyService service = bindable(app, FodyService.class);
         Intent center = new Intent(app, FodyNotificationCenter.class);

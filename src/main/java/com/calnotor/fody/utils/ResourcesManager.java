@@ -82,7 +82,7 @@ public class ResourcesManager {
     * @return the time as: "a few seconds ago" up to 10 seconds, seconds ago
     *         below 60 seconds, minutes ago up to one hour, hours ago up to
     *         3 hours; otherwise (today timestamp), (yesterday timestamp) or,
-    *         before yesterday, (dd/MM/yyyy H:mm aa)
+    *         before yesterday, (dd/MM/yyyy h:mm aa)
     */
    public String getHistoryTimeStr(Date dateCreated) {
       // A date in the future gives a negative difference and falls into the "few seconds ago"
@@ -114,13 +114,13 @@ public class ResourcesManager {
          String day = "";
          DateFormat df;
          if (dateCreated.before(yesterday)) {
-            df = new SimpleDateFormat("dd/MM/yyyy H:mm aa");
+            df = new SimpleDateFormat("dd/MM/yyyy h:mm aa");
          } else if (dateCreated.before(today)) {
             day = context.getString(R.string.yesterday);
-            df = new SimpleDateFormat("H:mm aa");
+            df = new SimpleDateFormat("h:mm aa");
          } else {
             day = context.getString(R.string.today);
-            df = new SimpleDateFormat("H:mm aa");
+            df = new SimpleDateFormat("h:mm aa");
          }
          // The day label and its space appear only when a label was set. Dates before yesterday
          // show just the full date.
