@@ -75,6 +75,14 @@ public abstract class AppTest {
         station.stopAdvertising();
     }
 
+    /** The screen goes off and on again: the activity pauses and resumes. */
+    protected void pauseAndResume(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) controller.pause().resume();
+        }
+        idle(1);
+    }
+
     <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);

@@ -72,6 +72,30 @@ public class WallpaperFragment extends BaseFragment {
         super.onResume();
         
         ((MainActivity) getActivity()).setActionBarTitle(getString(R.string.change_wallpaper_title));
+
+        // This Save text view belongs to the activity and is shared with other screens. It is
+        // shown and given a new listener each time this screen resumes, and hidden again in
+        // onPause.
+        final SharedPreferences preferences = getActivity().getSharedPreferences(
+                WALLPAPER_PREFERENCE, Activity.MODE_PRIVATE);
+        save = (TextView) ((MainActivity) getActivity()).findViewById(R.id.right_text);
+        save.setText(R.string.save);
+        save.setVisibility(View.VISIBLE);
+        save.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                int position = viewPager.getCurrentItem();
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putInt(WALLPAPER_PREFERENCE_KEY, position);
+                // Written synchronously before the activity background changes, so the stored
+                // index matches what is shown.
+                editor.commit();
+                ImageView imageView = (ImageView) getActivity()
+                        .findViewById(R.id.background);
+                imageView.setImageResource(backgrounds[position]);
+            }
+        });
     }
     
     @Override
@@ -158,27 +182,6 @@ public class WallpaperFragment extends BaseFragment {
             }
         });
         
-        // This Save text view belongs to the activity and is shared with other screens. It is
-        // shown and given a new listener each time this view is created, and hidden again in
-        // onPause.
-        save = (TextView) ((MainActivity) getActivity()).findViewById(R.id.right_text);
-        save.setText(R.string.save);
-        save.setVisibility(View.VISIBLE);
-        save.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                int position = viewPager.getCurrentItem();
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putInt(WALLPAPER_PREFERENCE_KEY, position);
-                // Written synchronously before the activity background changes, so the stored
-                // index matches what is shown.
-                editor.commit();
-                ImageView imageView = (ImageView) getActivity()
-                        .findViewById(R.id.background);
-                imageView.setImageResource(backgrounds[position]);
-            }
-        });
         
        
         return rootView;
