@@ -1,8 +1,10 @@
 /*
  * Stand-in for the parts of Android that Robolectric, the host here, leaves out: it runs no
- * service on its own, and its media player plays only media it has been told of. AppHost creates
+ * service on its own, has no media store, and its media player plays only media it has been told
+ * of. AppHost creates
  * the app's services as the system would when MainActivity starts and binds them, hands their
- * binders to bindService, and lets every sound play for a second.
+ * binders to bindService, lets every sound play for a second, and brings up the stand-ins for
+ * Twitter's and Facebook's services afresh.
  */
 package host;
 
@@ -12,11 +14,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import com.calnotor.fody.service.FodyNotificationCenter;
 import com.calnotor.fody.service.FodyService;
 
 import hk.teldato.ble.full.ILBLEManagerService;
+
+import com.facebook.Request;
+import com.facebook.Session;
+
+import twitter.TwitterService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -34,6 +42,12 @@ public final class AppHost {
 
     /** Creates the BLE manager, FodyService and the notification center, each bindable by its class. */
     public static FodyService startServices(Application app) {
+        TwitterService.start();
+        MediaStoreProvider.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Session.setActiveSession(null);
+        Request.uploads().clear();
+        Request.setServiceAvailable(true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {

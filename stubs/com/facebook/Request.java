@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK 3.x Graph request (Facebook's Graph service cannot be reached
  * here): a request made from an open session is kept in uploads(), where a run can read what was
- * posted, and answered on the main looper; one made without an open session gets an error.
+ * posted, and answered on the main looper; one made without an open session, or while the
+ * service is down, gets an error.
  */
 package com.facebook;
 
@@ -15,6 +16,7 @@ import java.util.List;
 
 public class Request {
     private static final List<Request> UPLOADS = new ArrayList<Request>();
+    private static boolean serviceUp = true;
     private final Session session;
     private final String graphPath;
     private final Bundle parameters;
@@ -43,6 +45,11 @@ public class Request {
         return new Request(session, "me/photos", new Bundle(), HttpMethod.POST, callback, image);
     }
 
+    /** Takes Facebook's service down or brings it back. */
+    public static void setServiceAvailable(boolean available) {
+        serviceUp = available;
+    }
+
     /** What the stand-in service received, oldest first. */
     public static List<Request> uploads() {
         return UPLOADS;
@@ -65,7 +72,7 @@ public class Request {
     }
 
     public Object executeAsync() {
-        final boolean accepted = session != null && session.isOpened();
+        final boolean accepted = serviceUp && session != null && session.isOpened();
         if (accepted) UPLOADS.add(this);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -145,6 +145,9 @@ public class MainActivity extends BaseActivity
             startActivityForResult(intent, RESULT_CODE_TUTORIAL_ACTIVITY);
         }
         
+        // to check when back stack is changed, in order to sync with nav drawer
+        getFragmentManager().addOnBackStackChangedListener(this);
+
         // if returning from twitter authentication, show device list
         boolean returnedFromTwitterAuth = sp.getBoolean(PREF_TWITTER_AUTH_RETURN, false);
         // TwitterCallbackActivity sets this flag just before it starts this activity again.
@@ -154,14 +157,10 @@ public class MainActivity extends BaseActivity
             spe.putBoolean(PREF_TWITTER_AUTH_RETURN, false);
             spe.commit();
             
-            //put the user to the device list
+            //put the user to the device list; Home below it would pop it again
             onNavigationDrawerItemSelected(2);
-            DeviceListFragment dlf = DeviceListFragment.newInstance();
-            moveToFragment(dlf);
+            return;
         }
-        
-        // to check when back stack is changed, in order to sync with nav drawer
-        getFragmentManager().addOnBackStackChangedListener(this);
         
         // Position 0 clears the back stack and shows HomeFragment.
         onNavigationDrawerItemSelected(0);

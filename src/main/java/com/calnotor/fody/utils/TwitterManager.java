@@ -159,12 +159,17 @@ public class TwitterManager {
 							Toast.makeText(activity, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
 						}
 					});
+					return "fail";
 				}
 				return "";
 			}
 			@Override
 			protected void onPostExecute(String result) {
-				lCallback.onLoginSuccess();
+				if (result.equals("fail")) {
+					lCallback.onLoginFail();
+				} else {
+					lCallback.onLoginSuccess();
+				}
 				hrCallback.onComplete();
 			}
 		};
