@@ -26,8 +26,9 @@ public class FodySmallWidget extends AppWidgetProvider {
         // and update the appWidget.
         for (int appWidgetId : appWidgetIds) {
             Widget widget = Widget.getWidgetById(appWidgetId);
+            // An id with no stored row is skipped; the later ids are still updated.
             if (widget == null) {
-                break;
+                continue;
             }
             Sensor sensor = widget.sensor;
 

@@ -27,8 +27,9 @@ public class FodyWidget extends AppWidgetProvider {
         Log.e("FodyWidget", "updated");
         for (int appWidgetId : appWidgetIds) {
             Widget widget = Widget.getWidgetById(appWidgetId);
+            // An id with no stored row is skipped; the later ids are still updated.
             if (widget == null) {
-                break;
+                continue;
             }
             Sensor sensor = widget.sensor;
 

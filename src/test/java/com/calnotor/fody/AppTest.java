@@ -125,7 +125,7 @@ public abstract class AppTest {
 
     /** Taps the row of the shown list whose text is the given one. */
     static void tapRow(Activity activity, String text) {
-        View row = rowWithText(activity.findViewById(R.id.container), text);
+        View row = rowWithText(activity.findViewById(android.R.id.content), text);
         if (row == null) throw new AssertionError("no row " + text);
         if (row.hasOnClickListeners()) {
             row.performClick();
