@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import station.WeatherStation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {RealBackShadow.class, BindingShadow.class})
+@Config(sdk = 35, shadows = {RealBackShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static File out = new File("target");

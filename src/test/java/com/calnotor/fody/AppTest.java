@@ -34,13 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
-import host.BindingShadow;
 import host.RealBackShadow;
 import station.WeatherStation;
 
 /** The app under its host, with the stand-in station in range, and what a user does on its screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealBackShadow.class, BindingShadow.class})
+@Config(shadows = {RealBackShadow.class})
 public abstract class AppTest {
     protected static final String ADDRESS = "C4:BE:84:12:34:56";
     protected FodyService service;
