@@ -18,9 +18,7 @@ public class Request {
     private static final List<Request> UPLOADS = new ArrayList<Request>();
     private static boolean serviceUp = true;
     private final Session session;
-    private final String graphPath;
     private final Bundle parameters;
-    private final HttpMethod method;
     private final Callback callback;
     private final Bitmap photo;
 
@@ -34,9 +32,7 @@ public class Request {
 
     private Request(Session session, String graphPath, Bundle parameters, HttpMethod method, Callback callback, Bitmap photo) {
         this.session = session;
-        this.graphPath = graphPath;
         this.parameters = parameters == null ? new Bundle() : parameters;
-        this.method = method;
         this.callback = callback;
         this.photo = photo;
     }
@@ -57,14 +53,6 @@ public class Request {
 
     public Bundle getParameters() {
         return parameters;
-    }
-
-    public String getGraphPath() {
-        return graphPath;
-    }
-
-    public HttpMethod getMethod() {
-        return method;
     }
 
     public Bitmap getPhoto() {

@@ -333,7 +333,7 @@ public class GraphicalView extends View {
                 double d = Math.hypot(toScreenX(x, xr) - downX, toScreenY(series.getY(p), yr) - downY);
                 if (d <= best) {
                     best = d;
-                    nearest = new SeriesSelection(i, p, x, series.getY(p));
+                    nearest = new SeriesSelection(i, x, series.getY(p));
                 }
             }
         }
@@ -404,7 +404,7 @@ public class GraphicalView extends View {
         double ratio = (centre - xr[0]) / (xr[1] - xr[0]);
         renderer.setXAxisMin(centre - span * ratio);
         renderer.setXAxisMax(centre + span * (1 - ratio));
-        ZoomEvent e = new ZoomEvent(rate > 1, rate);
+        ZoomEvent e = new ZoomEvent();
         for (ZoomListener l : zoomListeners) l.zoomApplied(e);
         repaint();
     }

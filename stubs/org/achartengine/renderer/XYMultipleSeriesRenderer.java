@@ -1,7 +1,9 @@
 /*
  * Stand-in for AChartEngine (cannot be had from the registries here): the settings of a chart with
  * one Y scale per series and one shared X range — ranges, custom labels, colours, margins and
- * what touch may do.
+ * what touch may do. Touch pans and zooms X only and a touch always selects the nearest point; no
+ * axis titles are drawn, so the title colour and size, the Y pan and zoom flags, the click switch
+ * and the scroll flag that the app sets are not kept.
  */
 package org.achartengine.renderer;
 
@@ -30,12 +32,10 @@ public class XYMultipleSeriesRenderer {
     private int backgroundColor;
     private boolean applyBackgroundColor;
     private int axesColor = 0xffaaaaaa;
-    private int labelsColor = 0xffaaaaaa;
     private int xLabelsColor = 0xffaaaaaa;
     private int gridColor = 0x33000000;
     private float labelsTextSize = 10;
     private float legendTextSize = 12;
-    private float axisTitleTextSize = 12;
     private float pointSize = 3;
     private float yLabelsPadding;
     private float yLabelsVerticalPadding;
@@ -43,11 +43,7 @@ public class XYMultipleSeriesRenderer {
     private boolean showLegend = true;
     private boolean showCustomTextGridX;
     private boolean panX = true;
-    private boolean panY = true;
     private boolean zoomX = true;
-    private boolean zoomY = true;
-    private boolean clickEnabled;
-    private boolean inScroll;
     private double zoomInLimitX;
     private int selectableBuffer = 15;
     private int xLabels = 5;
@@ -230,11 +226,6 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setLabelsColor(int color) {
-        labelsColor = color;
-    }
-
-    public int getLabelsColor() {
-        return labelsColor;
     }
 
     public void setXLabelsColor(int color) {
@@ -270,7 +261,6 @@ public class XYMultipleSeriesRenderer {
     }
 
     public void setAxisTitleTextSize(float size) {
-        axisTitleTextSize = size;
     }
 
     public void setPointSize(float size) {
@@ -328,15 +318,10 @@ public class XYMultipleSeriesRenderer {
 
     public void setPanEnabled(boolean x, boolean y) {
         panX = x;
-        panY = y;
     }
 
     public boolean isPanXEnabled() {
         return panX;
-    }
-
-    public boolean isPanYEnabled() {
-        return panY;
     }
 
     public void setZoomEnabled(boolean enabled) {
@@ -345,27 +330,16 @@ public class XYMultipleSeriesRenderer {
 
     public void setZoomEnabled(boolean x, boolean y) {
         zoomX = x;
-        zoomY = y;
     }
 
     public boolean isZoomXEnabled() {
         return zoomX;
     }
 
-    public boolean isZoomYEnabled() {
-        return zoomY;
-    }
-
     public void setClickEnabled(boolean enabled) {
-        clickEnabled = enabled;
-    }
-
-    public boolean isClickEnabled() {
-        return clickEnabled;
     }
 
     public void setInScroll(boolean inScroll) {
-        this.inScroll = inScroll;
     }
 
     /** The smallest X span a pinch may zoom in to. */

@@ -39,13 +39,6 @@ public class ILBoundaryImageView extends ImageView {
 	/** A rectangle as parts (0 to 1) of the one it lies in. */
 	public static class ILRectP {
 		public float x, y, width, height;
-
-		public ILRectP(float x, float y, float width, float height) {
-			this.x = x;
-			this.y = y;
-			this.width = width;
-			this.height = height;
-		}
 	}
 
 	private Bitmap boundary;
