@@ -615,7 +615,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                 public void onTaskFailed() {
                     // A failed write leaves the task in the starting slot; it is freed here.
                     ((FodyDownloadTask) taskToStop).cancelTimeout();
-                    if (startingTask == taskToStop) startingTask = null;
+                    if (startingTask == taskToStop) onStartingTaskFinished(false, false);
                     endsDownloadTask();
                     checkDownloadFinish(s);
                     startNextTask(s.device.macAddress);
@@ -625,7 +625,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                 @Override
                 public void onTaskTimedOut() {
                     ((FodyDownloadTask) taskToStop).cancelTimeout();
-                    if (startingTask == taskToStop) startingTask = null;
+                    if (startingTask == taskToStop) onStartingTaskFinished(false, false);
                     endsDownloadTask();
                     checkDownloadFinish(s);
                     startNextTask(s.device.macAddress);
