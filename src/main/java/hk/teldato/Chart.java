@@ -2025,9 +2025,9 @@ public class Chart extends RelativeLayout {
 			updateVisibleTimeLabel();
 			
 			updateVisibleTimeLabel();
-			if (shouldCheckBound()) {
-				checkBound();
-			}
+			// A picked range stands: its window becomes the accepted one for its level.
+			mlastMinX[visibleIndex] = mRenderer.getXAxisMin();
+			mlastMaxX[visibleIndex] = mRenderer.getXAxisMax();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -157,7 +157,8 @@ public class MainActivity extends BaseActivity
             spe.putBoolean(PREF_TWITTER_AUTH_RETURN, false);
             spe.commit();
             
-            //put the user to the device list; Home below it would pop it again
+            //put the user to the device list, with Home beneath it as after a drawer choice
+            onNavigationDrawerItemSelected(0);
             onNavigationDrawerItemSelected(2);
             return;
         }
@@ -453,8 +454,8 @@ public class MainActivity extends BaseActivity
         switch(requestCode){
             case RESULT_CODE_TUTORIAL_ACTIVITY:
                 if(resultCode == RESULT_OK){
-                    // take the user to registration page
-                    onNavigationDrawerItemSelected(4);
+                    // take the user to registration page, reached from Settings
+                    onNavigationDrawerItemSelected(3);
                     RegisterFragment rf = RegisterFragment.newInstance();
                     MainActivity.this.moveToFragment(rf);
                 }

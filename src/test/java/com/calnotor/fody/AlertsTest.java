@@ -21,6 +21,7 @@ import com.calnotor.fody.db.Device;
 import com.calnotor.fody.db.Notification;
 import com.calnotor.fody.db.NotificationHistory;
 import com.calnotor.fody.db.Sensor;
+import com.calnotor.fody.fragment.AlertFragment;
 import com.calnotor.fody.fragment.AlertSetupFragment;
 import com.calnotor.fody.fragment.BlankHistoryFragment;
 import com.calnotor.fody.fragment.NotificationHistoryFragment;
@@ -92,6 +93,9 @@ public class AlertsTest extends AppTest {
         activity.findViewById(R.id.right_text).performClick();
         idle(1);
         assertEquals(activity.getString(R.string.alertsaved), lastDialogText());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(activity) instanceof AlertFragment);
+        assertEquals(1, ((ListView) activity.findViewById(R.id.deviceList)).getCount());
         Device device = Device.getAll().get(0);
         List<Notification> console = device.sensorForChannel(14).notifications();
         assertEquals(1, console.size());

@@ -116,6 +116,13 @@ public class DownloadTest extends AppTest {
         double span = ((org.achartengine.renderer.XYMultipleSeriesRenderer) renderer).getXAxisMax()
                 - ((org.achartengine.renderer.XYMultipleSeriesRenderer) renderer).getXAxisMin();
         assertEquals(Chart.oneWeek, span, Chart.oneDay);
+        landscape.findViewById(R.id.onemonth).performClick();
+        landscape.findViewById(R.id.threemonth).performClick();
+        settle(3);
+        span = ((org.achartengine.renderer.XYMultipleSeriesRenderer) renderer).getXAxisMax()
+                - ((org.achartengine.renderer.XYMultipleSeriesRenderer) renderer).getXAxisMin();
+        assertEquals(3 * Chart.oneMonth, span, Chart.oneDay);
+        assertTrue(((CheckBox) landscape.findViewById(R.id.threemonth)).isChecked());
         landscape.findViewById(R.id.humiddata).performClick();
         settle(3);
         assertTrue(((CheckBox) landscape.findViewById(R.id.humiddata)).isChecked());

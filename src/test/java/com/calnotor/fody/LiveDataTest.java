@@ -26,7 +26,8 @@ public class LiveDataTest extends AppTest {
 
     @Test
     public void homeShowsOneBlockPerSensorWithLiveReadingsInTheChosenUnits() {
-        station.holdSensor(0).wind = 6.2f;
+        station.holdSensor(0).wind = 7.3f;
+        station.reading(0).temperature = -4.6f;
         station.holdSensor(1).temperature = 12.0f;
         station.reading(WeatherStation.CONSOLE).pressure = 1020;
         MainActivity activity = pairStationWithSensors();
@@ -37,7 +38,8 @@ public class LiveDataTest extends AppTest {
         assertEquals(3, blocks.getChildCount());
         assertTrue(blockTexts(activity, 0), blockTexts(activity, 0).contains("70.7|°F"));
         assertTrue(blockTexts(activity, 0), blockTexts(activity, 0).contains("1020"));
-        assertTrue(blockTexts(activity, 1), blockTexts(activity, 1).contains("6.2|m/s"));
+        assertTrue(blockTexts(activity, 1), blockTexts(activity, 1).contains("7.3|m/s"));
+        assertTrue(blockTexts(activity, 1), blockTexts(activity, 1).contains("|10.4|°F|")); // wind chill: -12.0 °C
         assertTrue(blockTexts(activity, 2), blockTexts(activity, 2).contains("53.6|°F"));
     }
 

@@ -69,6 +69,9 @@ public class MainActivityTest extends AppTest {
         idle(1);
         assertTrue(shown(activity) instanceof RegisterFragment);
         assertEquals(activity.getString(R.string.device_list_title), title(activity));
+        activity.onBackPressed();
+        idle(1);
+        assertTrue(shown(activity) instanceof MainSettingFragment);
     }
 
     @Test

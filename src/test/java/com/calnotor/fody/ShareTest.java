@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import com.calnotor.fody.fragment.DeviceListFragment;
+import com.calnotor.fody.fragment.HomeFragment;
 import com.calnotor.fody.fragment.ShareFragment;
 import com.calnotor.fody.fragment.ShareSetupFragment;
 import com.facebook.Request;
@@ -151,6 +152,7 @@ public class ShareTest extends AppTest {
         settle(20);
         assertEquals("Tweet successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, TwitterService.tweets().size());
+        assertTrue(TwitterService.tweets().get(0).text.startsWith("FODY weather at "));
         assertTrue(TwitterService.tweets().get(0).text.endsWith(", Tempus\nWindy"));
         assertTrue(TwitterService.tweets().get(0).mediaBytes > 0);
         assertTrue(returned.isFinishing());
@@ -158,6 +160,9 @@ public class ShareTest extends AppTest {
         MainActivity again = launch(MainActivity.class, restart);
         idle(2);
         assertTrue(shown(again) instanceof DeviceListFragment);
+        again.onBackPressed();
+        idle(1);
+        assertTrue(shown(again) instanceof HomeFragment);
 
         // a returning user tweets with the saved token
         comment(activity, "Still windy");

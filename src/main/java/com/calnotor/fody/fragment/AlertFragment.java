@@ -35,6 +35,10 @@ public class AlertFragment extends BaseFragment {
                 switchFragment(AlertSetupFragment.newInstance(devices.get(position).macAddress));
             }
         });
+        // After Back the view is made again, when the service is already bound.
+        if (service != null) {
+            onServiceConnected();
+        }
         return rootView;
     }
 

@@ -46,6 +46,10 @@ public class DeviceListFragment extends BaseFragment {
                 switchFragment(ShareFragment.newInstance(devices.get(position)));
             }
         });
+        // After Back the view is made again, when the service is already bound.
+        if (service != null) {
+            onServiceConnected();
+        }
         return rootView;
     }
 

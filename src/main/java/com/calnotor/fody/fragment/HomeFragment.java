@@ -415,6 +415,11 @@ public class HomeFragment extends BaseFragment {
                 editor.commit();
             }
 
+            // Home was covered before the binding completed (the Twitter return puts the device
+            // list on top at once): onCreateView shows the device when Home shows again.
+            if (getView() == null) {
+                return;
+            }
             deviceSelected(currentDevice);
             sensorList = currentDevice.pairedAndShownsensors();
             sensor = FodyUtils.getSensor(getActivity(),currentDevice);

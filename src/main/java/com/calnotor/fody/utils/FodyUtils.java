@@ -702,15 +702,16 @@ public class FodyUtils {
 	}
 	
 	/**
-	 * Applies the wind chill formula to Celsius and km/h inputs and returns °C despite the
-	 * variable name. Worked example: 0 °C at 20 km/h gives 13.12 - 11.37 × 20^0.16 ≈ 13.12 - 18.36
-	 * ≈ -5.2 °C. Outside -50 to 18 °C or 4.8 to 100 km/h the plain temperature is returned
-	 * unchanged.
+	 * Applies the wind chill formula to a Celsius temperature and a wind speed that is given in m/s
+	 * despite the parameter name and converted to km/h first; returns °C despite the variable name.
+	 * Worked example: 0 °C at 20 km/h gives 13.12 - 11.37 × 20^0.16 ≈ 13.12 - 18.36 ≈ -5.2 °C.
+	 * Outside -50 to 18 °C or 4.8 to 100 km/h the plain temperature is returned unchanged.
 	 */
 	public static double getWindChillValue(float currentTemperatureCelsius, float currentWindVelocityKilometerPerHour){
+		double windKilometerPerHour = UnitConverter.convertWindSpeedToUnit(currentWindVelocityKilometerPerHour,UnitConverter.WindSpeedUnit.kilometerPerHour);
 		double windChillFahrenheit= 13.12 + 0.6215*currentTemperatureCelsius 
-				- 11.37*Math.pow(currentWindVelocityKilometerPerHour,0.16) 
-				+ 0.3965*currentTemperatureCelsius*Math.pow(currentWindVelocityKilometerPerHour,0.15);
+				- 11.37*Math.pow(windKilometerPerHour,0.16) 
+				+ 0.3965*currentTemperatureCelsius*Math.pow(windKilometerPerHour,0.16);
 		
 		double windChillC = currentTemperatureCelsius;
 		
