@@ -719,8 +719,8 @@ public class FodyUtils {
 		
 		if((currentTemperatureCelsius <= 18) && 
 				(currentTemperatureCelsius>= -50) && 
-				(UnitConverter.convertWindSpeedToUnit(currentWindVelocityKilometerPerHour,UnitConverter.WindSpeedUnit.kilometerPerHour) >= 4.8) && 
-				UnitConverter.convertWindSpeedToUnit(currentWindVelocityKilometerPerHour,UnitConverter.WindSpeedUnit.kilometerPerHour) <= 100){
+				(windKilometerPerHour >= 4.8) && 
+				windKilometerPerHour <= 100){
 			windChillC = windChillFahrenheit;
 		}
 		
