@@ -193,7 +193,7 @@ public class ChartActivity extends BaseActivity {
 				String datatypename = datatypes[datatype];
 				
 				if(message != null)
-					message.setText(String.format(String.format("%s download task of %s is retrying", datatypename, sensorname)));
+					message.setText(String.format("%s download task of %s is retrying", datatypename, sensorname));
 				
 			}
 			else if(action.equals("download start")) {
@@ -201,7 +201,7 @@ public class ChartActivity extends BaseActivity {
 				int datatype = intent.getIntExtra("datatype", 0);
 				String datatypename = datatypes[datatype];
 				if(message != null)
-					message.setText(String.format(String.format("%s download task of %s has started", datatypename, sensorname)));
+					message.setText(String.format("%s download task of %s has started", datatypename, sensorname));
 			}
 			else if(action.equals("password wrong")
 					|| action.equals("password time out")) {
@@ -478,7 +478,7 @@ public class ChartActivity extends BaseActivity {
 
 	public void updateChart() {
 		// Only one build runs at a time. chartisbusy is cleared on the main thread once the view
-		// is attached.
+		// is attached, and the build then catches up with a selection made meanwhile.
 		if(chartisbusy)
 			return;
 		// Skips a rebuild for the sensor and datatype already shown. chartsensornow starts null,
@@ -495,9 +495,9 @@ public class ChartActivity extends BaseActivity {
 		Thread checkUpdate = new Thread(new Runnable() {
 			@Override
             public void run() {  
-				// Data is prepared off the main thread; the view is attached back on the main
-				// looper.
-				mChartView.setNumberOfChart(prepareChartdataSource());
+				// Data is prepared off the main thread, for the sensor and datatype this build
+				// took; the view is attached back on the main looper.
+				mChartView.setNumberOfChart(FodyUtils.prepareChartDataSource(chartsensornow, chartdatatypenow, mChartView));
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                 	@Override
 					public void run() {
@@ -506,6 +506,8 @@ public class ChartActivity extends BaseActivity {
 						mChartView.onResume();
 						mChartView.hideMidLine();
 						chartisbusy = false;
+						// A sensor or datatype picked during the build is built now.
+						updateChart();
 					}
                 });	                
             }

@@ -98,9 +98,10 @@ public class CropActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed(){
-		super.onBackPressed();
-		
+		// The result is set before the base handler finishes the activity, so the caller gets it.
 		cancelCrop();
+		
+		super.onBackPressed();
 	}
 	
 	private void cancelCrop(){

@@ -163,8 +163,11 @@ public class MainActivity extends BaseActivity
             return;
         }
         
-        // Position 0 clears the back stack and shows HomeFragment.
-        onNavigationDrawerItemSelected(0);
+        // Position 0 clears the back stack and shows HomeFragment. A recreated activity keeps the
+        // sections and back stack that the fragment manager restored.
+        if (savedInstanceState == null) {
+            onNavigationDrawerItemSelected(0);
+        }
     }
 
     @Override

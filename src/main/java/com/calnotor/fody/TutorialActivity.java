@@ -76,6 +76,13 @@ public class TutorialActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A skip or Back within the first 3000 ms leaves the automatic advance pending.
+		handler.removeCallbacks(runnable);
+	}
+	
+	@Override
     public boolean onTouchEvent(MotionEvent event) {
         if (gestureDetector.onTouchEvent(event))
             return true;

@@ -254,6 +254,7 @@ public class ILCropImageLayout extends RelativeLayout {
 		// PNG is lossless, so the quality value of 100 has no effect. The bitmap is recycled right
 		// after and must not be used again.
 		croppedBmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+		os.close();
 		croppedBmp.recycle();
 		
 		return f;

@@ -83,6 +83,19 @@ public abstract class AppTest {
         idle(1);
     }
 
+    /** The system recreates the activity from its saved state, as after a configuration change. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle(1);
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not launched");
+    }
+
     <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);

@@ -126,5 +126,18 @@ public class DownloadTest extends AppTest {
         landscape.findViewById(R.id.humiddata).performClick();
         settle(3);
         assertTrue(((CheckBox) landscape.findViewById(R.id.humiddata)).isChecked());
+        // a datatype picked while the chart is still being built is built after it
+        landscape.findViewById(R.id.tempdata).performClick();
+        landscape.findViewById(R.id.pressuredata).performClick();
+        settle(3);
+        assertEquals(4, (int) ReflectionHelpers.getField(chartIn(landscape.findViewById(R.id.chartContainer)), "datatype"));
+
+        // a name with a percent sign shows in the download progress
+        com.calnotor.fody.db.Sensor console = service.getDevice(ADDRESS).sensorForChannel(14);
+        console.sensorName = "Home 100%";
+        console.save();
+        landscape.findViewById(R.id.download).performClick();
+        settle(40);
+        assertEquals("Download succeed!", lastDialogText());
     }
 }

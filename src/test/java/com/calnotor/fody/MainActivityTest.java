@@ -95,6 +95,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedActivityKeepsTheSectionShown() {
+        MainActivity activity = laterStart();
+        drawer(activity, 1);
+        activity = recreate(activity);
+        assertTrue(shown(activity) instanceof AlertFragment);
+        activity.onBackPressed();
+        idle(1);
+        assertTrue(shown(activity) instanceof HomeFragment);
+    }
+
+    @Test
     public void backTwiceOnHomeLeavesTheApp() {
         MainActivity activity = laterStart();
         activity.onBackPressed();
