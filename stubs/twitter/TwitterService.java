@@ -47,6 +47,7 @@ public final class TwitterService {
     }
 
     private static HttpServer server;
+    private static volatile boolean available = true;
     private static final AtomicInteger serial = new AtomicInteger();
     private static final Map<String, String> callbacks = new HashMap<String, String>();
     private static final Map<String, String> verifiers = new HashMap<String, String>();
@@ -64,6 +65,7 @@ public final class TwitterService {
             accessTokens.clear();
         }
         tweets.clear();
+        available = true;
         if (server != null) return;
         try {
             Properties properties = new Properties();
@@ -77,6 +79,11 @@ public final class TwitterService {
         } catch (Exception e) {
             throw new IllegalStateException("the Twitter stand-in cannot start", e);
         }
+    }
+
+    /** Takes the service down, as when the phone is offline, or brings it back. */
+    public static void setAvailable(boolean up) {
+        available = up;
     }
 
     public static List<Tweet> tweets() {
@@ -175,6 +182,10 @@ public final class TwitterService {
         public void handle(HttpExchange exchange) throws IOException {
             String path = exchange.getRequestURI().getPath();
             byte[] body = body(exchange);
+            if (!available) {
+                answer(exchange, 503, "text/plain", "service unavailable");
+                return;
+            }
             Map<String, String> oauth = oauthParameters(exchange);
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             if (contentType == null || contentType.startsWith("application/x-www-form-urlencoded")) {

@@ -143,6 +143,27 @@ public class ChartTest {
     }
 
     @Test
+    public void consecutiveMonthsMakeOneLine() {
+        Calendar month = Calendar.getInstance();
+        month.setTimeInMillis(firstHour);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 0);
+        for (int type = Summary.HOUR; type <= Summary.MONTH; type++) {
+            for (int m = 0; m < (type == Summary.MONTH ? 3 : 1); m++) {
+                Summary summary = new Summary();
+                summary.summaryType = type;
+                summary.sensor = sensor;
+                summary.dateCreated = month.getTime();
+                summary.tempCur = 20f + m;
+                summary.save();
+                if (type == Summary.MONTH) month.add(Calendar.MONTH, 1);
+            }
+        }
+        // one series for each of the five ranges
+        assertEquals(5, FodyUtils.prepareChartDataSource(sensor, Chart.TEMP, new Chart(activity)));
+    }
+
+    @Test
     public void aSensorWithoutDataShowsNoData() {
         Chart chart = build(Chart.TEMP);
         assertTrue(!chart.hasData);

@@ -171,6 +171,16 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void anOfflineSignInOpensNoPage() {
+        MainActivity activity = shareScreen(R.id.share_twitter);
+        TwitterService.setAvailable(false);
+        comment(activity, "Windy");
+        settle(10);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertTrue(shown(activity) instanceof ShareSetupFragment);
+    }
+
+    @Test
     public void aFailedTokenExchangeReportsAFailedLogin() throws Exception {
         MainActivity activity = shareScreen(R.id.share_twitter);
         comment(activity, "Windy");

@@ -143,10 +143,10 @@ public class Summary extends Model {
 			
 
 			// Update sensor if it is flagged for update
-			if (sensor.shouldUpdate) {
+			if (sensor.shouldUpdate && hourRecord.pressureAbsCur > -999) {
 				// This runs before the conversion below. Rebasing on this record's absolute
 				// pressure makes its relative value come out exactly as getPressureRelValue(). The
-				// flag is cleared and saved, so only the first record of the loop rebases.
+				// flag is cleared and saved, so only the first record with a pressure rebases.
 				sensor.pressureRel = hourRecord.pressureAbsCur;
 				sensor.shouldUpdate = false;
 				sensor.save();
@@ -1080,8 +1080,9 @@ public class Summary extends Model {
 			// are not walked over empty spans.
 			beginDate = firstHourRecord.dateCreated;
 			Summary lastHourRecord = getLastByTypeAndDuration(Summary.HOUR, beginDate, endDate, sensor);
-			// Cannot be null: the first hour summary lies in this same narrowed range.
-			endDate = lastHourRecord.dateCreated;
+			// Cannot be null: the first hour summary lies in this same narrowed range. The range
+			// ends where the last hour ends, so the periods that hour starts are built too.
+			endDate = new Date(lastHourRecord.dateCreated.getTime() + 60 * 60 * 1000L);
 			
 			// generate three hour record
 			Calendar beginOfDay = Calendar.getInstance();

@@ -233,8 +233,8 @@ public class SensorData {
                 Sensor mysensor = sensor.get();
                 // A one-shot calibration. The next absolute reading is stored as the baseline
                 // pressureRel and the flag is cleared, so only one packet updates it. save()
-                // persists the baseline.
-                if (mysensor != null && mysensor.shouldUpdate) {
+                // persists the baseline. A missing reading (-999 or -1002) is no baseline.
+                if (mysensor != null && mysensor.shouldUpdate && absolutePressure > -999) {
                     mysensor.pressureRel = absolutePressure;
                     Log.d("PressureRel updated", "PressureRel updated");
                     mysensor.shouldUpdate = false;
@@ -494,7 +494,7 @@ public class SensorData {
         }
         // Recomputed after every merge, because any part may change the readings it tests.
         signalStrengthShouldHide = shouldHideSignalStrengthIndicator(channel);
-        return true;
+        return result;
     }
 
     /**

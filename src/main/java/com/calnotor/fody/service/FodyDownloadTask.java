@@ -361,7 +361,7 @@ public class FodyDownloadTask extends FodyBLETask {
 	private PacketType getPacketType(byte[] inputtedBytes) {
 		// Packet layout used here: byte 0 is the incoming channel byte, byte 3 the sequence number
 		// and byte 4 the first data byte, where 0xFD marks the end of a day's data.
-		if (inputtedBytes.length < 4)
+		if (inputtedBytes.length < 5)
 			return PacketType.Invalid;
 
 		if (inputtedBytes[0] != getInputtedChannelByte(channel)) {

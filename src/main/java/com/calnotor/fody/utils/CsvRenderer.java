@@ -51,6 +51,14 @@ public class CsvRenderer
     }
     
     /**
+     * A channel without a sensor gets an empty name, as its data columns stay empty.
+     */
+    private String sensorName(Sensor.SensorChannel channel) {
+        Sensor sensor = device.sensorForChannel(channel);
+        return sensor == null ? "" : sensor.sensorName;
+    }
+    
+    /**
      * Runs on the calling thread. The callback gets the absolute path on success, or null if any
      * exception is thrown.
      */
@@ -72,11 +80,11 @@ public class CsvRenderer
             // The comma counts place each sensor name over the first column of its group: console
             // at column 2, channel 0 at 6, channel 1 at 10, channel 2 at 12, channel 3 at 14.
             str += ",," // Row 2.
-            + device.sensorForChannel(Sensor.SensorChannel.MAIN_CONSOLE).sensorName + ",,,,"
-            + device.sensorForChannel(Sensor.SensorChannel.CHANNEL_0).sensorName + ",,,," 
-            + device.sensorForChannel(Sensor.SensorChannel.CHANNEL_1).sensorName + ",," 
-            + device.sensorForChannel(Sensor.SensorChannel.CHANNEL_2).sensorName + ",," 
-            + device.sensorForChannel(Sensor.SensorChannel.CHANNEL_3).sensorName + "\n";
+            + sensorName(Sensor.SensorChannel.MAIN_CONSOLE) + ",,,,"
+            + sensorName(Sensor.SensorChannel.CHANNEL_0) + ",,,," 
+            + sensorName(Sensor.SensorChannel.CHANNEL_1) + ",," 
+            + sensorName(Sensor.SensorChannel.CHANNEL_2) + ",," 
+            + sensorName(Sensor.SensorChannel.CHANNEL_3) + "\n";
             
             str += // Row 3.
             "Timeslot,,"

@@ -407,7 +407,7 @@ public class FodyUtils {
 							
 							hourSum = sums.get(index); 
 
-							timeinterval = 60*60*1000L*31;
+							timeinterval = 60*60*1000L*24*31;
 							plotrangenow = 4;
 							
 							while(index < sums.size()) {
@@ -970,13 +970,9 @@ public class FodyUtils {
         } else if (UnitConverter.getRainfallValue(rainfall) == 0) {
             return Html.fromHtml("0");
         } else {
-        	float val;
-        	final UnitManager um = UnitManager.getInstance();
-        	// Rounds the raw value to the display precision before it is passed on for formatting.
-        	if (um.getRainfallUnit() == RainfallUnit.inch)
-        		val =  ((float)Math.round(rainfall * 100)) / 100;
-        	else
-        		val = ((float)Math.round(rainfall * 10)) / 10;
+        	// The raw value is passed on as stored: the formatters convert it first and round it
+        	// to the display unit's precision after.
+        	float val = rainfall;
         	
             String strTemp = convertedRainFallIntString(val);
             String strDecimalTemp = convertedRainFallDecimalStringWithoutUnit(UnitConverter.getRainfallValue(val));

@@ -85,11 +85,17 @@ public class TwitterManager {
 					mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					return "fail";
 				}
 				return "";
 			}
 			@Override
 			protected void onPostExecute(String result) {
+				// Without a request token there is no page to sign in on.
+				if (result.equals("fail")) {
+					lCallback.onLoginFail();
+					return;
+				}
 				Log.i(TAG, "Starting Webview to login to twitter");
 				String url = mReqToken.getAuthenticationURL();
 				Intent i1 = new Intent(Intent.ACTION_VIEW);

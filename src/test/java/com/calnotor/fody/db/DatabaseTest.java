@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calnotor.fody.FodyApplication;
+import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.service.FodyDownloadTask;
 
 import java.util.ArrayList;
@@ -126,6 +127,31 @@ public class DatabaseTest {
         assertEquals(22f, day.tempCur, 1e-4);
         assertEquals(45f, day.humidCur, 1e-4);
         assertNotNull(Summary.getLastByType(Summary.MONTH, sensor));
+    }
+
+    @Test
+    public void summariesCoverTheLastHourAndRebaseOnTheFirstPressure() {
+        Sensor sensor = pairedDevice().sensorForChannel(1);
+        hourRecord(sensor, hour(7, 14), 20f, 40f);
+        hourRecord(sensor, hour(7, 15), 22f, 44f);
+        hourRecord(sensor, hour(8, 0), 24f, 48f);
+        Summary.generateAllSummary(hour(7, 0), hour(9, 0), sensor);
+        assertEquals(22f, Summary.getByTypeAndDate(Summary.THREEHOUR, hour(7, 15), sensor).tempCur, 1e-4);
+        assertEquals(24f, Summary.getByTypeAndDate(Summary.DAY, hour(8, 0), sensor).tempCur, 1e-4);
+
+        // a console flagged for a new relative pressure, whose first hour has no pressure reading
+        UnitManager.getInstance().setPresureRel(1013f);
+        Sensor console = sensor.device.sensorForChannel(14);
+        console.shouldUpdate = true;
+        for (int h = 0; h < 2; h++) {
+            HourRecord record = hourRecord(console, hour(9, h), 20f, 40f);
+            record.pressureAbsCur = h == 0 ? -999f : 1000f;
+            record.save();
+            record.checkComplete();
+        }
+        Summary.generateHourSummary(hour(9, 0), hour(10, 0), console);
+        assertEquals(1000f, console.pressureRel, 0);
+        assertEquals(1013f, Summary.getByTypeAndDate(Summary.HOUR, hour(9, 1), console).pressureRelCur, 1e-3);
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calnotor.fody.model.UnitConverter.PressureUnit;
 import com.calnotor.fody.model.UnitConverter.RainfallUnit;
+import com.calnotor.fody.utils.FodyUtils;
 import com.calnotor.fody.model.UnitConverter.TemperatureUnit;
 import com.calnotor.fody.model.UnitConverter.WindSpeedUnit;
 
@@ -76,6 +77,8 @@ public class UnitConverterTest {
         assertEquals(0.5f, UnitConverter.getRainfallValue(12.7f), 1e-4);
         assertEquals(-999f, UnitConverter.getRainfallValue(-999f), 0);
         assertEquals(-1002f, UnitConverter.getRainfallValue(-1002f), 0);
+        // 0.38 mm over three hours averages 0.1267 mm, 0.00499 in
+        assertEquals("0.00", FodyUtils.convertedRainFallIntStringWithSmallDecimal(0.38f / 3).toString());
     }
 
     @Test
