@@ -106,6 +106,21 @@ public class AlertsTest extends AppTest {
         assertEquals(1, channel0.size());
         assertEquals(Notification.NotificationType.BELOW.ordinal(), channel0.get(0).notificationType);
         assertFalse(channel0.get(0).isOn);
+
+        // saved again and again from one screen, with the saved message tapped away
+        tapRow(activity, ADDRESS);
+        rows = (ViewGroup) activity.findViewById(R.id.alert_setup_main);
+        activity.findViewById(R.id.add_indoor).performClick();
+        idle(1);
+        rows.getChildAt(1).findViewById(R.id.delete).performClick();
+        for (int save = 0; save < 2; save++) {
+            activity.findViewById(R.id.right_text).performClick();
+            idle(1);
+            lastDialog().cancel();
+            idle(1);
+        }
+        assertEquals(2, device.sensorForChannel(14).notifications().size());
+        assertEquals(0, device.sensorForChannel(0).notifications().size());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class ExportTest extends AppTest {
         assertEquals(activity.getString(R.string.cannotexport_exceedtwoyear), done(activity));
 
         pick(activity, R.id.data_export_start, daysFromNow(-2));
+        // recreated by the system, the screen keeps the device and the dates picked
+        activity = recreate(activity);
         done(activity);
         File csv = new File(activity.getExternalFilesDir(null), "report.csv");
         assertTrue(csv.exists());

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import twitter.TwitterService;
 
@@ -65,6 +66,10 @@ public class ShareTest extends AppTest {
     @Test
     public void facebookPostsThePhotoWithTheComment() {
         MainActivity activity = shareScreen(R.id.share_facebook);
+        // the system recreates the screen, which keeps the device and the choices it was given
+        activity = recreate(activity);
+        assertTrue(shown(activity) instanceof ShareSetupFragment);
+        assertTrue(((ViewGroup) activity.findViewById(R.id.share_setup_preview)).getChildCount() > 1);
         activity.findViewById(R.id.share_setup_submit).performClick();
         idle(1);
         EditText comment = (EditText) lastDialog().findViewById(R.id.dialog_share_comment);
@@ -83,6 +88,16 @@ public class ShareTest extends AppTest {
         comment(activity, "again");
         settle(5);
         assertEquals(activity.getString(R.string.sharefb_fail), ShadowToast.getTextOfLatestToast());
+
+        // the user stops waiting and goes back before Facebook answers
+        Request.setServiceAvailable(true);
+        comment(activity, "once more");
+        lastDialog().findViewById(R.id.alert_cancel).performClick();
+        activity.onBackPressed();
+        settle(5);
+        assertEquals(activity.getString(R.string.sharefb_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof ShareFragment);
+        assertTrue(!activity.findViewById(R.id.switch_channel_2).isEnabled());
     }
 
     @Test
@@ -100,6 +115,8 @@ public class ShareTest extends AppTest {
         idle(1);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the app's process ends while the camera is in front, and its static fields with it
+        ReflectionHelpers.setStaticField(ShareSetupFragment.class, "photoFile", null);
         // the camera app takes the photo into the picture it was given
         android.database.Cursor given = activity.getContentResolver().query(
                 (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new String[] {MediaStore.Images.Media.DATA}, null, null, null);
@@ -136,6 +153,17 @@ public class ShareTest extends AppTest {
         assertTrue(kept.exists());
         activity.findViewById(R.id.share_setup_restore_background).performClick();
         assertTrue(!kept.exists());
+
+        // a gallery picture whose file cannot be opened, so has no EXIF data to read
+        activity.findViewById(R.id.share_setup_change_background).performClick();
+        idle(1);
+        shadowOf((android.app.AlertDialog) lastDialog()).clickOnItem(1);
+        idle(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri gone = host.MediaStoreProvider.add(new File(activity.getExternalFilesDir(null), "gone.jpg"));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gone));
+        idle(1);
+        assertTrue(shown(activity) instanceof ShareSetupFragment);
     }
 
     @Test

@@ -177,6 +177,8 @@ public class AlertSetupFragment extends BaseFragment {
                         trans.remove();
                     }
                 }
+                // The rows now stored are the ones a later save compares against.
+                old_transitions = new ArrayList<Notification_transition>(transitions);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.alertsaved));
 
@@ -746,6 +748,8 @@ public class AlertSetupFragment extends BaseFragment {
             notification.value = value;
             notification.sensor = sensor;
             notification.save();
+            // A later save updates this record instead of inserting another.
+            mId = notification.getId();
         }
 
         /**

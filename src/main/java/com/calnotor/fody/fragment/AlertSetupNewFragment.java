@@ -169,6 +169,7 @@ public class AlertSetupNewFragment extends BaseFragment {
 		// If the service connected before the view was created, the rows are built here; otherwise
 		// onServiceConnected builds them.
 		if (address != null && device != null) {
+        	add_outdoor.setEnabled(sensorList.size() > 1);
         	updateDisplay();
         }
 
@@ -192,6 +193,8 @@ public class AlertSetupNewFragment extends BaseFragment {
 						transition.remove();
 					}
 				}
+				// The rows now stored are the ones a later save compares against.
+				old_transitions = new ArrayList<Notification_transition>(transitions);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage("Alert saved.")
 					   .setCancelable(true)
@@ -217,7 +220,8 @@ public class AlertSetupNewFragment extends BaseFragment {
         device = service.getDevice(address);
 
         sensorList = device.pairedsensors();
-        // Requires at least one paired sensor. The second list leaves out the last paired sensor
+        // Outdoor alerts need a sensor besides the main one, so one paired sensor disables the
+        // outdoor button. The second list leaves out the last paired sensor
         // and is a prefix of sensorList, so a picker index into it is also an index into
         // sensorList.
         channel_name_list = new String[sensorList.size()];
@@ -231,7 +235,11 @@ public class AlertSetupNewFragment extends BaseFragment {
         	channel_name_list_without_main[i] = sensorList.get(i).sensorName;
         }
         
-        updateDisplay();
+        // Before onCreateView there are no views yet; onCreateView then builds the rows.
+        if (main_layout != null) {
+        	add_outdoor.setEnabled(sensorList.size() > 1);
+        	updateDisplay();
+        }
 	}
 	
 	@Override
@@ -324,6 +332,8 @@ public class AlertSetupNewFragment extends BaseFragment {
 			
 			
 			mNotification.save();
+			// A later save updates this row instead of inserting another.
+			mId = mNotification.getId();
 		}
 		
 		public void remove() {

@@ -56,8 +56,9 @@ public class DataExportFragment extends Fragment {
     public long TWO_YEARS = 63072000000L;
 
     /**
-     * device, start and end are set as fields, not arguments, so the fragment must be created
-     * through this method.
+     * device, start and end are set as fields, and the arguments carry the device id and the same
+     * start and end, which a fragment the system recreates reads back. The fragment must be
+     * created through this method.
      */
     public static DataExportFragment newInstance(Device device) {
         DataExportFragment f = new DataExportFragment();
@@ -103,6 +104,12 @@ public class DataExportFragment extends Fragment {
         f.end.set(Calendar.MINUTE, 0);
         f.end.set(Calendar.SECOND, 0);
 
+        // The pickers change these same calendars, so the saved arguments keep the picked dates.
+        Bundle args = new Bundle();
+        args.putLong("device", device.getId());
+        args.putSerializable("start", f.start);
+        args.putSerializable("end", f.end);
+        f.setArguments(args);
         return f;
     }
 
@@ -114,6 +121,11 @@ public class DataExportFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_data_export, container, false);
+        if (device == null) {
+            device = Device.getDeviceById(getArguments().getLong("device"));
+            start = (Calendar) getArguments().getSerializable("start");
+            end = (Calendar) getArguments().getSerializable("end");
+        }
 
         // start date selector
         final SimpleDateFormat df = new SimpleDateFormat("dd MMMM, yyyy", Locale.US);

@@ -322,10 +322,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(sensorList!=null && sensorList.size()>0){
-                    // Moves back with wrap-around. With 3 sensors, index 0 becomes 2.
+                    // Moves back with wrap-around. With 3 sensors, index 0 becomes 2, and so does
+                    // a sensor not in the list (-1).
                     int index = sensorList.indexOf(sensor);
 
-                    if(index==0){
+                    if(index<=0){
                         index = sensorList.size()-1;
                     }
                     else{
@@ -785,6 +786,8 @@ public class HomeFragment extends BaseFragment {
 
                 holder0.beaufortTv.setText(beaufortIndex.getValue());
                 holder0.beaufortDescTv.setText(beaufortIndex.getDescription());
+                // shown again after a block without data hid it
+                holder0.beaufortDescTv.setVisibility(View.VISIBLE);
                 holder0.rainfallTv.setText(FodyUtils.convertedRainFallIntStringWithSmallDecimal(data));
                 holder0.rainfallUnitTv.setText(UnitManager.getInstance().getRainfallUnitString());
                 holder0.windUnitTv.setText(UnitManager.getInstance().getWindSpeedUnitString());

@@ -157,17 +157,22 @@ public class RegisterFragment extends BaseFragment {
                     }
                 }
             } else if (action.equals("password wrong")) {
+                // Both steps are cleared, so the next attempt sends and then sets the password.
                 passwordsended = false;
+                passwordset = false;
                 service.endDirectMode(selectedDevice.macAddress);
                 dismissProgressDialog();
                 showAlert(getString(R.string.register_connectiontimeout));
             } else if (action.equals("password time out")) {
                 passwordsended = false;
+                passwordset = false;
                 service.endDirectMode(selectedDevice.macAddress);
                 dismissProgressDialog();
                 showAlert(getString(R.string.register_psdtimeout));
             } else if (action.equals("direct mode failed") || 
                     action.equals("direct mode timed out")) {
+                passwordsended = false;
+                passwordset = false;
                 dismissProgressDialog();
                 showAlert(getString(R.string.time_out_alert));
             } else if (action.equals("set connection interval successfully")) {
@@ -181,6 +186,8 @@ public class RegisterFragment extends BaseFragment {
                 service.endDirectMode(selectedDevice.macAddress);
                 dismissProgressDialog();
             } else if (action.equals("bluetooth failure")) {
+                passwordsended = false;
+                passwordset = false;
                 dismissProgressDialog();
                 showAlert(getString(R.string.bluetooth_failure));
             }

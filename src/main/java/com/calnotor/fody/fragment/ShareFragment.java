@@ -23,8 +23,8 @@ import java.util.List;
 public class ShareFragment extends BaseFragment {
 
     /**
-     * Set only in newInstance. onCreateView reads it without a null check, so it must be set
-     * before the view is created.
+     * Set in newInstance, whose arguments also carry its id, so a fragment the system recreates
+     * loads it again before its view is created.
      */
     Device device;
     
@@ -42,6 +42,9 @@ public class ShareFragment extends BaseFragment {
     public static ShareFragment newInstance(Device device) {
         ShareFragment fragment = new ShareFragment();
         fragment.device = device;
+        Bundle args = new Bundle();
+        args.putLong("device", device.getId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,6 +53,9 @@ public class ShareFragment extends BaseFragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_share, container,
                 false);
+        if (device == null) {
+            device = Device.getDeviceById(getArguments().getLong("device"));
+        }
 
         // Index 0 is the main console and indexes 1 to 4 are channels 0 to 3. All three arrays and
         // both share buttons rely on this shared order.

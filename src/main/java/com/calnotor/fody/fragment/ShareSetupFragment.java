@@ -103,7 +103,7 @@ public class ShareSetupFragment extends BaseFragment {
 	 
 	/**
 	 * newInstance is the only place these fields are set. They are held on the instance itself,
-	 * not in an arguments bundle.
+	 * and the arguments carry them too, so a fragment the system recreates reads them back.
 	 */
 	public static ShareSetupFragment newInstance(Device device, boolean displayMainConsole,
 			boolean displayChannel0, boolean displayChannel1, boolean displayChannel2,
@@ -116,6 +116,12 @@ public class ShareSetupFragment extends BaseFragment {
 		sf.displayChannel1 = displayChannel1;
 		sf.displayChannel2 = displayChannel2;
 		sf.displayChannel3 = displayChannel3;
+		Bundle args = new Bundle();
+		args.putLong("device", device.getId());
+		args.putBooleanArray("display", new boolean[] {displayMainConsole, displayChannel0,
+				displayChannel1, displayChannel2, displayChannel3});
+		args.putInt("shareTo", shareTo);
+		sf.setArguments(args);
 		return sf;
 	}
 	
@@ -123,6 +129,16 @@ public class ShareSetupFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_share_setup, container, false);
+		if (device == null) {
+			device = Device.getDeviceById(getArguments().getLong("device"));
+			boolean[] display = getArguments().getBooleanArray("display");
+			displayMainConsole = display[0];
+			displayChannel0 = display[1];
+			displayChannel1 = display[2];
+			displayChannel2 = display[3];
+			displayChannel3 = display[4];
+			shareTo = getArguments().getInt("shareTo");
+		}
 		
 		preview = (RelativeLayout) v.findViewById(R.id.share_setup_preview);
 		
@@ -941,6 +957,8 @@ public class ShareSetupFragment extends BaseFragment {
 
 		progressDialog.show();
 
+		// The answer may come after the user has left this screen, so the activity is kept at hand.
+		final Activity activity = getActivity();
 		new FacebookManager(getActivity());
 		FacebookManager.share(getActivity(), image, comment, new Callback() {
 			@Override
@@ -948,9 +966,9 @@ public class ShareSetupFragment extends BaseFragment {
 				progressDialog.dismiss();
 
 				if (response.getError() == null)
-					Toast.makeText(getActivity(), getString(R.string.sharefb_succeed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.sharefb_succeed), Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(getActivity(), getString(R.string.sharefb_fail), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.sharefb_fail), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1041,6 +1059,9 @@ public class ShareSetupFragment extends BaseFragment {
 			if (resultCode == Activity.RESULT_OK) {
 				// get image from camera
 				try {
+					if (photoFile == null) {
+						photoFile = (File) getArguments().getSerializable("photo");
+					}
 					// resize first so that crop is faster; rotation from ExifInterface is applied while decoding
 					f = resizeFile(photoFile, 720, 720);
 					if (f != null) {
@@ -1070,6 +1091,10 @@ public class ShareSetupFragment extends BaseFragment {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String picturePath = cursor.getString(columnIndex);
 					cursor.close();
+					// A provider that gives no file path leaves the background as it is.
+					if (picturePath == null) {
+						break;
+					}
 	
 					// images from the gallery are resized as well
 					f = resizeFile(new File(picturePath), 720, 720);
@@ -1145,6 +1170,9 @@ public class ShareSetupFragment extends BaseFragment {
             // photoFile is static, so within the same process the path outlives a new fragment
             // instance created while the camera app is in front.
             photoFile = AlbumIOFactory.createCameraFile();
+            // The arguments keep the path too, for a process that ends while the camera is in
+            // front.
+            getArguments().putSerializable("photo", photoFile);
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             if (photoFile.isFile() == false)
@@ -1187,6 +1215,10 @@ public class ShareSetupFragment extends BaseFragment {
 	 */
 	private File resizeFile(File f, int reqWidth, int reqHeight) {
 		Bitmap bitmap = decodeSampledBitmapFromFile(f, reqWidth, reqHeight);
+		// Callers take null as no image to crop.
+		if (bitmap == null) {
+			return null;
+		}
 		
 		//the new picture name
 		String filename = "background.png";
@@ -1271,12 +1303,18 @@ public class ShareSetupFragment extends BaseFragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	    int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+	    // An image whose EXIF data cannot be read is taken as upright.
+	    int rotation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+	    		: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         int rotationInDegrees = exifToDegrees(rotation);
 	    Matrix matrix = new Matrix();
 	    if (rotation != 0f) {matrix.preRotate(rotationInDegrees);}
         
         Bitmap output = BitmapFactory.decodeFile(path, options);
+        // An image that cannot be decoded gives no bitmap.
+        if (output == null) {
+        	return null;
+        }
         
         // Applying the matrix while copying turns the pixels upright. For 90 and 270 degrees width
         // and height swap, so a 750x1000 decode becomes 1000x750.
