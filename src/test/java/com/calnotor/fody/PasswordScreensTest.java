@@ -2,7 +2,9 @@ package com.calnotor.fody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.calnotor.fody.db.Device;
@@ -33,6 +35,17 @@ public class PasswordScreensTest extends AppTest {
         ((EditText) activity.findViewById(R.id.realpassword)).append(text);
     }
 
+    /** Another section opens over the screen, and Back brings the screen's view back. */
+    private static void awayAndBack(MainActivity activity) {
+        drawer(activity, 1);
+        activity.onBackPressed();
+        idle(1);
+    }
+
+    private static String firstBox(MainActivity activity) {
+        return ((EditText) activity.findViewById(R.id.password0)).getText().toString();
+    }
+
     private static void enter(MainActivity activity) {
         activity.findViewById(R.id.right_text).performClick();
         idle(5);
@@ -46,10 +59,18 @@ public class PasswordScreensTest extends AppTest {
         enter(activity);
         assertEquals("Invalid Password.", lastDialogText());
         assertTrue(Device.getAll().isEmpty());
+        // closed with Back, the alert still lets the next one show
+        lastDialog().cancel();
+        idle(1);
+        type(activity, "222222");
+        enter(activity);
+        assertEquals("Invalid Password.", lastDialogText());
 
         answer(android.content.DialogInterface.BUTTON_POSITIVE);
         idle(3);
+        awayAndBack(activity);
         type(activity, "123456");
+        assertEquals("a", firstBox(activity));
         enter(activity);
         assertTrue(shown(activity) instanceof SensorSetupFragment);
         Device device = Device.getAll().get(0);
@@ -64,8 +85,11 @@ public class PasswordScreensTest extends AppTest {
         activity.findViewById(R.id.forgetpwd_btn).performClick();
         idle(1);
         assertTrue(shown(activity) instanceof PasswordResetFragment);
+        awayAndBack(activity);
+        assertTrue(shown(activity) instanceof PasswordResetFragment);
 
         type(activity, "000000");
+        assertEquals("a", firstBox(activity));
         type(activity, "000000");
         enter(activity);
         assertEquals("Two passwords are not the same.", lastDialogText());
@@ -73,7 +97,13 @@ public class PasswordScreensTest extends AppTest {
 
         type(activity, "654321");
         type(activity, "654321");
-        enter(activity);
+        // Reset is tapped as soon as the instruction shows, before the service has connected to it
+        activity.findViewById(R.id.right_text).performClick();
+        while (!(shown(activity) instanceof InstructionFragment)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        activity.findViewById(R.id.right_text).performClick();
+        idle(5);
         assertTrue(shown(activity) instanceof InstructionFragment);
 
         station.pressPasswordReset();

@@ -138,6 +138,18 @@ public class SettingsTest extends AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Purchase FODY"));
         tapRow(activity, "Give FODY Rating");
         assertEquals("market://details?id=com.calnotor.fody", shadowOf(activity).getNextStartedActivity().getData().toString());
+
+        // a phone with no store app but a browser opens the store's web page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        Intent page = new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.calnotor.fody"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        tapRow(activity, "Give FODY Rating");
+        assertEquals(page.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

@@ -177,7 +177,7 @@ public class InstructionFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				if (password != null) {
+				if (password != null && device != null) {
 					// device is set in onServiceConnected. When the device is not connected, the
 					// password is sent later, once "direct mode started" arrives.
 					if (device.getState() != Device.DeviceState.CONNECTED) {
@@ -247,9 +247,10 @@ public class InstructionFragment extends BaseFragment {
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// Clearing both flags lets a retry send the password again and show a new
-						// alert.
+						// Clearing the flags lets a retry send the password again, check it before
+						// writing it, and show a new alert.
 						globalsent = false;
+						writepwd = false;
 						hasshowalert = false;
 
 						dialog.cancel();

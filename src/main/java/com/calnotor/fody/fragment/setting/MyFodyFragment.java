@@ -1,5 +1,6 @@
 package com.calnotor.fody.fragment.setting;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class MyFodyFragment extends AbsSettingFragment {
 								sendIntent.setAction(Intent.ACTION_SEND);
 								sendIntent
 										.putExtra(Intent.EXTRA_TEXT,
-												"Purchase FODY Tempus Weather Station http://www.weatherstation.example");
+												"Purchase FODY Tempus Weather Station " + ShareWithFriends_link);
 								sendIntent.setType("text/plain");
 
 								String title = "";
@@ -104,11 +105,15 @@ public class MyFodyFragment extends AbsSettingFragment {
 							@Override
 							public void onClick(View v) {
 								// Resolves only when some app handles the market scheme. Otherwise
-								// startActivity throws ActivityNotFoundException.
+								// the store's web page opens instead.
 								Intent intent = new Intent(
 										Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=com.calnotor.fody"));
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ShareWithFriends_link)));
+								}
 							}
 						}),
 				new TextSettingItem(context, "Legal & Privacy",

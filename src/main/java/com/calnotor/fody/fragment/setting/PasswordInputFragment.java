@@ -117,7 +117,8 @@ public class PasswordInputFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.input_password, container, false);
 
         // The six boxes only display progress. Typing goes into the hidden realpasswordView, whose
-        // watcher fills these boxes.
+        // watcher fills these boxes. A view made again replaces the boxes of the old one.
+        passwordViews.clear();
         passwordViews.add((EditText) v.findViewById(R.id.password0));
         passwordViews.add((EditText) v.findViewById(R.id.password1));
         passwordViews.add((EditText) v.findViewById(R.id.password2));
@@ -355,6 +356,8 @@ public class PasswordInputFragment extends BaseFragment {
                 pwdTimeoutDisconnect = true;
             } else if (action.equals("direct mode failed") ||
                     (action.equals("direct mode timed out") && alertshown == false)) {
+                // The next direct-mode session sends the password again.
+                passwordsended = false;
                 alertshown = true;
                 if(ringProgressDialog != null){
                     ringProgressDialog.dismiss();
@@ -362,6 +365,7 @@ public class PasswordInputFragment extends BaseFragment {
                 Log.e(TAG, "time out! " + action);
                 showAlert(getString(R.string.time_out_alert));
             } else if (action.equals("bluetooth failure")){
+                passwordsended = false;
                 alertshown = true;
                 if(ringProgressDialog != null){
                     ringProgressDialog.dismiss();
@@ -390,7 +394,8 @@ public class PasswordInputFragment extends BaseFragment {
     };
 
     /**
-     * Pressing OK clears alertshown and refocuses the input after 200 ms.
+     * Closing the alert, with OK, Back or a tap outside it, clears alertshown and refocuses the
+     * input after 200 ms.
      */
     public void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -400,11 +405,14 @@ public class PasswordInputFragment extends BaseFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        alertshown = false;
-                        handler.postDelayed(runnable, 200);
-
                     }
                 });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                alertshown = false;
+                handler.postDelayed(runnable, 200);
+            }
+        });
 
         AlertDialog alert = builder.create();
         alert.show();

@@ -114,14 +114,17 @@ public class PasswordResetFragment extends BaseFragment {
                 else {
                     textView.setText(getResources().getString(R.string.confirm_new_password));
                 }
-                // Six boxes are appended per page created. The watcher expects page 0's boxes at
-                // indexes 0–5 and page 1's at 6–11.
-                passwordViews.add((EditText)view.findViewById(R.id.password0));
-                passwordViews.add((EditText) view.findViewById(R.id.password1));
-                passwordViews.add((EditText) view.findViewById(R.id.password2));
-                passwordViews.add((EditText) view.findViewById(R.id.password3));
-                passwordViews.add((EditText) view.findViewById(R.id.password4));
-                passwordViews.add((EditText) view.findViewById(R.id.password5));
+                // The watcher expects page 0's boxes at indexes 0–5 and page 1's at 6–11, so a
+                // page made again, with a view made again, takes the places of its old boxes.
+                while (passwordViews.size() < 12) {
+                    passwordViews.add(null);
+                }
+                passwordViews.set(position * 6, (EditText)view.findViewById(R.id.password0));
+                passwordViews.set(position * 6 + 1, (EditText) view.findViewById(R.id.password1));
+                passwordViews.set(position * 6 + 2, (EditText) view.findViewById(R.id.password2));
+                passwordViews.set(position * 6 + 3, (EditText) view.findViewById(R.id.password3));
+                passwordViews.set(position * 6 + 4, (EditText) view.findViewById(R.id.password4));
+                passwordViews.set(position * 6 + 5, (EditText) view.findViewById(R.id.password5));
                 return view;
             }
 
@@ -189,6 +192,10 @@ public class PasswordResetFragment extends BaseFragment {
                 if (editable.length() == 13) {
                     password2 = editable.toString().substring(7);
                     next.setVisibility(View.VISIBLE);
+                } else {
+                    // An unfinished confirmation is no confirmation.
+                    password2 = null;
+                    next.setVisibility(View.GONE);
                 }
                 // skip the separator when filling the visible boxes
                 int reallength = lengthnow;
