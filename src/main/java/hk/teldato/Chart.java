@@ -1070,11 +1070,13 @@ public class Chart extends RelativeLayout {
 		}
 		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-		// Inflate the Layout
-		no_data = inflater.inflate(R.layout.no_data,null);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		params.addRule(CENTER_IN_PARENT);
-		super.addView(no_data, params);
+		// Inflate the Layout once; a later resume reuses it.
+		if (no_data == null) {
+			no_data = inflater.inflate(R.layout.no_data,null);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			params.addRule(CENTER_IN_PARENT);
+			super.addView(no_data, params);
+		}
 
 		int sum = (int)mTimeSeries.size();
 		for (int i = 0; i < sum; i++) {
@@ -1339,7 +1341,7 @@ public class Chart extends RelativeLayout {
 	
 	/**
 	 * Maps the span to a zoom level and shows only that level's series, with fill. Example: a
-	 * 7-day span gives level 1, and a 100-day span gives level 2.
+	 * 7-day span gives level 1, and a 60-day span gives level 2.
 	 */
 	public void updateDatasource() {
 		double min = mRenderer.getXAxisMin();
@@ -1354,7 +1356,7 @@ public class Chart extends RelativeLayout {
 			visibleIndex = 0;
 		} else if (interval <= oneMonth) {
 			visibleIndex = 1;
-		} else if (interval <= 186 * oneDay) {
+		} else if (interval < 3 * oneMonth) {
 			visibleIndex = 2;
 		} else if (interval < 366 * oneDay) {
 			visibleIndex = 3;
@@ -1477,7 +1479,7 @@ public class Chart extends RelativeLayout {
 		SimpleDateFormat format = new SimpleDateFormat(mCurrentLabelFormat);
 		if (mCurrentFirstMajorTickIndex != 0) {
 
-			Date thisTick = (thisMajorList.get(mCurrentFirstMajorTickIndex--));
+			Date thisTick = (thisMajorList.get(--mCurrentFirstMajorTickIndex));
 
 			mRenderer.addXTextLabel(thisTick.getTime(),paddingstr + format.format(thisTick));
 			
@@ -1485,8 +1487,8 @@ public class Chart extends RelativeLayout {
 		}
 
 		if (mCurrentLastMajorTickIndex < mAllMajorList.get(mCurrentListID)
-				.size()) {
-			Date thisTick = thisMajorList.get(mCurrentLastMajorTickIndex++);
+				.size() - 1) {
+			Date thisTick = thisMajorList.get(++mCurrentLastMajorTickIndex);
 
 			mRenderer.addXTextLabel(thisTick.getTime(),paddingstr + format.format(thisTick));
 			
@@ -1648,6 +1650,8 @@ public class Chart extends RelativeLayout {
 	 * Creates the eight empty per-level tick lists; initTimeLabel(int) fills them by index.
 	 */
 	private void initTimeLabel() {
+		// A fresh set of lists on every resume, also after onPause dropped them.
+		mAllMajorList = new ArrayList<ArrayList<Date>>(8);
 		for (int i = 0; i < 8; i++) {
 			mAllMajorList.add(new ArrayList<Date>());
 		}

@@ -24,7 +24,7 @@ public class FileLogger {
 	public void start(){
 		try {
 			// FileWriter without append mode truncates the file, so each start() begins an empty
-			// log. log() and end() need a prior successful start().
+			// log. log() and end() do nothing without a prior successful start().
 			writer = new FileWriter(file);
 		} catch (IOException e) {
 			Log.e(TAG, "file i/o exception. Please check permission.");
@@ -33,6 +33,10 @@ public class FileLogger {
 	}
 	
 	public void log(String string){
+		// Nothing is written when start() could not open the file.
+		if (writer == null) {
+			return;
+		}
 		try {
 			writer.append(string + "\n");
 		} catch (IOException e) {
@@ -42,6 +46,9 @@ public class FileLogger {
 	}
 	
 	public void end(){
+		if (writer == null) {
+			return;
+		}
 		try {
 			writer.close();
 		} catch (IOException e) {

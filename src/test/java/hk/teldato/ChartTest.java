@@ -143,6 +143,23 @@ public class ChartTest {
     }
 
     @Test
+    public void eachRangeShowsItsLevelAndAResumeRebuildsTheChart() {
+        hour(0, 20f);
+        hour(1, 25f);
+        Summary.generateAllSummary(new Date(firstHour), new Date(firstHour + 24 * 3600000L), sensor);
+        Chart chart = build(Chart.TEMP);
+        for (int level = 0; level <= 4; level++) {
+            chart.setRange(level);
+            assertEquals(level, chart.getVisbleIndex());
+        }
+        int views = chart.getChildCount();
+        chart.onPause();
+        chart.onResume();
+        assertEquals(views, chart.getChildCount());
+        assertEquals(0, chart.getVisbleIndex());
+    }
+
+    @Test
     public void consecutiveMonthsMakeOneLine() {
         Calendar month = Calendar.getInstance();
         month.setTimeInMillis(firstHour);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.calnotor.fody.R;
 import com.calnotor.fody.db.Sensor;
 
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -20,12 +21,12 @@ public class DatatypeButtonGroup extends LinearLayout {
 		gust,
 		rain,
 		pressure;
-		/**
-		 * Enum constants are process-wide, so this field holds the checkbox of whichever group ran
-		 * layout() last. Every instance drives those same views.
-		 */
-		private CheckBox button;
 	}
+	
+	/**
+	 * This group's checkbox for each button, set by layout(); each group drives its own views.
+	 */
+	private final EnumMap<DatatypeButton, CheckBox> buttons = new EnumMap<DatatypeButton, CheckBox>(DatatypeButton.class);
 	
 	public interface SelectionChangeListener{
 		void onSelectionChange(Set<DatatypeButton> selectedType);
@@ -83,11 +84,11 @@ public class DatatypeButtonGroup extends LinearLayout {
 		
 		// Clearing first keeps earlier selections from surviving the new set.
 		for (DatatypeButton buttonType:DatatypeButton.values()){
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		
 		for (DatatypeButton buttonType:selectedButtons){
-			buttonType.button.setChecked(true);
+			buttons.get(buttonType).setChecked(true);
 		}			
 	}
 	
@@ -97,18 +98,18 @@ public class DatatypeButtonGroup extends LinearLayout {
 	 */
 	public void setSelectedButtonsWithoutCallback(int number){
 		for (DatatypeButton buttonType:DatatypeButton.values()){
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		if (number == 0){
-			DatatypeButton.temp.button.setChecked(true);
+			buttons.get(DatatypeButton.temp).setChecked(true);
 		}else if (number == 1){
-			DatatypeButton.humid.button.setChecked(true);
+			buttons.get(DatatypeButton.humid).setChecked(true);
 		}else if (number == 2){
-			DatatypeButton.gust.button.setChecked(true);
+			buttons.get(DatatypeButton.gust).setChecked(true);
 		}else if (number == 3){
-			DatatypeButton.rain.button.setChecked(true);
+			buttons.get(DatatypeButton.rain).setChecked(true);
 		}else if (number == 4){
-			DatatypeButton.pressure.button.setChecked(true);
+			buttons.get(DatatypeButton.pressure).setChecked(true);
 		}		
 	}
 
@@ -131,25 +132,25 @@ public class DatatypeButtonGroup extends LinearLayout {
 	private void layout(Context context){
 	    inflate(context, R.layout.view_datatype_button_group, this);
 	    
-	    DatatypeButton.temp.button = ((CheckBox)findViewById(R.id.tempdata));
-	    DatatypeButton.humid.button = ((CheckBox)findViewById(R.id.humiddata));
-	    DatatypeButton.gust.button = ((CheckBox)findViewById(R.id.gustdata));
-	    DatatypeButton.rain.button = ((CheckBox)findViewById(R.id.raindata));
-	    DatatypeButton.pressure.button = ((CheckBox)findViewById(R.id.pressuredata));
+	    buttons.put(DatatypeButton.temp, (CheckBox) findViewById(R.id.tempdata));
+	    buttons.put(DatatypeButton.humid, (CheckBox) findViewById(R.id.humiddata));
+	    buttons.put(DatatypeButton.gust, (CheckBox) findViewById(R.id.gustdata));
+	    buttons.put(DatatypeButton.rain, (CheckBox) findViewById(R.id.raindata));
+	    buttons.put(DatatypeButton.pressure, (CheckBox) findViewById(R.id.pressuredata));
 
 		for (final DatatypeButton buttonType:DatatypeButton.values()){
 			// wire onclick listener for each buttonType
-			buttonType.button.setOnClickListener(new OnClickListener() {
+			buttons.get(buttonType).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 		        	if (multipleSelection == false){
 		        		// single selection is enabled
 		        		// first, disable the selection of everyone
 		        		for (DatatypeButton buttonType:DatatypeButton.values()){
-		        			buttonType.button.setChecked(false);
+		        			buttons.get(buttonType).setChecked(false);
 		        		}
 		        		
 		        		// then, select the button which triggered this event
-		        		buttonType.button.setChecked(true);
+		        		buttons.get(buttonType).setChecked(true);
 		        		
 		        		// finally, call the listener
 		        		if (listener != null)
@@ -157,7 +158,7 @@ public class DatatypeButtonGroup extends LinearLayout {
 		        	}else{
 		        		// multiple selection is enabled
 		        		// simply toggle it;
-		        		buttonType.button.setSelected(!buttonType.button.isSelected());
+		        		buttons.get(buttonType).setSelected(!buttons.get(buttonType).isSelected());
 		        		
 		        		// finally, call the listener
 		        		if (listener != null)
@@ -167,11 +168,11 @@ public class DatatypeButtonGroup extends LinearLayout {
 			});
 		}	    
 	    // Starts with temp checked so single mode begins with exactly one selection.
-	    DatatypeButton.temp.button.setChecked(true);
-	    DatatypeButton.humid.button.setEnabled(true);
-	    DatatypeButton.gust.button.setEnabled(true);
-	    DatatypeButton.rain.button.setEnabled(true);
-	    DatatypeButton.pressure.button.setEnabled(true);
+	    buttons.get(DatatypeButton.temp).setChecked(true);
+	    buttons.get(DatatypeButton.humid).setEnabled(true);
+	    buttons.get(DatatypeButton.gust).setEnabled(true);
+	    buttons.get(DatatypeButton.rain).setEnabled(true);
+	    buttons.get(DatatypeButton.pressure).setEnabled(true);
 	}
 	
     /**
@@ -183,7 +184,7 @@ public class DatatypeButtonGroup extends LinearLayout {
 		Set<DatatypeButton> selectedTypes = EnumSet.noneOf(DatatypeButton.class);
 		
 		for (DatatypeButton buttonType:DatatypeButton.values()){
-			if (buttonType.button.isChecked()){
+			if (buttons.get(buttonType).isChecked()){
 				selectedTypes.add(buttonType);
 			}
 		}		
@@ -195,17 +196,17 @@ public class DatatypeButtonGroup extends LinearLayout {
 		// Channel 14 shows pressure and drops rain, and channel 0 shows gust and rain. INVISIBLE
 		// keeps a button's space while GONE removes it, and checked state is left untouched.
 		if(sensor.channelValue == 14){			
-			DatatypeButton.pressure.button.setVisibility(VISIBLE);
-			DatatypeButton.gust.button.setVisibility(INVISIBLE);
-			DatatypeButton.rain.button.setVisibility(GONE);
+			buttons.get(DatatypeButton.pressure).setVisibility(VISIBLE);
+			buttons.get(DatatypeButton.gust).setVisibility(INVISIBLE);
+			buttons.get(DatatypeButton.rain).setVisibility(GONE);
 		}else if(sensor.channelValue == 0){
-			DatatypeButton.pressure.button.setVisibility(GONE);
-			DatatypeButton.gust.button.setVisibility(VISIBLE);
-			DatatypeButton.rain.button.setVisibility(VISIBLE);
+			buttons.get(DatatypeButton.pressure).setVisibility(GONE);
+			buttons.get(DatatypeButton.gust).setVisibility(VISIBLE);
+			buttons.get(DatatypeButton.rain).setVisibility(VISIBLE);
 		}else{
-			DatatypeButton.pressure.button.setVisibility(GONE);
-			DatatypeButton.gust.button.setVisibility(INVISIBLE);
-			DatatypeButton.rain.button.setVisibility(INVISIBLE);
+			buttons.get(DatatypeButton.pressure).setVisibility(GONE);
+			buttons.get(DatatypeButton.gust).setVisibility(INVISIBLE);
+			buttons.get(DatatypeButton.rain).setVisibility(INVISIBLE);
 		}
 	}
 	

@@ -128,16 +128,24 @@ public class ILDecimalNumberPickerDialog extends AlertDialog {
 
 		// prepare defaultVal
 		int integerVal = (int)defaultVal - integerMin ;
-		int decimalVal = Math.round(decimalNum * (defaultVal - (int)defaultVal));
+		// The fraction is kept without its sign, as getValue adds it back for a negative integer.
+		int decimalVal = Math.round(Math.abs(decimalNum * (defaultVal - (int)defaultVal)));
 		
 		// setValue does not fire the change listener, so the edge limits for the default value are
-		// applied here.
+		// applied here, as the listener applies them: a negative edge row bounds its fraction from
+		// the other side.
 		if (((int)defaultVal) == integerMin){
-			mDecimalPicker.setMinValue(decimalMin);
+			if (integerMin < 0)
+				mDecimalPicker.setMaxValue(decimalMin);
+			else
+				mDecimalPicker.setMinValue(decimalMin);
 			decimalDirty = true;
 		}
 		if (((int)defaultVal) == integerMax){
-			mDecimalPicker.setMaxValue(decimalMax);
+			if (integerMax < 0)
+				mDecimalPicker.setMinValue(decimalMax);
+			else
+				mDecimalPicker.setMaxValue(decimalMax);
 			decimalDirty = true;
 		}
 		mIntegerPicker.setValue(integerVal);

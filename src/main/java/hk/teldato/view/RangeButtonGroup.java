@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.calnotor.fody.R;
 
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -19,12 +20,12 @@ public class RangeButtonGroup extends LinearLayout {
 		onemonth,
 		threemonth,  
 		oneyear;
-		/**
-		 * Enum constants are process-wide, so this field holds the checkbox of the group that ran
-		 * layout() last. All instances drive those views.
-		 */
-		private CheckBox button;
 	}
+	
+	/**
+	 * This group's checkbox for each button, set by layout(); each group drives its own views.
+	 */
+	private final EnumMap<RangeButton, CheckBox> buttons = new EnumMap<RangeButton, CheckBox>(RangeButton.class);
 	
 	public interface SelectionChangeListener{
 		void onSelectionChange(Set<RangeButton> selectedType);
@@ -80,11 +81,11 @@ public class RangeButtonGroup extends LinearLayout {
 		
 		// Clearing first keeps earlier selections from surviving.
 		for (RangeButton buttonType:RangeButton.values()){
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		
 		for (RangeButton buttonType:selectedButtons){
-			buttonType.button.setChecked(true);
+			buttons.get(buttonType).setChecked(true);
 		}			
 	}
 	
@@ -94,18 +95,18 @@ public class RangeButtonGroup extends LinearLayout {
 	 */
 	public void setSelectedButtonsWithoutCallback(int number){
 		for (RangeButton buttonType:RangeButton.values()){
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		if (number == 0){
-			RangeButton.oneday.button.setChecked(true);
+			buttons.get(RangeButton.oneday).setChecked(true);
 		}else if (number == 1){
-			RangeButton.oneweek.button.setChecked(true);
+			buttons.get(RangeButton.oneweek).setChecked(true);
 		}else if (number == 2){
-			RangeButton.onemonth.button.setChecked(true);
+			buttons.get(RangeButton.onemonth).setChecked(true);
 		}else if (number == 3){
-			RangeButton.threemonth.button.setChecked(true);
+			buttons.get(RangeButton.threemonth).setChecked(true);
 		}else if (number == 4){
-			RangeButton.oneyear.button.setChecked(true);
+			buttons.get(RangeButton.oneyear).setChecked(true);
 		}		
 	}
 
@@ -128,25 +129,25 @@ public class RangeButtonGroup extends LinearLayout {
 	private void layout(Context context){
 	    inflate(context, R.layout.view_range_button_group, this);
 	    
-	    RangeButton.oneday.button = ((CheckBox)findViewById(R.id.oneday));
-	    RangeButton.oneweek.button = ((CheckBox)findViewById(R.id.oneweek));
-	    RangeButton.onemonth.button = ((CheckBox)findViewById(R.id.onemonth));
-	    RangeButton.threemonth.button = ((CheckBox)findViewById(R.id.threemonth));
-	    RangeButton.oneyear.button = ((CheckBox)findViewById(R.id.oneyear));
+	    buttons.put(RangeButton.oneday, (CheckBox) findViewById(R.id.oneday));
+	    buttons.put(RangeButton.oneweek, (CheckBox) findViewById(R.id.oneweek));
+	    buttons.put(RangeButton.onemonth, (CheckBox) findViewById(R.id.onemonth));
+	    buttons.put(RangeButton.threemonth, (CheckBox) findViewById(R.id.threemonth));
+	    buttons.put(RangeButton.oneyear, (CheckBox) findViewById(R.id.oneyear));
 	    
 		for (final RangeButton buttonType:RangeButton.values()){
 			// wire onclick listener for each buttonType
-			buttonType.button.setOnClickListener(new OnClickListener() {
+			buttons.get(buttonType).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 		        	if (multipleSelection == false){
 		        		// single selection is enabled
 		        		// first, disable the selection of everyone
 		        		for (RangeButton buttonType:RangeButton.values()){
-		        			buttonType.button.setChecked(false);
+		        			buttons.get(buttonType).setChecked(false);
 		        		}
 		        		
 		        		// then, select the button which triggered this event
-		        		buttonType.button.setChecked(true);
+		        		buttons.get(buttonType).setChecked(true);
 		        		
 		        		// finally, call the listener
 		        		if (listener != null)
@@ -154,7 +155,7 @@ public class RangeButtonGroup extends LinearLayout {
 		        	}else{
 		        		// multiple selection is enabled
 		        		// simply toggle it;
-		        		buttonType.button.setSelected(!buttonType.button.isSelected());
+		        		buttons.get(buttonType).setSelected(!buttons.get(buttonType).isSelected());
 		        		
 		        		// finally, call the listener
 		        		if (listener != null)
@@ -164,11 +165,11 @@ public class RangeButtonGroup extends LinearLayout {
 			});
 		}	    
 		// Starts with oneday checked so single mode begins with one selection.
-		RangeButton.oneday.button.setChecked(true);
-		RangeButton.oneweek.button.setEnabled(true);
-		RangeButton.onemonth.button.setEnabled(true);
-		RangeButton.threemonth.button.setEnabled(true);
-		RangeButton.oneyear.button.setEnabled(true);
+		buttons.get(RangeButton.oneday).setChecked(true);
+		buttons.get(RangeButton.oneweek).setEnabled(true);
+		buttons.get(RangeButton.onemonth).setEnabled(true);
+		buttons.get(RangeButton.threemonth).setEnabled(true);
+		buttons.get(RangeButton.oneyear).setEnabled(true);
 	}
 	
     /**
@@ -180,7 +181,7 @@ public class RangeButtonGroup extends LinearLayout {
 		Set<RangeButton> selectedGranularity = EnumSet.noneOf(RangeButton.class);
 		
 		for (RangeButton g:RangeButton.values()){
-			if (g.button.isChecked()){
+			if (buttons.get(g).isChecked()){
 				selectedGranularity.add(g);
 			}
 		}		

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.calnotor.fody.R;
 
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -19,6 +20,10 @@ import java.util.Set;
 public class SensorButtonGroup extends LinearLayout {
 	final boolean multipleSelection;
 	SelectionChangeListener listener;
+	/**
+	 * This group's checkbox for each button, set by layout(); each group drives its own views.
+	 */
+	private final EnumMap<SensortypeButton, CheckBox> buttons = new EnumMap<SensortypeButton, CheckBox>(SensortypeButton.class);
 
 	public SensorButtonGroup(Context context) {
 		super(context);
@@ -65,10 +70,10 @@ public class SensorButtonGroup extends LinearLayout {
 
 		// Clearing every box first makes any button missing from the set end up unchecked.
 		for (SensortypeButton buttonType : SensortypeButton.values()) {
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		for (SensortypeButton buttonType : selectedButtons) {
-			buttonType.button.setChecked(true);
+			buttons.get(buttonType).setChecked(true);
 		}
 	}
 	
@@ -82,22 +87,22 @@ public class SensorButtonGroup extends LinearLayout {
 
 
 		for (SensortypeButton buttonType : SensortypeButton.values()) {
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 
 		}
 		
 		// Numbers follow declaration order, so 2 checks CHANNEL_1. The single-selection rule is
 		// not enforced here.
 		if (number == 0)
-				SensortypeButton.MAIN_CONSOLE.button.setChecked(true);
+				buttons.get(SensortypeButton.MAIN_CONSOLE).setChecked(true);
 		else if (number == 1)
-			SensortypeButton.CHANNEL_0.button.setChecked(true);
+			buttons.get(SensortypeButton.CHANNEL_0).setChecked(true);
 		else if (number == 2)
-			SensortypeButton.CHANNEL_1.button.setChecked(true);
+			buttons.get(SensortypeButton.CHANNEL_1).setChecked(true);
 		else if (number == 3)
-			SensortypeButton.CHANNEL_2.button.setChecked(true);
+			buttons.get(SensortypeButton.CHANNEL_2).setChecked(true);
 		else if (number == 4)
-			SensortypeButton.CHANNEL_3.button.setChecked(true);
+			buttons.get(SensortypeButton.CHANNEL_3).setChecked(true);
 	}
 
 	public void setSelectedButtonsWithCallback(
@@ -111,16 +116,15 @@ public class SensorButtonGroup extends LinearLayout {
 	private void layout(Context context) {
 		inflate(context, R.layout.view_sensor_button_group, this);
 
-		// The button fields live on the enum constants, so every group writes to the same five
-		// slots, and the group laid out last owns them.
-		SensortypeButton.MAIN_CONSOLE.button = (CheckBox) findViewById(R.id.button0);
-		SensortypeButton.CHANNEL_0.button = (CheckBox) findViewById(R.id.button1);
-		SensortypeButton.CHANNEL_1.button = (CheckBox) findViewById(R.id.button2);
-		SensortypeButton.CHANNEL_2.button = (CheckBox) findViewById(R.id.button3);
-		SensortypeButton.CHANNEL_3.button = (CheckBox) findViewById(R.id.button4);
+		// Each group keeps its own five boxes.
+		buttons.put(SensortypeButton.MAIN_CONSOLE, (CheckBox) findViewById(R.id.button0));
+		buttons.put(SensortypeButton.CHANNEL_0, (CheckBox) findViewById(R.id.button1));
+		buttons.put(SensortypeButton.CHANNEL_1, (CheckBox) findViewById(R.id.button2));
+		buttons.put(SensortypeButton.CHANNEL_2, (CheckBox) findViewById(R.id.button3));
+		buttons.put(SensortypeButton.CHANNEL_3, (CheckBox) findViewById(R.id.button4));
 
 		for (final SensortypeButton buttonType : SensortypeButton.values()) {
-			buttonType.button.setOnClickListener(new OnClickListener() {
+			buttons.get(buttonType).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// A CheckBox toggles itself before onClick runs. Clearing all boxes and
@@ -129,13 +133,13 @@ public class SensorButtonGroup extends LinearLayout {
 					if (!multipleSelection) {
 						for (SensortypeButton buttonType : SensortypeButton
 								.values())
-							buttonType.button.setChecked(false);
+							buttons.get(buttonType).setChecked(false);
 
-						buttonType.button.setChecked(true);
+						buttons.get(buttonType).setChecked(true);
 						if (listener != null)
 							listener.onSelectionChange(getSelectedButtons());
 					} else {
-						buttonType.button.setSelected(!buttonType.button
+						buttons.get(buttonType).setSelected(!buttons.get(buttonType)
 								.isSelected());
 						if (listener != null)
 							listener.onSelectionChange(getSelectedButtons());
@@ -145,13 +149,13 @@ public class SensorButtonGroup extends LinearLayout {
 		}
 
 		// default
-		SensortypeButton.MAIN_CONSOLE.button.setChecked(true);
+		buttons.get(SensortypeButton.MAIN_CONSOLE).setChecked(true);
 		// MAIN_CONSOLE is checked just above, so a new group starts with one selection, as single
 		// mode requires.
-		SensortypeButton.CHANNEL_0.button.setEnabled(true);
-		SensortypeButton.CHANNEL_1.button.setEnabled(true);
-		SensortypeButton.CHANNEL_2.button.setEnabled(true);
-		SensortypeButton.CHANNEL_3.button.setEnabled(true);
+		buttons.get(SensortypeButton.CHANNEL_0).setEnabled(true);
+		buttons.get(SensortypeButton.CHANNEL_1).setEnabled(true);
+		buttons.get(SensortypeButton.CHANNEL_2).setEnabled(true);
+		buttons.get(SensortypeButton.CHANNEL_3).setEnabled(true);
 	}
 
 	public Set<SensortypeButton> getSelectedButtons() {
@@ -160,7 +164,7 @@ public class SensorButtonGroup extends LinearLayout {
 		Set<SensortypeButton> set = EnumSet.noneOf(SensortypeButton.class);
 
 		for (SensortypeButton buttonType : SensortypeButton.values())
-			if (buttonType.button.isChecked())
+			if (buttons.get(buttonType).isChecked())
 				set.add(buttonType);
 
 		return set;
@@ -172,7 +176,13 @@ public class SensorButtonGroup extends LinearLayout {
 		CHANNEL_1,
 		CHANNEL_2,
 		CHANNEL_3;
-		public CheckBox button;
+	}
+
+	/**
+	 * This group's checkbox for the button.
+	 */
+	public CheckBox getButton(SensortypeButton type) {
+		return buttons.get(type);
 	}
 
 	public static interface SelectionChangeListener {

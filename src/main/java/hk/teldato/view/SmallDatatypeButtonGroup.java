@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.calnotor.fody.R;
 import com.calnotor.fody.db.Sensor;
 
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -59,10 +60,10 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 			throw new IllegalSelectionException("only accept selectedButtons where size == 1, if multiple selection is disabled");
 		
 		for(DatatypeButton buttonType : DatatypeButton.values()){
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		for(DatatypeButton buttonType : selectedButtons){
-			buttonType.button.setChecked(true);
+			buttons.get(buttonType).setChecked(true);
 		}
 	}
 	
@@ -74,20 +75,20 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 		
 		
 		for(DatatypeButton buttonType : DatatypeButton.values()){
-			buttonType.button.setChecked(false);
+			buttons.get(buttonType).setChecked(false);
 		}
 		// Numbers follow declaration order, so 3 checks rain. The multiple-selection flag is not
 		// consulted.
 		if(number==0)
-			DatatypeButton.temp.button.setChecked(true);
+			buttons.get(DatatypeButton.temp).setChecked(true);
 		else if(number==1)
-			DatatypeButton.humid.button.setChecked(true);
+			buttons.get(DatatypeButton.humid).setChecked(true);
 		else if(number==2)
-			DatatypeButton.gust.button.setChecked(true);
+			buttons.get(DatatypeButton.gust).setChecked(true);
 		else if(number==3)
-			DatatypeButton.rain.button.setChecked(true);
+			buttons.get(DatatypeButton.rain).setChecked(true);
 		else if(number==4)
-			DatatypeButton.pressure.button.setChecked(true);
+			buttons.get(DatatypeButton.pressure).setChecked(true);
 	}
 	
 	public void setSelectedButtonsWithCallback(Set<DatatypeButton> selectedButtons){
@@ -100,28 +101,28 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 	private void layout(Context context){
 		inflate(context, R.layout.view_smalldatatype_button_group, this);
 		
-		// These slots are static per constant, so the most recently laid out group owns them.
-		DatatypeButton.temp.button = (CheckBox)findViewById(R.id.tempdata);
-		DatatypeButton.humid.button = (CheckBox)findViewById(R.id.humiddata);
-		DatatypeButton.gust.button = (CheckBox)findViewById(R.id.gustdata);
-		DatatypeButton.rain.button = (CheckBox)findViewById(R.id.raindata);
-		DatatypeButton.pressure.button = (CheckBox)findViewById(R.id.pressuredata);
+		// Each group keeps its own five boxes.
+		buttons.put(DatatypeButton.temp, (CheckBox) findViewById(R.id.tempdata));
+		buttons.put(DatatypeButton.humid, (CheckBox) findViewById(R.id.humiddata));
+		buttons.put(DatatypeButton.gust, (CheckBox) findViewById(R.id.gustdata));
+		buttons.put(DatatypeButton.rain, (CheckBox) findViewById(R.id.raindata));
+		buttons.put(DatatypeButton.pressure, (CheckBox) findViewById(R.id.pressuredata));
 		
 		for (final DatatypeButton buttonType : DatatypeButton.values()){
-			buttonType.button.setOnClickListener(new OnClickListener(){
+			buttons.get(buttonType).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					if(!multipleSelection){
 						// The clicked box has already toggled itself, so clearing all and
 						// re-checking it keeps exactly one checked.
-						for(DatatypeButton buttonType : DatatypeButton.values()) buttonType.button.setChecked(false);
-						buttonType.button.setChecked(true);
+						for(DatatypeButton buttonType : DatatypeButton.values()) buttons.get(buttonType).setChecked(false);
+						buttons.get(buttonType).setChecked(true);
 						if(listener!=null) listener.onSelectionChange(getSelectedButtons());
 					}
 					else{
 						// getSelectedButtons reads the checked state, which the click itself
 						// already flipped. This line changes only the selected state.
-						buttonType.button.setSelected(!buttonType.button.isSelected());
+						buttons.get(buttonType).setSelected(!buttons.get(buttonType).isSelected());
 						if(listener!=null) listener.onSelectionChange(getSelectedButtons());
 					}
 				}
@@ -129,19 +130,19 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 		}
 		
 		// default
-		DatatypeButton.temp.button.setChecked(true);
+		buttons.get(DatatypeButton.temp).setChecked(true);
 		// temp is checked just above, so the group starts with one selection.
-		DatatypeButton.humid.button.setEnabled(true);
-		DatatypeButton.gust.button.setEnabled(true);
-		DatatypeButton.rain.button.setEnabled(true);
-		DatatypeButton.pressure.button.setEnabled(true);
+		buttons.get(DatatypeButton.humid).setEnabled(true);
+		buttons.get(DatatypeButton.gust).setEnabled(true);
+		buttons.get(DatatypeButton.rain).setEnabled(true);
+		buttons.get(DatatypeButton.pressure).setEnabled(true);
 	}
 	
 	public Set<DatatypeButton> getSelectedButtons(){
 		Set<DatatypeButton> set = EnumSet.noneOf(DatatypeButton.class);
 		
 		for(DatatypeButton buttonType : DatatypeButton.values())
-			if(buttonType.button.isChecked())
+			if(buttons.get(buttonType).isChecked())
 				set.add(buttonType);
 		
 		return set;
@@ -153,10 +154,12 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 		gust,
 		rain,
 		pressure; 
-		
-		private CheckBox button;
-		
 	}
+	
+	/**
+	 * This group's checkbox for each button, set by layout(); each group drives its own views.
+	 */
+	private final EnumMap<DatatypeButton, CheckBox> buttons = new EnumMap<DatatypeButton, CheckBox>(DatatypeButton.class);
 	
 	public static interface SelectionChangeListener{
 		public void onSelectionChange(Set<DatatypeButton> selectedButtons);
@@ -173,19 +176,19 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 	 */
 	public void setType(Sensor sensor){
 		if(sensor.channelValue==14){
-			DatatypeButton.pressure.button.setVisibility(View.VISIBLE);
-			DatatypeButton.gust.button.setVisibility(View.GONE);
-			DatatypeButton.rain.button.setVisibility(View.GONE);
+			buttons.get(DatatypeButton.pressure).setVisibility(View.VISIBLE);
+			buttons.get(DatatypeButton.gust).setVisibility(View.GONE);
+			buttons.get(DatatypeButton.rain).setVisibility(View.GONE);
 		}
 		else if(sensor.channelValue==0){
-			DatatypeButton.pressure.button.setVisibility(View.GONE);
-			DatatypeButton.gust.button.setVisibility(View.VISIBLE);
-			DatatypeButton.rain.button.setVisibility(View.VISIBLE);
+			buttons.get(DatatypeButton.pressure).setVisibility(View.GONE);
+			buttons.get(DatatypeButton.gust).setVisibility(View.VISIBLE);
+			buttons.get(DatatypeButton.rain).setVisibility(View.VISIBLE);
 		}
 		else{
-			DatatypeButton.pressure.button.setVisibility(View.GONE);
-			DatatypeButton.gust.button.setVisibility(View.GONE);
-			DatatypeButton.rain.button.setVisibility(View.GONE);
+			buttons.get(DatatypeButton.pressure).setVisibility(View.GONE);
+			buttons.get(DatatypeButton.gust).setVisibility(View.GONE);
+			buttons.get(DatatypeButton.rain).setVisibility(View.GONE);
 		}
 	}
 }

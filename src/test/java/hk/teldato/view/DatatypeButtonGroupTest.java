@@ -56,6 +56,28 @@ public class DatatypeButtonGroupTest {
     }
 
     @Test
+    public void twoGroupsAliveTogetherKeepTheirOwnButtons() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DatatypeButtonGroup first = new DatatypeButtonGroup(activity, null);
+        DatatypeButtonGroup second = new DatatypeButtonGroup(activity, null);
+        first.findViewById(R.id.humiddata).performClick();
+        assertEquals(EnumSet.of(DatatypeButton.humid), first.getSelectedButtons());
+        assertEquals(EnumSet.of(DatatypeButton.temp), second.getSelectedButtons());
+
+        SmallDatatypeButtonGroup small = new SmallDatatypeButtonGroup(activity, null);
+        new SmallDatatypeButtonGroup(activity, null).setSelectedButtonsWithoutCallback(1);
+        assertTrue(((android.widget.CheckBox) small.findViewById(R.id.tempdata)).isChecked());
+
+        RangeButtonGroup range = new RangeButtonGroup(activity, null);
+        new RangeButtonGroup(activity, null).setSelectedButtonsWithoutCallback(4);
+        assertEquals(EnumSet.of(RangeButton.oneday), range.getSelectedButtons());
+
+        SensorButtonGroup sensors = new SensorButtonGroup(activity, null);
+        new SensorButtonGroup(activity, null).setSelectedButtonsWithoutCallback(2);
+        assertEquals(EnumSet.of(SensorButtonGroup.SensortypeButton.MAIN_CONSOLE), sensors.getSelectedButtons());
+    }
+
+    @Test
     public void rangesAreSingleSelection() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RangeButtonGroup group = new RangeButtonGroup(activity, null);

@@ -32,18 +32,18 @@ public class SensorButtonGroupTest {
         SensorButtonGroup group = new SensorButtonGroup(activity, null);
         parent.addView(group);
         assertEquals(9, group.getChildCount());
-        assertEquals(R.id.button2, SensortypeButton.CHANNEL_1.button.getId());
+        assertEquals(R.id.button2, group.getButton(SensortypeButton.CHANNEL_1).getId());
         assertEquals(EnumSet.of(SensortypeButton.MAIN_CONSOLE), group.getSelectedButtons());
 
         AtomicReference<Set<SensortypeButton>> told = new AtomicReference<>();
         group.setSelectionChangeListener(told::set);
-        SensortypeButton.CHANNEL_1.button.performClick();
+        group.getButton(SensortypeButton.CHANNEL_1).performClick();
         assertEquals(EnumSet.of(SensortypeButton.CHANNEL_1), group.getSelectedButtons());
         assertEquals(EnumSet.of(SensortypeButton.CHANNEL_1), told.get());
 
-        SensortypeButton.CHANNEL_1.button.performClick();
-        assertTrue(SensortypeButton.CHANNEL_1.button.isChecked());
-        assertFalse(SensortypeButton.MAIN_CONSOLE.button.isChecked());
+        group.getButton(SensortypeButton.CHANNEL_1).performClick();
+        assertTrue(group.getButton(SensortypeButton.CHANNEL_1).isChecked());
+        assertFalse(group.getButton(SensortypeButton.MAIN_CONSOLE).isChecked());
 
         group.setSelectedButtonsWithoutCallback(4);
         assertEquals(EnumSet.of(SensortypeButton.CHANNEL_3), group.getSelectedButtons());

@@ -657,10 +657,10 @@ public class InfoFragment extends BaseFragment {
             // Moves the triangle marker under the selected sensor button
             for (SensorButtonGroup.SensortypeButton s : sensorButtons.getSelectedButtons()) {
                 int location[] = new int[2];
-                s.button.getLocationOnScreen(location);
+                sensorButtons.getButton(s).getLocationOnScreen(location);
                 // The marker sits a quarter of the button width from the button's left edge. For
                 // example, a 200 px button at x 100 puts it at 150.
-                int x = location[0] + s.button.getMeasuredWidth() / 4;
+                int x = location[0] + sensorButtons.getButton(s).getMeasuredWidth() / 4;
                 triangle.setX(x);
             }
 
