@@ -970,12 +970,10 @@ public class FodyUtils {
         } else if (UnitConverter.getRainfallValue(rainfall) == 0) {
             return Html.fromHtml("0");
         } else {
-        	// The raw value is passed on as stored: the formatters convert it first and round it
-        	// to the display unit's precision after.
-        	float val = rainfall;
-        	
-            String strTemp = convertedRainFallIntString(val);
-            String strDecimalTemp = convertedRainFallDecimalStringWithoutUnit(UnitConverter.getRainfallValue(val));
+        	// The value goes on as stored: it is converted first and rounded to the display unit's
+        	// precision after, as in the SensorData form above.
+            String strTemp = convertedRainFallIntString(rainfall);
+            String strDecimalTemp = convertedRainFallDecimalStringWithoutUnit(UnitConverter.getRainfallValue(rainfall));
             
             return Html.fromHtml(strTemp + "<small><small>" + strDecimalTemp + "</small></small>");
 
