@@ -141,10 +141,10 @@ public class ChartActivity extends BaseActivity {
 					downloadhasfinish = true;
 					progressDialog.dismiss();
 					
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(ChartActivity.this);
-					builder1.setMessage("Download succeed!");
-					builder1.setCancelable(false);
-					builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(ChartActivity.this);
+					builder.setMessage("Download succeed!");
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Clearing chartsensornow gets updateChart past its
@@ -156,26 +156,26 @@ public class ChartActivity extends BaseActivity {
 							dialog.cancel();
 						}
 					});
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 
 					service.endDirectMode(device.macAddress);
 				}
 			}
 			else if(action.equals("download fail")) {
 				progressDialog.dismiss();
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(ChartActivity.this);
-				builder1.setMessage("Download fail. Retry exceed limit!");
-				builder1.setCancelable(false);
-				builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(ChartActivity.this);
+				builder.setMessage("Download fail. Retry exceed limit!");
+				builder.setCancelable(false);
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						startdownload = false;
 						dialog.cancel();
 					}
 				});
-				AlertDialog alert11 = builder1.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 			else if(action.equals("download complete")) {
 				String sensorname = intent.getStringExtra("sensor name");

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.calnotor.fody.db.Sensor;
 import com.calnotor.fody.db.Widget;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.utils.FodyUtils;
 
@@ -36,7 +37,7 @@ public class FodySmallWidget extends AppWidgetProvider {
             // Channel 14 gets the layout with a weather icon and pressure, and channel 0 the one
             // with rainfall and wind. Every other channel gets the plain temperature and humidity
             // layout.
-            if (widget.sensor.channelValue == 14) {
+            if (widget.sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
                 remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.block_small_widget);
                 remoteViews.setImageViewResource(R.id.block_weather_main, FodyUtils
@@ -47,7 +48,7 @@ public class FodySmallWidget extends AppWidgetProvider {
                 remoteViews
                         .setTextViewText(R.id.pressure_unit_display, UnitManager
                                 .getInstance().getPressureUnitString());
-            } else if (widget.sensor.channelValue == 0) {
+            } else if (widget.sensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                 remoteViews = new RemoteViews(context.getPackageName(),
                         R.layout.block_small_widget_channel0);
                 remoteViews.setTextViewText(
@@ -97,7 +98,7 @@ public class FodySmallWidget extends AppWidgetProvider {
             // Channel 0 shows the current temperature with one decimal. Other channels use
             // convertedTemperatureIntStringWithSmallDecimal, which FodyWidget uses for every
             // channel.
-            if (widget.sensor.channelValue == 0) {
+            if (widget.sensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                 remoteViews.setTextViewText(R.id.temp_int_display, FodyUtils
                         .convertedTemperatureString(
                                 widget.sensor.data.currentTemp, 1));

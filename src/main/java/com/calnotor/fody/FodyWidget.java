@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.calnotor.fody.db.Sensor;
 import com.calnotor.fody.db.Widget;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.utils.FodyUtils;
 
@@ -36,7 +37,7 @@ public class FodyWidget extends AppWidgetProvider {
             RemoteViews remoteViews;
             // Channel 14 gets the weather icon and pressure layout, and channel 0 the rainfall and
             // wind layout. Any other channel gets the plain temperature and humidity layout.
-            if (widget.sensor.channelValue == 14) {
+            if (widget.sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
                 remoteViews = new RemoteViews(
                         context.getPackageName(),
                         R.layout.block_widget);
@@ -48,7 +49,7 @@ public class FodyWidget extends AppWidgetProvider {
                 remoteViews
                         .setTextViewText(R.id.pressure_unit_display, UnitManager
                                 .getInstance().getPressureUnitString());
-            } else if (widget.sensor.channelValue == 0) {
+            } else if (widget.sensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                 remoteViews = new RemoteViews(
                         context.getPackageName(),
                         R.layout.block_widget_channel0);

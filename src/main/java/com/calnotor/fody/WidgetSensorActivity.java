@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.calnotor.fody.db.Device;
 import com.calnotor.fody.db.Sensor;
 import com.calnotor.fody.db.Widget;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.service.FodyService;
 
@@ -50,10 +51,9 @@ public class WidgetSensorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Class c= Device.class;
         Intent intent = getIntent();
         // The device id extra defaults to 0 when the intent does not carry it.
-        this.device=(Device) Device.load(c, intent.getLongExtra("device", 0)); 
+        this.device=Device.load(Device.class, intent.getLongExtra("device", 0));
         // Read once here; the adapter indexes this list, so count and positions stay fixed while
         // the screen is open.
         this.sensors=device.pairedAndShownsensors();
@@ -118,9 +118,9 @@ public class WidgetSensorActivity extends Activity {
             ImageView v=(ImageView) convertView.findViewById(R.id.icon);
             // Channel 0 and channel 14 each get their own icon; every other channel shares a third
             // one.
-            if(sensor.channelValue==0){
+            if(sensor.channelValue==SensorData.DATA_TYPE_CH_0){
                 v.setImageResource(R.drawable.widget_icon1);
-            }else if(sensor.channelValue==14){
+            }else if(sensor.channelValue==SensorData.DATA_TYPE_INDOOR){
                 v.setImageResource(R.drawable.widget_icon0);
             }else{
                 v.setImageResource(R.drawable.widget_icon2);
@@ -141,14 +141,14 @@ public class WidgetSensorActivity extends Activity {
                     boolean isSmallWidget=providerInfo.provider.equals(new ComponentName(WidgetSensorActivity.this, FodySmallWidget.class));
                     // Only the channel 14 layouts get a pressure unit and only the channel 0
                     // layouts a wind unit. The temperature unit below is set for every layout.
-                    if(sensor.channelValue==14){
+                    if(sensor.channelValue==SensorData.DATA_TYPE_INDOOR){
                         if(isSmallWidget){
                             views=new RemoteViews(getPackageName(), R.layout.block_small_widget);
                         }else{
                             views=new RemoteViews(getPackageName(), R.layout.block_widget);
                         }
                         views.setTextViewText(R.id.pressure_unit_display, UnitManager.getInstance().getPressureUnitString());
-                    }else if(sensor.channelValue==0){
+                    }else if(sensor.channelValue==SensorData.DATA_TYPE_CH_0){
                         if(isSmallWidget){
                             views=new RemoteViews(getPackageName(), R.layout.block_small_widget_channel0);
                         }else{
@@ -163,16 +163,16 @@ public class WidgetSensorActivity extends Activity {
                         }
                     }
                     // Create an intent to launch WidgetActivity for changing the sensor
-                    Intent intent1 = new Intent(); 
-                    intent1.setClass(WidgetSensorActivity.this, WidgetActivity.class);
-                    intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);  
-                    intent1.setAction("change.sensor");
+                    Intent intent = new Intent(); 
+                    intent.setClass(WidgetSensorActivity.this, WidgetActivity.class);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);  
+                    intent.setAction("change.sensor");
 
                     // Using the widget id as request code keeps one PendingIntent per widget.
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing one instead of
                     // creating another.
-                    PendingIntent pend1= PendingIntent.getActivity(WidgetSensorActivity.this, mAppWidgetId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                    views.setOnClickPendingIntent(R.id.setting, pend1);
+                    PendingIntent pend= PendingIntent.getActivity(WidgetSensorActivity.this, mAppWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    views.setOnClickPendingIntent(R.id.setting, pend);
                     views.setTextViewText(R.id.tv_temp_unit, UnitManager.getInstance().getTemperatureUnitString());
                     views.setTextViewText(R.id.block_title, "FODY ("+sensor.sensorName+")");
                     appWidgetManager.updateAppWidget(mAppWidgetId, views);

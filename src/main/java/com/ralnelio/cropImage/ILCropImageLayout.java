@@ -104,8 +104,8 @@ public class ILCropImageLayout extends RelativeLayout {
 				layout.croppedFrame = new ILRect(croppedFrame);
 				ilImgView = new ILCropImageView(context);
 						           				
-				ilImgView.setInitMode(-4);
-				ilImgView.setMinMode(-4);
+				ilImgView.setInitMode(ILCropImageView.MODE_FILL_CROP_FRAME);
+				ilImgView.setMinMode(ILCropImageView.MODE_FILL_CROP_FRAME);
 				
 				ilImgView.loadBitmap(imageUrl, true);
 
@@ -121,9 +121,9 @@ public class ILCropImageLayout extends RelativeLayout {
 
 				// RectF takes left, top, right and bottom, so the width and height are added to
 				// the origin.
-				RectF rect2 = new RectF(visibleFrame.x, visibleFrame.y, 
+				RectF visibleRect = new RectF(visibleFrame.x, visibleFrame.y, 
 						visibleFrame.x + visibleFrame.width, visibleFrame.y + visibleFrame.height);
-				ilImgView.init(params, rect2);
+				ilImgView.init(params, visibleRect);
 				// Index 0 puts the view first in draw order, beneath children added earlier.
 				layout.addView(ilImgView, 0);
 				ilImgView.setBoundaryView(cropView);
@@ -160,8 +160,8 @@ public class ILCropImageLayout extends RelativeLayout {
 				layout.croppedFrame = new ILRect(croppedFrame);
 				ilImgView = new ILCropImageView(context);
 						           				
-				ilImgView.setInitMode(-4);
-				ilImgView.setMinMode(-4);
+				ilImgView.setInitMode(ILCropImageView.MODE_FILL_CROP_FRAME);
+				ilImgView.setMinMode(ILCropImageView.MODE_FILL_CROP_FRAME);
 				
 				ilImgView.loadBitmap(imageUrl, true);
 
@@ -175,9 +175,9 @@ public class ILCropImageLayout extends RelativeLayout {
 						"  width:" + visibleFrame.width +
 						"  height: " + visibleFrame.height); 
 
-				RectF rect2 = new RectF(visibleFrame.x, visibleFrame.y, 
+				RectF visibleRect = new RectF(visibleFrame.x, visibleFrame.y, 
 						visibleFrame.x + visibleFrame.width, visibleFrame.y + visibleFrame.height);
-				ilImgView.init(params, rect2);
+				ilImgView.init(params, visibleRect);
 				layout.addView(ilImgView, 0);
 				ilImgView.setBoundaryView(cropView);
 			}
