@@ -8,6 +8,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
+import com.calnotor.fody.model.SensorData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,19 +115,19 @@ public class Device extends Model {
     	Sensor sensor = null;
     	
     	if (position == 0) {
-    		sensor = sensorForChannel(14);
+    		sensor = sensorForChannel(SensorData.DATA_TYPE_INDOOR);
     	}
     	else if (position == 1) {
-    		sensor = sensorForChannel(0);
+    		sensor = sensorForChannel(SensorData.DATA_TYPE_CH_0);
     	}
     	else if (position == 2) {
-    		sensor = sensorForChannel(1);
+    		sensor = sensorForChannel(SensorData.DATA_TYPE_CH_1);
     	}
     	else if (position == 3) {
-    		sensor = sensorForChannel(2);
+    		sensor = sensorForChannel(SensorData.DATA_TYPE_CH_2);
     	}
     	else if (position == 4) {
-    		sensor = sensorForChannel(3);
+    		sensor = sensorForChannel(SensorData.DATA_TYPE_CH_3);
     	}
     	else {
     		// no sensor is found, something wrong
@@ -156,7 +157,7 @@ public class Device extends Model {
         }
         for(Sensor sensor: sensors){
             if(sensor.isAdded&&sensor.shouldShow){
-            	if(sensor.channelValue!=14)
+            	if(sensor.channelValue!=SensorData.DATA_TYPE_INDOOR)
             	newsensor.add(sensor);
             }
         }
@@ -172,7 +173,7 @@ public class Device extends Model {
         for(Sensor sensor: sensors() ){
         	sensor.eraseRecord();
         	sensor.sensorName = Sensor.SensorChannel.generateChannelFromChannelInt(sensor.channelValue).getDefaultName();
-        	if(sensor.channelValue != 14){
+        	if(sensor.channelValue != SensorData.DATA_TYPE_INDOOR){
         	sensor.isAdded = false;
         	sensor.shouldShow = false;
         	}
@@ -194,7 +195,7 @@ public class Device extends Model {
     	newsensor.add(sensorForChannel(Sensor.SensorChannel.MAIN_CONSOLE));
         for(Sensor sensor: sensors){
             if(sensor.isAdded ){
-            	if(sensor.channelValue!=14)
+            	if(sensor.channelValue!=SensorData.DATA_TYPE_INDOOR)
             	newsensor.add(sensor);
             }
         }
@@ -202,9 +203,7 @@ public class Device extends Model {
     }
     
     public static Device getDeviceById(Long id) {
-    	Device device;
-    	device = new Select().from(Device.class).where("mId=?", id).executeSingle();
-    	return device;
+    	return new Select().from(Device.class).where("mId=?", id).executeSingle();
     }
     
     /**
@@ -218,9 +217,7 @@ public class Device extends Model {
 	}
 
     public List<NotificationHistory> history() {
-    	List<NotificationHistory> histories;
-    	histories= new Select().from(NotificationHistory.class).where(Cache.getTableName(NotificationHistory.class) + ".device=?", getId()).orderBy("dateCreated DESC").execute();
-        return histories;
+    	return new Select().from(NotificationHistory.class).where(Cache.getTableName(NotificationHistory.class) + ".device=?", getId()).orderBy("dateCreated DESC").execute();
     }
     /**
      * For added and shown sensors on channels 14 and 0, the filter becomes "(channelType =14 OR
@@ -275,9 +272,7 @@ public class Device extends Model {
     }
 
     public static List<Device> getAll(){
-        List<Device> devices;
-        devices=new Select().from(Device.class).orderBy("name ASC").execute();
-        return devices;
+        return new Select().from(Device.class).orderBy("name ASC").execute();
     }
     
     /**

@@ -41,9 +41,7 @@ public class DownloadProgressMark extends Model{
 	public Date lastUpdatedDate;
 	
 	public static List<DownloadProgressMark> getAll(){
-		List<DownloadProgressMark> download_progress;
-		download_progress=new Select().from(DownloadProgressMark.class).orderBy("dataType ASC").execute();
-		return download_progress;
+		return new Select().from(DownloadProgressMark.class).orderBy("dataType ASC").execute();
     }
 	public void remove(){
 		this.delete();

@@ -5,6 +5,7 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
+import com.calnotor.fody.model.SensorData;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -117,7 +118,7 @@ public class HourRecord extends Model{
      * Uses the same filter as getHourRecordInRange; true when at least one record matches.
      */
     public static boolean hasHourRecordInRange(Sensor s, Date from, Date to) {
-        HourRecord h = (HourRecord) new Select()
+        HourRecord h = new Select()
                 .from(HourRecord.class)
                 .where("dateCreated >= ?", df.format(from))
                 .and("dateCreated < ?", df.format(to))
@@ -133,7 +134,7 @@ public class HourRecord extends Model{
      * too. Returns null when there is no match.
      */
     public static HourRecord getHourRecord(Sensor s, Date from) {
-        HourRecord hr = (HourRecord) new Select()
+        HourRecord hr = new Select()
                 .from(HourRecord.class)
                 .where("dateCreated = ?", df.format(from))
                 .and(Cache.getTableName(HourRecord.class) + ".sensor=?", s.getId())
@@ -162,7 +163,7 @@ public class HourRecord extends Model{
 
         switch (sensor.channelValue)
         {
-            case 0:
+            case SensorData.DATA_TYPE_CH_0:
                 if (humidCur != HourRecord.DEFAULT_VALUE && tempCur != HourRecord.DEFAULT_VALUE
                         && windSpeedCur != HourRecord.DEFAULT_VALUE  && rainfall != HourRecord.DEFAULT_VALUE) {
                     isComplete = true;
@@ -170,7 +171,7 @@ public class HourRecord extends Model{
                     this.save();
                 }
             break;
-            case 14:
+            case SensorData.DATA_TYPE_INDOOR:
                 if(humidCur != HourRecord.DEFAULT_VALUE && tempCur != HourRecord.DEFAULT_VALUE
                         && pressureAbsCur != HourRecord.DEFAULT_VALUE) {
                     isComplete = true;

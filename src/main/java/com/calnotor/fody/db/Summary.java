@@ -7,6 +7,7 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.utils.FodyUtils;
 
@@ -143,7 +144,7 @@ public class Summary extends Model {
 			
 
 			// Update sensor if it is flagged for update
-			if (sensor.shouldUpdate && hourRecord.pressureAbsCur > -999) {
+			if (sensor.shouldUpdate && hourRecord.pressureAbsCur > SensorData.INVALID_VALUE) {
 				// This runs before the conversion below. Rebasing on this record's absolute
 				// pressure makes its relative value come out exactly as getPressureRelValue(). The
 				// flag is cleared and saved, so only the first record with a pressure rebases.
@@ -155,7 +156,7 @@ public class Summary extends Model {
 			
 			// Convert absolute pressure to relative pressure based on pressure rel value.
 			
-			if (hourRecord.pressureAbsCur > -999) {
+			if (hourRecord.pressureAbsCur > SensorData.INVALID_VALUE) {
 				// Shifts by the configured relative value minus the stored base. For example, abs
 				// 1000.0 with rel value 1013.0 and base 1000.0 gives 1013.0.
 				hoursummary.pressureRelCur = hourRecord.pressureAbsCur + UnitManager.getInstance().getPressureRelValue() - sensor.pressureRel;
@@ -184,14 +185,14 @@ public class Summary extends Model {
 				dayRecord.sensor = sensor;
 				dayRecord.dateCreated = FodyUtils
 						.getBeginOfDay(hourRecord.dateCreated);
-				dayRecord.humidMax = -999.0F;
-				dayRecord.humidMin = -999.0F;
-				dayRecord.pressureAbsMax = -999.0F;
-				dayRecord.pressureAbsMin = -999.0F;
-				dayRecord.tempMax = -999.0F;
-				dayRecord.tempMin = -999.0F;
-				dayRecord.windSpeedMax = -999.0F;
-				dayRecord.rainfallMax = -999.0F;
+				dayRecord.humidMax = SensorData.INVALID_VALUE;
+				dayRecord.humidMin = SensorData.INVALID_VALUE;
+				dayRecord.pressureAbsMax = SensorData.INVALID_VALUE;
+				dayRecord.pressureAbsMin = SensorData.INVALID_VALUE;
+				dayRecord.tempMax = SensorData.INVALID_VALUE;
+				dayRecord.tempMin = SensorData.INVALID_VALUE;
+				dayRecord.windSpeedMax = SensorData.INVALID_VALUE;
+				dayRecord.rainfallMax = SensorData.INVALID_VALUE;
 				
 				// save a day record with invalid values
 				dayRecord.save();
@@ -202,14 +203,14 @@ public class Summary extends Model {
 			
 			// The daily extremes get the same offset as pressureRelCur, so current, max and min
 			// stay on one scale. Sentinels pass through unchanged.
-			if (dayRecord.pressureAbsMax > -999) {
+			if (dayRecord.pressureAbsMax > SensorData.INVALID_VALUE) {
 				hoursummary.pressureRelMax = dayRecord.pressureAbsMax + UnitManager.getInstance().getPressureRelValue() - sensor.pressureRel;
 			}
 			else {
 				hoursummary.pressureRelMax = dayRecord.pressureAbsMax;
 			}
 
-			if (dayRecord.pressureAbsMin > -999) {
+			if (dayRecord.pressureAbsMin > SensorData.INVALID_VALUE) {
 				hoursummary.pressureRelMin = dayRecord.pressureAbsMin + UnitManager.getInstance().getPressureRelValue() - sensor.pressureRel;
 			}
 			else {
@@ -291,7 +292,7 @@ public class Summary extends Model {
 		Date endDate = FodyUtils.addThreeHour(createDate);
 
 		// load hour summary
-		List<Summary> summaryList = (List<Summary>) Summary.getByTypeAndDuration(
+		List<Summary> summaryList = Summary.getByTypeAndDuration(
 				HOUR, createDate, endDate, sensor);
 		
 		// find existing three hour record
@@ -334,32 +335,32 @@ public class Summary extends Model {
 		for (Summary hoursummary : summaryList) {
 
 			// skip if it is invalid
-			if (hoursummary.humidCur > -999.0F) {
+			if (hoursummary.humidCur > SensorData.INVALID_VALUE) {
 				humidCur += hoursummary.humidCur;
 				humidCnt ++;
 			}
 			
-			if (hoursummary.pressureAbsCur > -999.0F) {
+			if (hoursummary.pressureAbsCur > SensorData.INVALID_VALUE) {
 				pressureAbsCur += hoursummary.pressureAbsCur;
 				pressureCnt ++;
 			}
 			
-			if (hoursummary.pressureRelCur > -999.0F) {
+			if (hoursummary.pressureRelCur > SensorData.INVALID_VALUE) {
 				pressureRelCur += hoursummary.pressureRelCur;
 				pressureRelCnt ++;
 			}
 			
-			if (hoursummary.tempCur > -999.0F) {
+			if (hoursummary.tempCur > SensorData.INVALID_VALUE) {
 				tempCur += hoursummary.tempCur;
 				tempCnt ++;
 			}
 			
-			if (hoursummary.windSpeedCur > -999.0F) {
+			if (hoursummary.windSpeedCur > SensorData.INVALID_VALUE) {
 				windSpeedCur += hoursummary.windSpeedCur;
 				windSpeedCnt ++;
 			}
 			
-			if (hoursummary.rainfall > -999.0F) {
+			if (hoursummary.rainfall > SensorData.INVALID_VALUE) {
 				rainfall += hoursummary.rainfall;
 				rainfallCnt ++;
 			}
@@ -367,42 +368,42 @@ public class Summary extends Model {
 
 		// Update valid values
 		if (humidCnt == 0) {
-			threehourrecord.humidCur = -999.0F;
+			threehourrecord.humidCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			threehourrecord.humidCur = humidCur / humidCnt;
 		}
 		
 		if (pressureCnt == 0) {
-			threehourrecord.pressureAbsCur = -999.0F;
+			threehourrecord.pressureAbsCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			threehourrecord.pressureAbsCur = pressureAbsCur / pressureCnt;
 		}
 		
 		if (pressureRelCnt == 0) {
-			threehourrecord.pressureRelCur = -999.0F;
+			threehourrecord.pressureRelCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			threehourrecord.pressureRelCur = pressureRelCur / pressureRelCnt;
 		}
 		
 		if (tempCnt == 0) {
-			threehourrecord.tempCur = -999.0F;
+			threehourrecord.tempCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			threehourrecord.tempCur = tempCur / tempCnt;
 		}
 		
 		if (windSpeedCnt == 0) {
-			threehourrecord.windSpeedCur = -999.0F;
+			threehourrecord.windSpeedCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			threehourrecord.windSpeedCur = windSpeedCur / windSpeedCnt;
 		}
 		
 		if (rainfallCnt == 0) {
-			threehourrecord.rainfall = -999.0F;
+			threehourrecord.rainfall = SensorData.INVALID_VALUE;
 		}
 		else {
 			threehourrecord.rainfall = rainfall / rainfallCnt;
@@ -410,20 +411,20 @@ public class Summary extends Model {
 		
 
 		// load max values from the first hour summary
-		Summary dayRecord = summaryList.get(0);
+		Summary firstSummary = summaryList.get(0);
 		// The list is ordered by dateCreated ascending and cannot be empty here, so this is the
 		// earliest hour. Hour summaries take their extremes from the DayRecord of their own day,
 		// so one row stands for the day as it was when that row was written.
-		threehourrecord.humidMax = dayRecord.humidMax;
-		threehourrecord.humidMin = dayRecord.humidMin;
-		threehourrecord.pressureAbsMax = dayRecord.pressureAbsMax;
-		threehourrecord.pressureAbsMin = dayRecord.pressureAbsMin;
-		threehourrecord.pressureRelMax = dayRecord.pressureRelMax;
-		threehourrecord.pressureRelMin = dayRecord.pressureRelMin;
-		threehourrecord.tempMax = dayRecord.tempMax;
-		threehourrecord.tempMin = dayRecord.tempMin;
-		threehourrecord.windSpeedMax = dayRecord.windSpeedMax;
-		threehourrecord.rainfallMax = dayRecord.rainfallMax;
+		threehourrecord.humidMax = firstSummary.humidMax;
+		threehourrecord.humidMin = firstSummary.humidMin;
+		threehourrecord.pressureAbsMax = firstSummary.pressureAbsMax;
+		threehourrecord.pressureAbsMin = firstSummary.pressureAbsMin;
+		threehourrecord.pressureRelMax = firstSummary.pressureRelMax;
+		threehourrecord.pressureRelMin = firstSummary.pressureRelMin;
+		threehourrecord.tempMax = firstSummary.tempMax;
+		threehourrecord.tempMin = firstSummary.tempMin;
+		threehourrecord.windSpeedMax = firstSummary.windSpeedMax;
+		threehourrecord.rainfallMax = firstSummary.rainfallMax;
 		
 		threehourrecord.save();
 		Log.i(TAG, "Calculate three hour record at " + df.format(createDate));
@@ -440,7 +441,7 @@ public class Summary extends Model {
 		// Reads THREEHOUR rows, so those must be calculated before this runs. pressureRelCur is
 		// averaged from values that were already converted. A change of base is therefore only
 		// reflected after the hour summaries are regenerated.
-		List<Summary> summaryList = (List<Summary>) Summary.getByTypeAndDuration(
+		List<Summary> summaryList = Summary.getByTypeAndDuration(
 				THREEHOUR, createDate, endDate, sensor);
 		
 		Summary dayrecord = Summary.getByTypeAndDate(DAY, createDate, sensor);
@@ -471,97 +472,97 @@ public class Summary extends Model {
 		int humidCnt, pressureCnt, pressureRelCnt, tempCnt, windSpeedCnt, rainfallCnt;
 		humidCnt = pressureCnt = pressureRelCnt = tempCnt = windSpeedCnt = rainfallCnt = 0;
 
-		for (Summary hoursummary : summaryList) {
+		for (Summary threehoursummary : summaryList) {
 			
-			if (hoursummary.humidCur > -999.0F) {
-				humidCur += hoursummary.humidCur;
+			if (threehoursummary.humidCur > SensorData.INVALID_VALUE) {
+				humidCur += threehoursummary.humidCur;
 				humidCnt ++;
 			}
 			
-			if (hoursummary.pressureAbsCur > -999.0F) {
-				pressureAbsCur += hoursummary.pressureAbsCur;
+			if (threehoursummary.pressureAbsCur > SensorData.INVALID_VALUE) {
+				pressureAbsCur += threehoursummary.pressureAbsCur;
 				pressureCnt ++;
 			}
 			
-			if (hoursummary.pressureRelCur > -999.0F) {
-				pressureRelCur += hoursummary.pressureRelCur;
+			if (threehoursummary.pressureRelCur > SensorData.INVALID_VALUE) {
+				pressureRelCur += threehoursummary.pressureRelCur;
 				pressureRelCnt ++;
 			}
 			
-			if (hoursummary.tempCur > -999.0F) {
-				tempCur += hoursummary.tempCur;
+			if (threehoursummary.tempCur > SensorData.INVALID_VALUE) {
+				tempCur += threehoursummary.tempCur;
 				tempCnt ++;
 			}
 			
-			if (hoursummary.windSpeedCur > -999.0F) {
-				windSpeedCur += hoursummary.windSpeedCur;
+			if (threehoursummary.windSpeedCur > SensorData.INVALID_VALUE) {
+				windSpeedCur += threehoursummary.windSpeedCur;
 				windSpeedCnt ++;
 			}
 			
-			if (hoursummary.rainfall > -999.0F) {
-				rainfall += hoursummary.rainfall;
+			if (threehoursummary.rainfall > SensorData.INVALID_VALUE) {
+				rainfall += threehoursummary.rainfall;
 				rainfallCnt ++;
 			}
 		}
 
 		// Update valid values
 		if (humidCnt == 0) {
-			dayrecord.humidCur = -999.0F;
+			dayrecord.humidCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			dayrecord.humidCur = humidCur / humidCnt;
 		}
 		
 		if (pressureCnt == 0) {
-			dayrecord.pressureAbsCur = -999.0F;
+			dayrecord.pressureAbsCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			dayrecord.pressureAbsCur = pressureAbsCur / pressureCnt;
 		}
 		
 		if (pressureRelCnt == 0) {
-			dayrecord.pressureRelCur = -999.0F;
+			dayrecord.pressureRelCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			dayrecord.pressureRelCur = pressureRelCur / pressureRelCnt;
 		}
 		
 		if (tempCnt == 0) {
-			dayrecord.tempCur = -999.0F;
+			dayrecord.tempCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			dayrecord.tempCur = tempCur / tempCnt;
 		}
 		
 		if (windSpeedCnt == 0) {
-			dayrecord.windSpeedCur = -999.0F;
+			dayrecord.windSpeedCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			dayrecord.windSpeedCur = windSpeedCur / windSpeedCnt;
 		}
 		
 		if (rainfallCnt == 0) {
-			dayrecord.rainfall = -999.0F;
+			dayrecord.rainfall = SensorData.INVALID_VALUE;
 		}
 		else {
 			dayrecord.rainfall = rainfall / rainfallCnt;
 		}
 		
 		// fill it with the first three-hour record
-		Summary dayRecord = summaryList.get(0);
+		Summary firstSummary = summaryList.get(0);
 		
 		// Extremes come from the earliest three-hour row of the day, not from a scan across all of
 		// them.
-		dayrecord.humidMax = dayRecord.humidMax;
-		dayrecord.humidMin = dayRecord.humidMin;
-		dayrecord.pressureAbsMax = dayRecord.pressureAbsMax;
-		dayrecord.pressureAbsMin = dayRecord.pressureAbsMin;
-		dayrecord.pressureRelMax = dayRecord.pressureRelMax;
-		dayrecord.pressureRelMin = dayRecord.pressureRelMin;
-		dayrecord.tempMax = dayRecord.tempMax;
-		dayrecord.tempMin = dayRecord.tempMin;
-		dayrecord.windSpeedMax = dayRecord.windSpeedMax;
-		dayrecord.rainfallMax = dayRecord.rainfallMax;
+		dayrecord.humidMax = firstSummary.humidMax;
+		dayrecord.humidMin = firstSummary.humidMin;
+		dayrecord.pressureAbsMax = firstSummary.pressureAbsMax;
+		dayrecord.pressureAbsMin = firstSummary.pressureAbsMin;
+		dayrecord.pressureRelMax = firstSummary.pressureRelMax;
+		dayrecord.pressureRelMin = firstSummary.pressureRelMin;
+		dayrecord.tempMax = firstSummary.tempMax;
+		dayrecord.tempMin = firstSummary.tempMin;
+		dayrecord.windSpeedMax = firstSummary.windSpeedMax;
+		dayrecord.rainfallMax = firstSummary.rainfallMax;
 		
 		dayrecord.save();
 		
@@ -578,7 +579,7 @@ public class Summary extends Model {
 		
 		// Reads DAY rows in the half-open range [createDate, endDate), so day summaries must be
 		// calculated first.
-		List<Summary> summaryList = (List<Summary>) Summary.getByTypeAndDuration(
+		List<Summary> summaryList = Summary.getByTypeAndDuration(
 				DAY, createDate, endDate, sensor);
 		
 		Summary weekrecord = Summary.getByTypeAndDate(WEEK, createDate, sensor);
@@ -608,77 +609,77 @@ public class Summary extends Model {
 		int humidCnt, pressureCnt, pressureRelCnt, tempCnt, windSpeedCnt, rainfallCnt;
 		humidCnt = pressureCnt = pressureRelCnt = tempCnt = windSpeedCnt = rainfallCnt = 0;
 
-		for (Summary hoursummary : summaryList) {
+		for (Summary daysummary : summaryList) {
 			
-			if (hoursummary.humidCur > -999.0F) {
-				humidCur += hoursummary.humidCur;
+			if (daysummary.humidCur > SensorData.INVALID_VALUE) {
+				humidCur += daysummary.humidCur;
 				humidCnt ++;
 			}
 			
-			if (hoursummary.pressureAbsCur > -999.0F) {
-				pressureAbsCur += hoursummary.pressureAbsCur;
+			if (daysummary.pressureAbsCur > SensorData.INVALID_VALUE) {
+				pressureAbsCur += daysummary.pressureAbsCur;
 				pressureCnt ++;
 			}
 			
-			if (hoursummary.pressureRelCur > -999.0F) {
-				pressureRelCur += hoursummary.pressureRelCur;
+			if (daysummary.pressureRelCur > SensorData.INVALID_VALUE) {
+				pressureRelCur += daysummary.pressureRelCur;
 				pressureRelCnt ++;
 			}
 			
-			if (hoursummary.tempCur > -999.0F) {
-				tempCur += hoursummary.tempCur;
+			if (daysummary.tempCur > SensorData.INVALID_VALUE) {
+				tempCur += daysummary.tempCur;
 				tempCnt ++;
 			}
 			
-			if (hoursummary.windSpeedCur > -999.0F) {
-				windSpeedCur += hoursummary.windSpeedCur;
+			if (daysummary.windSpeedCur > SensorData.INVALID_VALUE) {
+				windSpeedCur += daysummary.windSpeedCur;
 				windSpeedCnt ++;
 			}
 			
-			if (hoursummary.rainfall > -999.0F) {
-				rainfall += hoursummary.rainfall;
+			if (daysummary.rainfall > SensorData.INVALID_VALUE) {
+				rainfall += daysummary.rainfall;
 				rainfallCnt ++;
 			}
 		}
 
 		// Update valid values
 		if (humidCnt == 0) {
-			weekrecord.humidCur = -999.0F;
+			weekrecord.humidCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			weekrecord.humidCur = humidCur / humidCnt;
 		}
 		
 		if (pressureCnt == 0) {
-			weekrecord.pressureAbsCur = -999.0F;
+			weekrecord.pressureAbsCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			weekrecord.pressureAbsCur = pressureAbsCur / pressureCnt;
 		}
 		
 		if (pressureRelCnt == 0) {
-			weekrecord.pressureRelCur = -999.0F;
+			weekrecord.pressureRelCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			weekrecord.pressureRelCur = pressureRelCur / pressureRelCnt;
 		}
 		
 		if (tempCnt == 0) {
-			weekrecord.tempCur = -999.0F;
+			weekrecord.tempCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			weekrecord.tempCur = tempCur / tempCnt;
 		}
 		
 		if (windSpeedCnt == 0) {
-			weekrecord.windSpeedCur = -999.0F;
+			weekrecord.windSpeedCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			weekrecord.windSpeedCur = windSpeedCur / windSpeedCnt;
 		}
 		
 		if (rainfallCnt == 0) {
-			weekrecord.rainfall = -999.0F;
+			weekrecord.rainfall = SensorData.INVALID_VALUE;
 		}
 		else {
 			weekrecord.rainfall = rainfall / rainfallCnt;
@@ -690,73 +691,73 @@ public class Summary extends Model {
 
 		// Seeds the extremes from the earliest day. The scan below then replaces any seed that is
 		// a sentinel.
-		Summary dayRecord = summaryList.get(0);
+		Summary firstSummary = summaryList.get(0);
 		
-		humidMax = dayRecord.humidMax;
-		humidMin = dayRecord.humidMin;
-		pressureAbsMax = dayRecord.pressureAbsMax;
-		pressureAbsMin = dayRecord.pressureAbsMin;
-		pressureRelMax = dayRecord.pressureRelMax;
-		pressureRelMin = dayRecord.pressureRelMin;
-		tempMax = dayRecord.tempMax;
-		tempMin = dayRecord.tempMin;
-		windSpeedMax = dayRecord.windSpeedMax;
-		rainfallMax = dayRecord.rainfallMax;
+		humidMax = firstSummary.humidMax;
+		humidMin = firstSummary.humidMin;
+		pressureAbsMax = firstSummary.pressureAbsMax;
+		pressureAbsMin = firstSummary.pressureAbsMin;
+		pressureRelMax = firstSummary.pressureRelMax;
+		pressureRelMin = firstSummary.pressureRelMin;
+		tempMax = firstSummary.tempMax;
+		tempMin = firstSummary.tempMin;
+		windSpeedMax = firstSummary.windSpeedMax;
+		rainfallMax = firstSummary.rainfallMax;
 		
 		// A day's value is taken if it is valid and is either higher than the current maximum or
 		// the current maximum is still a sentinel. For example, tempMax -999, 21, 18 gives 21.
 		// Wind speed and rainfall track a maximum only.
 		for (Summary daysummary : summaryList) {
 			
-			if (daysummary.humidMax > -999.0F &&
-					(daysummary.humidMax > humidMax || humidMax <= -999.0F)) {
+			if (daysummary.humidMax > SensorData.INVALID_VALUE &&
+					(daysummary.humidMax > humidMax || humidMax <= SensorData.INVALID_VALUE)) {
 				humidMax = daysummary.humidMax;
 			}
 			
-			if (daysummary.pressureAbsMax > -999.0F &&
-					(daysummary.pressureAbsMax > pressureAbsMax || pressureAbsMax <= -999.0F)) {
+			if (daysummary.pressureAbsMax > SensorData.INVALID_VALUE &&
+					(daysummary.pressureAbsMax > pressureAbsMax || pressureAbsMax <= SensorData.INVALID_VALUE)) {
 				pressureAbsMax = daysummary.pressureAbsMax;
 			}
 			
-			if (daysummary.pressureRelMax > -999.0F &&
-					(daysummary.pressureRelMax > pressureRelMax || pressureRelMax <= -999.0F)) {
+			if (daysummary.pressureRelMax > SensorData.INVALID_VALUE &&
+					(daysummary.pressureRelMax > pressureRelMax || pressureRelMax <= SensorData.INVALID_VALUE)) {
 				pressureRelMax = daysummary.pressureRelMax;
 			}
 
-			if (daysummary.tempMax > -999.0F &&
-					(daysummary.tempMax > tempMax || tempMax <= -999.0F)) {
+			if (daysummary.tempMax > SensorData.INVALID_VALUE &&
+					(daysummary.tempMax > tempMax || tempMax <= SensorData.INVALID_VALUE)) {
 				tempMax = daysummary.tempMax;
 			}
 			
-			if (daysummary.windSpeedMax > -999.0F &&
-					(daysummary.windSpeedMax > windSpeedMax || windSpeedMax <= -999.0F)) {
+			if (daysummary.windSpeedMax > SensorData.INVALID_VALUE &&
+					(daysummary.windSpeedMax > windSpeedMax || windSpeedMax <= SensorData.INVALID_VALUE)) {
 				windSpeedMax = daysummary.windSpeedMax;
 			}
 			
-			if (daysummary.rainfallMax > -999.0F &&
-					(daysummary.rainfallMax > rainfallMax || rainfallMax <= -999.0F)) {
+			if (daysummary.rainfallMax > SensorData.INVALID_VALUE &&
+					(daysummary.rainfallMax > rainfallMax || rainfallMax <= SensorData.INVALID_VALUE)) {
 				rainfallMax  = daysummary.rainfallMax;
 			}
 			
 			// Minima follow the same rule with "lower than". For example, tempMin -999, 5, 7 gives
 			// 5.
-			if (daysummary.humidMin > -999.0F &&
-					(daysummary.humidMin < humidMin || humidMin <= -999.0F)) {
+			if (daysummary.humidMin > SensorData.INVALID_VALUE &&
+					(daysummary.humidMin < humidMin || humidMin <= SensorData.INVALID_VALUE)) {
 				humidMin = daysummary.humidMin;
 			}
 			
-			if (daysummary.pressureAbsMin > -999.0F &&
-					(daysummary.pressureAbsMin < pressureAbsMin || pressureAbsMin <= -999.0F)) {
+			if (daysummary.pressureAbsMin > SensorData.INVALID_VALUE &&
+					(daysummary.pressureAbsMin < pressureAbsMin || pressureAbsMin <= SensorData.INVALID_VALUE)) {
 				pressureAbsMin = daysummary.pressureAbsMin;
 			}
 			
-			if (daysummary.pressureRelMin > -999.0F &&
-					(daysummary.pressureRelMin < pressureRelMin || pressureRelMin <= -999.0F)) {
+			if (daysummary.pressureRelMin > SensorData.INVALID_VALUE &&
+					(daysummary.pressureRelMin < pressureRelMin || pressureRelMin <= SensorData.INVALID_VALUE)) {
 				pressureRelMin = daysummary.pressureRelMin;
 			}
 
-			if (daysummary.tempMin > -999.0F &&
-					(daysummary.tempMin < tempMin || tempMin <= -999.0F)) {
+			if (daysummary.tempMin > SensorData.INVALID_VALUE &&
+					(daysummary.tempMin < tempMin || tempMin <= SensorData.INVALID_VALUE)) {
 				tempMin = daysummary.tempMin;
 			}
 		}
@@ -785,7 +786,7 @@ public class Summary extends Model {
 		
 		// Like the week summary, this reads DAY rows, so week and month do not depend on each
 		// other.
-		List<Summary> summaryList = (List<Summary>) Summary.getByTypeAndDuration(
+		List<Summary> summaryList = Summary.getByTypeAndDuration(
 				DAY, createDate, endDate, sensor);
 		
 		Summary monthRecord = Summary.getByTypeAndDate(MONTH, createDate, sensor);
@@ -815,77 +816,77 @@ public class Summary extends Model {
 		int humidCnt, pressureCnt, pressureRelCnt, tempCnt, windSpeedCnt, rainfallCnt;
 		humidCnt = pressureCnt = pressureRelCnt = tempCnt = windSpeedCnt = rainfallCnt = 0;
 
-		for (Summary hoursummary : summaryList) {
+		for (Summary daysummary : summaryList) {
 			
-			if (hoursummary.humidCur > -999.0F) {
-				humidCur += hoursummary.humidCur;
+			if (daysummary.humidCur > SensorData.INVALID_VALUE) {
+				humidCur += daysummary.humidCur;
 				humidCnt ++;
 			}
 			
-			if (hoursummary.pressureAbsCur > -999.0F) {
-				pressureAbsCur += hoursummary.pressureAbsCur;
+			if (daysummary.pressureAbsCur > SensorData.INVALID_VALUE) {
+				pressureAbsCur += daysummary.pressureAbsCur;
 				pressureCnt ++;
 			}
 			
-			if (hoursummary.pressureRelCur > -999.0F) {
-				pressureRelCur += hoursummary.pressureRelCur;
+			if (daysummary.pressureRelCur > SensorData.INVALID_VALUE) {
+				pressureRelCur += daysummary.pressureRelCur;
 				pressureRelCnt ++;
 			}
 			
-			if (hoursummary.tempCur > -999.0F) {
-				tempCur += hoursummary.tempCur;
+			if (daysummary.tempCur > SensorData.INVALID_VALUE) {
+				tempCur += daysummary.tempCur;
 				tempCnt ++;
 			}
 			
-			if (hoursummary.windSpeedCur > -999.0F) {
-				windSpeedCur += hoursummary.windSpeedCur;
+			if (daysummary.windSpeedCur > SensorData.INVALID_VALUE) {
+				windSpeedCur += daysummary.windSpeedCur;
 				windSpeedCnt ++;
 			}
 			
-			if (hoursummary.rainfall > -999.0F) {
-				rainfall += hoursummary.rainfall;
+			if (daysummary.rainfall > SensorData.INVALID_VALUE) {
+				rainfall += daysummary.rainfall;
 				rainfallCnt ++;
 			}
 		}
 
 		// Update valid values
 		if (humidCnt == 0) {
-			monthRecord.humidCur = -999.0F;
+			monthRecord.humidCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			monthRecord.humidCur = humidCur / humidCnt;
 		}
 		
 		if (pressureCnt == 0) {
-			monthRecord.pressureAbsCur = -999.0F;
+			monthRecord.pressureAbsCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			monthRecord.pressureAbsCur = pressureAbsCur / pressureCnt;
 		}
 		
 		if (pressureRelCnt == 0) {
-			monthRecord.pressureRelCur = -999.0F;
+			monthRecord.pressureRelCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			monthRecord.pressureRelCur = pressureRelCur / pressureRelCnt;
 		}
 		
 		if (tempCnt == 0) {
-			monthRecord.tempCur = -999.0F;
+			monthRecord.tempCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			monthRecord.tempCur = tempCur / tempCnt;
 		}
 		
 		if (windSpeedCnt == 0) {
-			monthRecord.windSpeedCur = -999.0F;
+			monthRecord.windSpeedCur = SensorData.INVALID_VALUE;
 		}
 		else {
 			monthRecord.windSpeedCur = windSpeedCur / windSpeedCnt;
 		}
 		
 		if (rainfallCnt == 0) {
-			monthRecord.rainfall = -999.0F;
+			monthRecord.rainfall = SensorData.INVALID_VALUE;
 		}
 		else {
 			monthRecord.rainfall = rainfall / rainfallCnt;
@@ -897,68 +898,68 @@ public class Summary extends Model {
 
 		// Extremes are found across all days of the month by the same seed-and-scan rule as the
 		// week summary.
-		Summary dayRecord = summaryList.get(0);
+		Summary firstSummary = summaryList.get(0);
 		
-		humidMax = dayRecord.humidMax;
-		humidMin = dayRecord.humidMin;
-		pressureAbsMax = dayRecord.pressureAbsMax;
-		pressureAbsMin = dayRecord.pressureAbsMin;
-		pressureRelMax = dayRecord.pressureRelMax;
-		pressureRelMin = dayRecord.pressureRelMin;
-		tempMax = dayRecord.tempMax;
-		tempMin = dayRecord.tempMin;
-		windSpeedMax = dayRecord.windSpeedMax;
-		rainfallMax = dayRecord.rainfallMax;
+		humidMax = firstSummary.humidMax;
+		humidMin = firstSummary.humidMin;
+		pressureAbsMax = firstSummary.pressureAbsMax;
+		pressureAbsMin = firstSummary.pressureAbsMin;
+		pressureRelMax = firstSummary.pressureRelMax;
+		pressureRelMin = firstSummary.pressureRelMin;
+		tempMax = firstSummary.tempMax;
+		tempMin = firstSummary.tempMin;
+		windSpeedMax = firstSummary.windSpeedMax;
+		rainfallMax = firstSummary.rainfallMax;
 		
 		for (Summary daysummary : summaryList) {
 			
-			if (daysummary.humidMax > -999.0F &&
-					(daysummary.humidMax > humidMax || humidMax <= -999.0F)) {
+			if (daysummary.humidMax > SensorData.INVALID_VALUE &&
+					(daysummary.humidMax > humidMax || humidMax <= SensorData.INVALID_VALUE)) {
 				humidMax = daysummary.humidMax;
 			}
 			
-			if (daysummary.pressureAbsMax > -999.0F &&
-					(daysummary.pressureAbsMax > pressureAbsMax || pressureAbsMax <= -999.0F)) {
+			if (daysummary.pressureAbsMax > SensorData.INVALID_VALUE &&
+					(daysummary.pressureAbsMax > pressureAbsMax || pressureAbsMax <= SensorData.INVALID_VALUE)) {
 				pressureAbsMax = daysummary.pressureAbsMax;
 			}
 			
-			if (daysummary.pressureRelMax > -999.0F &&
-					(daysummary.pressureRelMax > pressureRelMax || pressureRelMax <= -999.0F)) {
+			if (daysummary.pressureRelMax > SensorData.INVALID_VALUE &&
+					(daysummary.pressureRelMax > pressureRelMax || pressureRelMax <= SensorData.INVALID_VALUE)) {
 				pressureRelMax = daysummary.pressureRelMax;
 			}
 
-			if (daysummary.tempMax > -999.0F &&
-					(daysummary.tempMax > tempMax || tempMax <= -999.0F)) {
+			if (daysummary.tempMax > SensorData.INVALID_VALUE &&
+					(daysummary.tempMax > tempMax || tempMax <= SensorData.INVALID_VALUE)) {
 				tempMax = daysummary.tempMax;
 			}
 			
-			if (daysummary.windSpeedMax > -999.0F &&
-					(daysummary.windSpeedMax > windSpeedMax || windSpeedMax <= -999.0F)) {
+			if (daysummary.windSpeedMax > SensorData.INVALID_VALUE &&
+					(daysummary.windSpeedMax > windSpeedMax || windSpeedMax <= SensorData.INVALID_VALUE)) {
 				windSpeedMax = daysummary.windSpeedMax;
 			}
 			
-			if (daysummary.rainfallMax > -999.0F &&
-					(daysummary.rainfallMax > rainfallMax || rainfallMax <= -999.0F)) {
+			if (daysummary.rainfallMax > SensorData.INVALID_VALUE &&
+					(daysummary.rainfallMax > rainfallMax || rainfallMax <= SensorData.INVALID_VALUE)) {
 				rainfallMax  = daysummary.rainfallMax;
 			}
 			
-			if (daysummary.humidMin > -999.0F &&
-					(daysummary.humidMin < humidMin || humidMin <= -999.0F)) {
+			if (daysummary.humidMin > SensorData.INVALID_VALUE &&
+					(daysummary.humidMin < humidMin || humidMin <= SensorData.INVALID_VALUE)) {
 				humidMin = daysummary.humidMin;
 			}
 			
-			if (daysummary.pressureAbsMin > -999.0F &&
-					(daysummary.pressureAbsMin < pressureAbsMin || pressureAbsMin <= -999.0F)) {
+			if (daysummary.pressureAbsMin > SensorData.INVALID_VALUE &&
+					(daysummary.pressureAbsMin < pressureAbsMin || pressureAbsMin <= SensorData.INVALID_VALUE)) {
 				pressureAbsMin = daysummary.pressureAbsMin;
 			}
 			
-			if (daysummary.pressureRelMin > -999.0F &&
-					(daysummary.pressureRelMin < pressureRelMin || pressureRelMin <= -999.0F)) {
+			if (daysummary.pressureRelMin > SensorData.INVALID_VALUE &&
+					(daysummary.pressureRelMin < pressureRelMin || pressureRelMin <= SensorData.INVALID_VALUE)) {
 				pressureRelMin = daysummary.pressureRelMin;
 			}
 
-			if (daysummary.tempMin > -999.0F &&
-					(daysummary.tempMin < tempMin || tempMin <= -999.0F)) {
+			if (daysummary.tempMin > SensorData.INVALID_VALUE &&
+					(daysummary.tempMin < tempMin || tempMin <= SensorData.INVALID_VALUE)) {
 				tempMin = daysummary.tempMin;
 			}
 		}

@@ -33,7 +33,7 @@ public class Widget extends Model{
      * Returns null when no widget has this id.
      */
     public static Widget getWidgetById(int id) {
-        return (Widget) new Select()
+        return new Select()
                 .from(Widget.class)
                 .where("widgetId = ?", id)
                 .executeSingle();

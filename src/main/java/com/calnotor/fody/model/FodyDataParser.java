@@ -10,7 +10,7 @@ public class FodyDataParser {
     public static float decodeWindSpeed(int gisWindSpeedBin) {
         float val = 0;
         if ((gisWindSpeedBin & 0xf) >= 0xa) {
-            val = (gisWindSpeedBin & 0xf) == 0xf ? -1002 : -999;
+            val = (gisWindSpeedBin & 0xf) == 0xf ? SensorData.NO_DATA : SensorData.INVALID_VALUE;
         } else {
             val += ((gisWindSpeedBin & 0xf00) >> 0x8) * 0xa;
             val += (gisWindSpeedBin & 0xf0) >> 0x4;
@@ -42,9 +42,9 @@ public class FodyDataParser {
         int error = isByteDataValid(bytePair);
         if (error < 0) {
             if ((bytePair[1] & 0x0f) == 0x0f) {
-                pressure = -1002;
+                pressure = SensorData.NO_DATA;
             } else {
-                pressure = -999;
+                pressure = SensorData.INVALID_VALUE;
             }
         } else {
             pressure += ((bytePair[0] & 0xf0) >> 0x4) * 0xa * 0xa * 0xa;
@@ -65,13 +65,13 @@ public class FodyDataParser {
             // Compares the whole byte, so -1000/-1001/-1002 come back only when the high nibble is
             // 0. Any other invalid byte gives -999.
             if (humidityByte == 0x0d) {
-                return -1000;
+                return SensorData.TEMP_HIGH;
             } else if (humidityByte == 0x0e) {
-                return -1001;
+                return SensorData.TEMP_LOW;
             } else if (humidityByte == 0x0f) {
-                return -1002;
+                return SensorData.NO_DATA;
             }
-            humidity = -999;
+            humidity = SensorData.INVALID_VALUE;
         } else {
             humidity += ((humidityByte & 0xf0) >> 0x4) * 0xa;
             humidity += (humidityByte & 0x0f);
@@ -88,13 +88,13 @@ public class FodyDataParser {
         int error = isByteDataValid(bytePair);
         if (error < 0) {
             if ((bytePair[1] & 0x0f) == 0x0d) {
-                return -1000;
+                return SensorData.TEMP_HIGH;
             } else if ((bytePair[1] & 0x0f) == 0x0e) {
-                return -1001;
+                return SensorData.TEMP_LOW;
             } else if ((bytePair[1] & 0x0f) == 0x0f) {
-                return -1002;
+                return SensorData.NO_DATA;
             }
-            return -999;
+            return SensorData.INVALID_VALUE;
         } else {
             temperature += ((bytePair[0] & 0xf0) >> 0x4) * 0xa * 0xa * 0xa;
             temperature += (bytePair[0] & 0x0f) * 0xa * 0xa;
@@ -105,7 +105,7 @@ public class FodyDataParser {
 
             // A raw value of 0000 decodes to -100 and is reported as -999.
             if (temperature == -100) {
-                temperature = -999;
+                temperature = SensorData.INVALID_VALUE;
             }
         }
         return temperature;

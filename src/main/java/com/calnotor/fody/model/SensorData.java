@@ -234,7 +234,7 @@ public class SensorData {
                 // A one-shot calibration. The next absolute reading is stored as the baseline
                 // pressureRel and the flag is cleared, so only one packet updates it. save()
                 // persists the baseline. A missing reading (-999 or -1002) is no baseline.
-                if (mysensor != null && mysensor.shouldUpdate && absolutePressure > -999) {
+                if (mysensor != null && mysensor.shouldUpdate && absolutePressure > INVALID_VALUE) {
                     mysensor.pressureRel = absolutePressure;
                     Log.d("PressureRel updated", "PressureRel updated");
                     mysensor.shouldUpdate = false;
@@ -297,7 +297,7 @@ public class SensorData {
                 }
 
                 hourlyRainfall = rain[0];
-                dailyRainfall = rain[1];;
+                dailyRainfall = rain[1];
 
                 break;
             case 2:
@@ -347,7 +347,7 @@ public class SensorData {
                 hasWindDirection = (datas[start]&0x1)>0;
 
                 if(hasWindDirection){
-                    int direction = (int)((datas[start++]&0xf0)>>4);
+                    int direction = (datas[start++]&0xf0)>>4;
                     // The high nibble indexes 16 compass steps of 22.5 degrees. The int cast
                     // truncates: index 3 gives 67.5, stored as 67.
                     windDirection = (int)(22.5f*direction);
@@ -360,11 +360,11 @@ public class SensorData {
                 // start++ in the left operand takes effect before datas[start] is read on the
                 // right. For bytes 0x12,0x34 the current raw value is 0x123 and the max uses
                 // nibble 4 plus the next byte.
-                windSpeedCurrent = FodyDataParser.decodeWindSpeed(((int)datas[start++]<<4)+((int)(datas[start]&0xf0)>>4));
+                windSpeedCurrent = FodyDataParser.decodeWindSpeed(((int)datas[start++]<<4)+((datas[start]&0xf0)>>4));
                 beaufortIndex = IndexCalculator.BeaufortIndex.getBeaufortIndexFromWindSpeed(windSpeedCurrent);
-                windSpeedMax = FodyDataParser.decodeWindSpeed(((int)(datas[start++]&0xf)<<8)+(int)(datas[start++]&0xff));
-                gustSpeedCurrent = FodyDataParser.decodeWindSpeed(((int)datas[start++]<<4)+(int)((datas[start]&0xf0)>>4));
-                gustSpeedMax = FodyDataParser.decodeWindSpeed(((int)(datas[start++]&0xf)<<8)+(int)(datas[start++]&0xff));
+                windSpeedMax = FodyDataParser.decodeWindSpeed(((datas[start++]&0xf)<<8)+(datas[start++]&0xff));
+                gustSpeedCurrent = FodyDataParser.decodeWindSpeed(((int)datas[start++]<<4)+((datas[start]&0xf0)>>4));
+                gustSpeedMax = FodyDataParser.decodeWindSpeed(((datas[start++]&0xf)<<8)+(datas[start++]&0xff));
                 // Rainfall digits are read from the hex text. The hourly value is the first 5
                 // digits of bytes 8-10.
                 String rainFall = FodyUtils.bytesToHexString(Arrays.copyOfRange(datas,start,start+3));
@@ -590,7 +590,7 @@ public class SensorData {
                     this.sequence = 0;
                     break;
                 case 3:
-                    this.channel = 3;
+                    this.channel = DATA_TYPE_CH_3;
                     this.sequence = 0;
                     break;
                 case 10:
@@ -598,15 +598,15 @@ public class SensorData {
                     this.sequence = sequence;
                     break;
                 case 11:
-                    this.channel = 0;
+                    this.channel = DATA_TYPE_CH_0;
                     this.sequence = sequence;
                     break;
                 case 12:
-                    this.channel = 1;
+                    this.channel = DATA_TYPE_CH_1;
                     this.sequence = sequence;
                     break;
                 case 13:
-                    this.channel = 2;
+                    this.channel = DATA_TYPE_CH_2;
                     this.sequence = sequence;
                     break;
                 case 14:
@@ -614,7 +614,7 @@ public class SensorData {
                     this.sequence = 0;
                     break;
                 case 15:
-                    this.channel = 3;
+                    this.channel = DATA_TYPE_CH_3;
                     this.sequence = sequence;
                     break;
             }

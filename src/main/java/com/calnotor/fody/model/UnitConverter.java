@@ -70,7 +70,7 @@ public class UnitConverter {
         float val = defaultDegree;
 
         // ignore if invalid value is given
-        if (defaultDegree <= -999.0f) {
+        if (defaultDegree <= SensorData.INVALID_VALUE) {
             return val;
         }
 
@@ -140,9 +140,9 @@ public class UnitConverter {
          * Lookup goes by number, not by declaration order. Unknown numbers fall back to
          * millimeterOfMercury.
          */
-        public static PressureUnit getPressureValueFromUniqueValue(int this_value) {
+        public static PressureUnit getPressureValueFromUniqueValue(int uniqueValue) {
             PressureUnit resultPressureUnit;
-            switch (this_value) {
+            switch (uniqueValue) {
                 case 100: resultPressureUnit = PressureUnit.hectopascal; break;
                 case 200: resultPressureUnit = PressureUnit.inchOfMercury; break;
                 case 300: resultPressureUnit = PressureUnit.millimeterOfMercury; break;
@@ -184,9 +184,9 @@ public class UnitConverter {
         /**
          * Unknown numbers fall back to abs.
          */
-        public static PressureStateUnit getValueFromUniqueValue(int this_value) {
+        public static PressureStateUnit getValueFromUniqueValue(int uniqueValue) {
             PressureStateUnit returnValue;
-            switch (this_value) {
+            switch (uniqueValue) {
                 case 100:
                     returnValue = abs;
                     break;
@@ -215,10 +215,10 @@ public class UnitConverter {
         float val = defaultPressure;
 
         // ignore if invalid value is given
-        if (defaultPressure == -999.0f) {
-            val = -999.0f;
-        } else if (defaultPressure == -1002.0f) {
-            val = -1002.0f;
+        if (defaultPressure == SensorData.INVALID_VALUE) {
+            val = SensorData.INVALID_VALUE;
+        } else if (defaultPressure == SensorData.NO_DATA) {
+            val = SensorData.NO_DATA;
         } else {
             switch (unit) {
                 case hectopascal:
@@ -250,10 +250,10 @@ public class UnitConverter {
         float val = defaultPressure;
 
         // ignore if invalid value is given
-        if (defaultPressure == -999.0f) {
-            val = -999.0f;
-        } else if (defaultPressure == -1002.0f) {
-            val = -1002.0f;
+        if (defaultPressure == SensorData.INVALID_VALUE) {
+            val = SensorData.INVALID_VALUE;
+        } else if (defaultPressure == SensorData.NO_DATA) {
+            val = SensorData.NO_DATA;
         } else {
             switch (unit) {
                 case hectopascal:
@@ -319,9 +319,9 @@ public class UnitConverter {
         /**
          * Unknown numbers fall back to meterPerSecond.
          */
-        public static WindSpeedUnit getWindSpeedValueFromUniqueValue(int this_whind_speed_uniquevalue) {
+        public static WindSpeedUnit getWindSpeedValueFromUniqueValue(int uniqueValue) {
             WindSpeedUnit unit;
-            switch (this_whind_speed_uniquevalue) {
+            switch (uniqueValue) {
                 case 100: unit = WindSpeedUnit.milePerHour; break;
                 case 200: unit = WindSpeedUnit.meterPerSecond; break;
                 case 300: unit = WindSpeedUnit.kilometerPerHour; break;
@@ -343,10 +343,10 @@ public class UnitConverter {
         float val = defaultWindSpeed;
 
         // ignore if invalid value is given
-        if (defaultWindSpeed == -999.0f) {
-            val = -999.0f;
-        } else if (defaultWindSpeed == -1002.0f) {
-            val = -1002.0f;
+        if (defaultWindSpeed == SensorData.INVALID_VALUE) {
+            val = SensorData.INVALID_VALUE;
+        } else if (defaultWindSpeed == SensorData.NO_DATA) {
+            val = SensorData.NO_DATA;
         } else {
             switch (toUnit) {
                 case milePerHour:
@@ -401,9 +401,9 @@ public class UnitConverter {
         /**
          * Unknown numbers fall back to millimeters.
          */
-        public static RainfallUnit getRainfallValueFromUniqueValue(int this_rainfall) {
+        public static RainfallUnit getRainfallValueFromUniqueValue(int uniqueValue) {
             RainfallUnit returnValue;
-            switch (this_rainfall) {
+            switch (uniqueValue) {
                 case 100: returnValue = RainfallUnit.inch; break;
                 case 200: returnValue = RainfallUnit.millimeters; break;
                 default: returnValue = RainfallUnit.millimeters; break;
@@ -423,10 +423,10 @@ public class UnitConverter {
         float val = defaultRainfall;
 
         // ignore if invalid value is given
-        if (defaultRainfall == -999.0f) {
-            val = -999.0f;
-        } else if (defaultRainfall == -1002.0f) {
-            val = -1002.0f;
+        if (defaultRainfall == SensorData.INVALID_VALUE) {
+            val = SensorData.INVALID_VALUE;
+        } else if (defaultRainfall == SensorData.NO_DATA) {
+            val = SensorData.NO_DATA;
         } else {
             switch (unit) {
                 case inch:
@@ -514,10 +514,10 @@ public class UnitConverter {
          * Matches by scanning values(), so unique values must stay distinct, because the first
          * match wins. Unknown numbers fall back to daily.
          */
-        public static RainFallMaxMinRecordInterval getRainFallMaxMinRecordIntervalFromUniqueValue(int this_unique_val) {
+        public static RainFallMaxMinRecordInterval getRainFallMaxMinRecordIntervalFromUniqueValue(int uniqueValue) {
             // iterate whole enums
             for (RainFallMaxMinRecordInterval unit : values()) {
-                if (unit.getUniqueValue() == this_unique_val) {
+                if (unit.getUniqueValue() == uniqueValue) {
                     return unit;
                 }
             }

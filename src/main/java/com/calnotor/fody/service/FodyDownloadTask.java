@@ -864,7 +864,7 @@ public class FodyDownloadTask extends FodyBLETask {
 
 				// wind speed max: first byte and the high nibble of the second
 				int a = (int)bytes[startByte]<<4;
-				int b = (int)((bytes[startByte+1] & 0xf0)) >> 4;
+				int b = (bytes[startByte+1] & 0xf0) >> 4;
 				// For example, bytes 0x12 0x3F give 0x120 + 0x3 = 0x123 (291) before decoding.
 				int wind = a + b;
 
@@ -911,7 +911,7 @@ public class FodyDownloadTask extends FodyBLETask {
 				// Same 2-byte packing as the daily max: the first byte shifted left four, plus the
 				// high nibble of the second.
 				int a = (int)bytes[startByte]<<4;
-				int b = (int)((bytes[startByte+1] & 0xf0)) >> 4;
+				int b = (bytes[startByte+1] & 0xf0) >> 4;
 				int wind = a + b;
 				startByte += 2;
 				float windspeed = FodyDataParser.decodeWindSpeed(wind);
@@ -1036,7 +1036,6 @@ public class FodyDownloadTask extends FodyBLETask {
 		default:
 			// MAIN_CONSOLE and any channel not listed fall to this value.
 			channelByte = 0xe0;
-			;
 		}
 		return (byte) channelByte;
 	}

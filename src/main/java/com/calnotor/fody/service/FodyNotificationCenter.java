@@ -110,7 +110,7 @@ public class FodyNotificationCenter extends Service {
 
 
         //Temperature
-        if (data.currentTemp != -999.0F) {
+        if (data.currentTemp != SensorData.INVALID_VALUE) {
             // sensor.notifications() is fetched again for each data type. Rules are further
             // filtered to this sensor's channel, the data type and isOn.
             for (Notification notification : sensor.notifications()) {
@@ -118,7 +118,7 @@ public class FodyNotificationCenter extends Service {
                         notification.dataType == Notification.NotificationDataType.TEMPERATURE.ordinal() &&
                         notification.isOn) {
                     if (notification.notificationType == Notification.NotificationType.OVER.ordinal()
-                            && (data.currentTemp > -999.0F && data.currentTemp > notification.value || data.currentTemp == -1000.0F)) {
+                            && (data.currentTemp > SensorData.INVALID_VALUE && data.currentTemp > notification.value || data.currentTemp == SensorData.TEMP_HIGH)) {
                         // isAlerted latches the rule, so one crossing produces one history row and
                         // one alert. Later updates that stay past the threshold are ignored until
                         // the else branch clears the latch.
@@ -140,7 +140,7 @@ public class FodyNotificationCenter extends Service {
                             notification.save();
                         }
                     } else if (notification.notificationType == Notification.NotificationType.BELOW.ordinal()
-                            && (data.currentTemp > -999.0F && data.currentTemp < notification.value || data.currentTemp == -1001.0F)) {
+                            && (data.currentTemp > SensorData.INVALID_VALUE && data.currentTemp < notification.value || data.currentTemp == SensorData.TEMP_LOW)) {
                         if (!notification.isAlerted) {
                             NotificationHistory notHis = new NotificationHistory();
                             notHis.dateCreated = Calendar.getInstance().getTime();
@@ -169,13 +169,13 @@ public class FodyNotificationCenter extends Service {
 
         //Humidity
 
-        if (data.currentHumid != -999.0F) {
+        if (data.currentHumid != SensorData.INVALID_VALUE) {
             for (Notification notification : sensor.notifications()) {
                 if (notification.channel == sensor.channelValue &&
                         notification.dataType == Notification.NotificationDataType.HUMIDITY.ordinal() &&
                         notification.isOn) {
                     if ((notification.notificationType == Notification.NotificationType.OVER.ordinal()
-                            && (data.currentHumid > -999.0F && data.currentHumid > notification.value || data.currentHumid == -1000.0F))) {
+                            && (data.currentHumid > SensorData.INVALID_VALUE && data.currentHumid > notification.value || data.currentHumid == SensorData.TEMP_HIGH))) {
                         if (!notification.isAlerted) {
                             NotificationHistory notHis = new NotificationHistory();
                             notHis.dateCreated = Calendar.getInstance().getTime();
@@ -191,7 +191,7 @@ public class FodyNotificationCenter extends Service {
                             notification.save();
                         }
                     } else if (notification.notificationType == Notification.NotificationType.BELOW.ordinal()
-                            && (data.currentHumid > -999.0F && data.currentHumid < notification.value || data.currentHumid == -1001.0F)) {
+                            && (data.currentHumid > SensorData.INVALID_VALUE && data.currentHumid < notification.value || data.currentHumid == SensorData.TEMP_LOW)) {
                         if (!notification.isAlerted) {
                             NotificationHistory notHis = new NotificationHistory();
                             notHis.dateCreated = Calendar.getInstance().getTime();
@@ -217,7 +217,7 @@ public class FodyNotificationCenter extends Service {
 
         //AbsPressure
 
-        if (data.absolutePressure > -999) {
+        if (data.absolutePressure > SensorData.INVALID_VALUE) {
             for (Notification notification : sensor.notifications()) {
                 if (notification.channel == sensor.channelValue &&
                         notification.dataType == Notification.NotificationDataType.PRESSUREABS.ordinal() &&
@@ -264,7 +264,7 @@ public class FodyNotificationCenter extends Service {
 
         //RelPressure
 
-        if (data.getRelPressure() > -999.0F) {
+        if (data.getRelPressure() > SensorData.INVALID_VALUE) {
             for (Notification notification : sensor.notifications()) {
                 if (notification.channel == sensor.channelValue &&
                         notification.dataType == Notification.NotificationDataType.PRESSUREREL.ordinal() &&
@@ -311,7 +311,7 @@ public class FodyNotificationCenter extends Service {
 
         //WindSpeed
 
-        if (data.windSpeedCurrent > -999.0F) {
+        if (data.windSpeedCurrent > SensorData.INVALID_VALUE) {
             for (Notification notification : sensor.notifications()) {
                 if (notification.channel == sensor.channelValue &&
                         notification.dataType == Notification.NotificationDataType.WINDSPEED.ordinal() &&
@@ -358,7 +358,7 @@ public class FodyNotificationCenter extends Service {
 
         //Rainfall
 
-        if (data.dailyRainfall > -999.0F) {
+        if (data.dailyRainfall > SensorData.INVALID_VALUE) {
             for (Notification notification : sensor.notifications()) {
                 if (notification.channel == sensor.channelValue &&
                         notification.dataType == Notification.NotificationDataType.RAINFALL.ordinal() &&

@@ -162,7 +162,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
     public static final String PASSWORD_TIMEOUT = "password time out";
     public static final String FAIL_TO_SET_CONNECTION_INTERVAL = "fail to set connection interval";
     public static final String SENSOR_ADDED = "sensor added";
-    public static final String BLUETOOTH_FAILIRE = "bluetooth failure";
+    public static final String BLUETOOTH_FAILURE = "bluetooth failure";
     private static final String TAG = "FodyService";
     private static final String CLIENT_ID = "Fody";
     /**
@@ -174,7 +174,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
     private ILBLEManagerService bleManager;
     private LocalBroadcastManager broadcastManager;
     private Map<String, Device> deviceMap = new HashMap<>();
-    private Map<String, Device> scannDeviceMap = new HashMap<>();
+    private Map<String, Device> scannedDeviceMap = new HashMap<>();
     /**
      * The task in its write phase. At most one exists at a time across all devices; the rest wait
      * in taskMap.
@@ -263,29 +263,29 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
             // message codes sent by the BLE manager service
             switch (msg.what) {
 
-                case 11: {
+                case ILBLEManagerService.DEVICE_SCANNED: {
                     ILBLEDevice device = (ILBLEDevice) msg.obj;
                     onDeviceScanned(device);
                     break;
                 }
 
-                case 12: {
+                case ILBLEManagerService.DEVICE_OUT_OF_RANGE: {
                     ILBLEDevice device = (ILBLEDevice) msg.obj;
                     onDeviceGoOutOfRange(device);
                     break;
                 }
-                case 21: {
+                case ILBLEManagerService.DEVICE_CONNECTED: {
                     ILBLEDevice device = (ILBLEDevice) msg.obj;
                     onDeviceConnected(device);
                     break;
                 }
-                case 22: {
+                case ILBLEManagerService.DEVICE_DISCONNECTED: {
                     ILBLEDevice device = (ILBLEDevice) msg.obj;
                     onDeviceDisconnected(device);
                     break;
                 }
 
-                case 31: {
+                case ILBLEManagerService.CHARACTERISTIC_WRITTEN: {
                     ILBLECharacteristic characteristic = (ILBLECharacteristic) msg.obj;
 
                     onCharacteristicWrite(characteristic);
@@ -293,7 +293,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                     break;
                 }
 
-                case 33: {
+                case ILBLEManagerService.CHARACTERISTIC_CHANGED: {
                     ILBLECharacteristic characteristic = (ILBLECharacteristic) msg.obj;
 
                     onCharacteristicChange(characteristic);
@@ -301,38 +301,38 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                     break;
                 }
 
-                case 34: {
+                case ILBLEManagerService.NOTIFICATION_STATE_SET: {
                     ILBLECharacteristic characteristic  = (ILBLECharacteristic)msg.obj;
                     onSetCharacteristicStateFinished(characteristic);
                     break;
                 }
 
                 // Scanning is requested again.
-                case 40:
+                case ILBLEManagerService.SCAN_STOPPED:
                     bleManager.requestStartScan(true);
                     break;
                 // 101 and 111 carry a device, while 105 and 115 carry a characteristic. Both pairs
                 // end in the same failure and timeout broadcasts.
-                case 101:
+                case ILBLEManagerService.CONNECT_FAILED:
                     onStartingDirectModeFailed(((ILBLEDevice) msg.obj).getAddress());
                     break;
-                case 111:
+                case ILBLEManagerService.CONNECT_TIMED_OUT:
                     onStartingDirectModeTimedOut(((ILBLEDevice) msg.obj).getAddress());
                     break;
                 // These reach only the listener of the starting task; working tasks are not told.
-                case 113:
+                case ILBLEManagerService.WRITE_TIMED_OUT:
                     taskTimedOut();
                     break;
-                case 103:
+                case ILBLEManagerService.WRITE_FAILED:
                     taskFailed();
                     break;
-                case 901:
+                case ILBLEManagerService.BLUETOOTH_FAILURE:
                     onBluetoothFailure();
                     break;
-                case 105:
+                case ILBLEManagerService.NOTIFICATION_STATE_FAILED:
                     onStartingDirectModeFailed(((ILBLECharacteristic) msg.obj).deviceAddress);
                     break;
-                case 115:
+                case ILBLEManagerService.NOTIFICATION_STATE_TIMED_OUT:
                     onStartingDirectModeTimedOut(((ILBLECharacteristic) msg.obj).deviceAddress);
                     break;
 
@@ -501,7 +501,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
 
     private void onBluetoothFailure(){
         Bundle b = new Bundle();
-        sendBroadcast(BLUETOOTH_FAILIRE, b);
+        sendBroadcast(BLUETOOTH_FAILURE, b);
 
     }
 
@@ -586,7 +586,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                     if (shouldupdate) {
                         // Summary generation runs off the main thread. LocalBroadcastManager still
                         // delivers the broadcasts sent from it on the main thread.
-                        Thread thread1 = new Thread(
+                        Thread thread = new Thread(
                                 new Runnable() {
                                     public void run() {
                                         Date starttime = (Date) b.getSerializable("starttime");
@@ -601,7 +601,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                                         resetSensorRunnable(s.device);
                                     }
                                 });
-                        thread1.start();
+                        thread.start();
                     } else {
 
                         checkDownloadFinish(s);
@@ -693,7 +693,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         final Runnable runnable4 = new Runnable() {
             @Override
             public void run() {
-                Sensor s = (Sensor) devicenow.sensors().get(3);
+                Sensor s = devicenow.sensors().get(3);
                 removeSensor(s);
             }
         };
@@ -701,7 +701,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         final Runnable runnable3 = new Runnable() {
             @Override
             public void run() {
-                Sensor s = (Sensor) devicenow.sensors().get(2);
+                Sensor s = devicenow.sensors().get(2);
                 removeSensor(s);
                 handler.postDelayed(runnable4,300);
             }
@@ -709,7 +709,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         final Runnable runnable2 = new Runnable() {
             @Override
             public void run() {
-                Sensor s = (Sensor) devicenow.sensors().get(1);
+                Sensor s = devicenow.sensors().get(1);
                 removeSensor(s);
                 handler.postDelayed(runnable3,300);
             }
@@ -717,7 +717,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Sensor s = (Sensor) devicenow.sensors().get(0);
+                Sensor s = devicenow.sensors().get(0);
                 removeSensor(s);
                 handler.postDelayed(runnable2,300);
             }
@@ -961,14 +961,13 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
     }
 
     public void sendPassword(String macAddress, String password) {
-        // passwordAdded defaults to 0.
-        sendPassword(macAddress, password, 0);
+        sendPassword(macAddress, password, PasswordTask.SEND_PASSWORD);
     }
 
-    public void sendPassword(String macAddress, String password, int passwordAdded) {
+    public void sendPassword(String macAddress, String password, int type) {
         // The address must be in deviceMap. Failure and timeout both report PASSWORD_TIMEOUT.
         Device device = deviceMap.get(macAddress);
-        final PasswordTask task = new PasswordTask(bleManager, device.macAddress, password, passwordAdded);
+        final PasswordTask task = new PasswordTask(bleManager, device.macAddress, password, type);
         task.setListener(new PasswordTask.SendPasswordListener() {
             @Override
             public void onTaskCompleted(Bundle b) {
@@ -1221,11 +1220,11 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         if (d.isPaired() && d.sensorForChannel(SensorChannel.MAIN_CONSOLE) != null) {
             d.sensorForChannel(SensorChannel.MAIN_CONSOLE).data.signalStrength = scandevice.rssi;
         }
-        // scannDeviceMap holds what the scan list shows, and refreshScanList empties it so every
+        // scannedDeviceMap holds what the scan list shows, and refreshScanList empties it so every
         // device in range is announced again. A brand-new address sends DEVICE_SCANNED twice.
-        Device scannDevice = scannDeviceMap.get(scandevice.getAddress());
-        if (scannDevice == null) {
-            scannDeviceMap.put(scandevice.getAddress(), d);
+        Device scannedDevice = scannedDeviceMap.get(scandevice.getAddress());
+        if (scannedDevice == null) {
+            scannedDeviceMap.put(scandevice.getAddress(), d);
             sendBroadcast(DEVICE_SCANNED, new Bundle());
         }
     }
@@ -1237,14 +1236,14 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         d.setState(DeviceState.UNKNOWN);
         sendBroadcast(DEVICE_OUT_OF_RANGE, new Bundle());
 
-        Device scannDevice = scannDeviceMap.get(device.getAddress());
-        if (scannDevice != null) {
-            scannDeviceMap.remove(device.getAddress());
+        Device scannedDevice = scannedDeviceMap.get(device.getAddress());
+        if (scannedDevice != null) {
+            scannedDeviceMap.remove(device.getAddress());
         }
     }
 
     public void refreshScanList() {
-        scannDeviceMap.clear();
+        scannedDeviceMap.clear();
     }
 
     private void onDeviceConnected(ILBLEDevice device) {
@@ -1290,12 +1289,12 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         }
     }
 
-    private void onCharacteristicWrite(ILBLECharacteristic charateristic) {
+    private void onCharacteristicWrite(ILBLECharacteristic characteristic) {
 
         // A write acknowledgement turns the starting task into a working task. startingTask is
         // still set when the second argument is evaluated.
         if (startingTask != null) {
-            startingTask.onCharacteristicWrite(charateristic.value);
+            startingTask.onCharacteristicWrite(characteristic.value);
             // Download tasks do not release the queue here. Their listener starts the next task on
             // completion, failure or timeout instead.
             onStartingTaskFinished(true, !(startingTask instanceof FodyDownloadTask));
@@ -1344,7 +1343,6 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
 
     private void restoreDevices() {
         List<Device> allDevices = Device.getAll();
-        getResources().getStringArray(R.array.demo_advertise_data);
         for (int i = 0; i < allDevices.size(); i++) {
             Device d = allDevices.get(i);
             // Records flagged as removed are deleted from storage at startup and never loaded.
@@ -1384,7 +1382,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         // Paired devices come first, then scanned devices not already listed and not flagged as
         // removed.
         List<Device> totalList = new ArrayList<>(deviceMap.values());
-        List<Device> scanList = new ArrayList<>(scannDeviceMap.values());
+        List<Device> scanList = new ArrayList<>(scannedDeviceMap.values());
 
         List<Device> returnList = new ArrayList<>();
 
@@ -1447,7 +1445,7 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
         filter.addAction(FodyService.PASSWORD_TIMEOUT);
         filter.addAction(FodyService.SET_CONNECTION_INTERVAL_SUCCESSFULLY);
         filter.addAction(FodyService.FAIL_TO_SET_CONNECTION_INTERVAL);
-        filter.addAction(FodyService.BLUETOOTH_FAILIRE);
+        filter.addAction(FodyService.BLUETOOTH_FAILURE);
         filter.addAction("alert");
         return filter;
     }
@@ -1476,13 +1474,13 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
             if (!updatedSensor.getId().equals(sensor.getId()))
                 continue;
 
-            if (updatedSensor.channelValue == 14) {
+            if (updatedSensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
                 remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.block_widget);
                 remoteViews.setImageViewResource(R.id.block_weather_main, convertedWeatherString(updatedSensor.data.weather));
                 remoteViews.setTextViewText(R.id.pressure_display, convertedPressureString(updatedSensor.data));
                 remoteViews.setTextViewText(R.id.pressure_unit_display, UnitManager.getInstance().getPressureUnitString());
 
-            } else if (updatedSensor.channelValue == 0) {
+            } else if (updatedSensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                 remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.block_widget_channel0);
                 remoteViews.setTextViewText(R.id.block_rainfall, convertedRainFallIntStringWithSmallDecimal(updatedSensor.data));
                 remoteViews.setTextViewText(R.id.rainfall_unit, UnitManager.getInstance().getRainfallUnitString());
@@ -1496,15 +1494,15 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
             }
 
             remoteViews.setTextViewText(R.id.block_title, "FODY (" + updatedSensor.sensorName + ")");
-            Intent int1 = new Intent();
-            int1.setClass(this, WidgetActivity.class);
-            int1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            int1.setAction("change.sensor");
+            Intent intent = new Intent();
+            intent.setClass(this, WidgetActivity.class);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intent.setAction("change.sensor");
             // Using the widget id as request code keeps each widget's PendingIntent separate. With
             // one shared code, FLAG_UPDATE_CURRENT would rewrite the extras of a single intent
             // used by all widgets.
-            PendingIntent pend1 = PendingIntent.getActivity(this, appWidgetId, int1, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.setting, pend1);
+            PendingIntent pend = PendingIntent.getActivity(this, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.setting, pend);
             remoteViews.setTextViewText(R.id.humid_display, convertedHumidityString(updatedSensor.data.currentHumid));
             remoteViews.setTextViewText(R.id.tv_temp_unit, UnitManager.getInstance().getTemperatureUnitString());
             remoteViews.setTextViewText(R.id.temp_int_display, convertedTemperatureIntStringWithSmallDecimal(updatedSensor.data.currentTemp));
@@ -1531,13 +1529,13 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
                 continue;
 
 
-            if (updatedSensor.channelValue == 14) {
+            if (updatedSensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
                 remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.block_small_widget);
                 remoteViews.setImageViewResource(R.id.block_weather_main, convertedWeatherString(updatedSensor.data.weather));
                 remoteViews.setTextViewText(R.id.pressure_display, convertedPressureString(updatedSensor.data));
                 remoteViews.setTextViewText(R.id.pressure_unit_display, UnitManager.getInstance().getPressureUnitString());
 
-            } else if (updatedSensor.channelValue == 0) {
+            } else if (updatedSensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                 remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.block_small_widget_channel0);
                 // The small widget takes rainfall through FodyUtils.getRainfall, while the large
                 // one formats the sensor data directly.
@@ -1553,17 +1551,17 @@ public class FodyService extends Service implements AdvertisementGenerator.Adver
             }
 
             remoteViews.setTextViewText(R.id.block_title, "FODY (" + updatedSensor.sensorName + ")");
-            Intent int1 = new Intent();
-            int1.setClass(this, WidgetActivity.class);
-            int1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            int1.setAction("change.sensor");
-            PendingIntent pend1 = PendingIntent.getActivity(this, appWidgetId, int1, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.setting, pend1);
+            Intent intent = new Intent();
+            intent.setClass(this, WidgetActivity.class);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intent.setAction("change.sensor");
+            PendingIntent pend = PendingIntent.getActivity(this, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.setting, pend);
             remoteViews.setTextViewText(R.id.humid_display, convertedHumidityString(updatedSensor.data.currentHumid));
             remoteViews.setTextViewText(R.id.tv_temp_unit, UnitManager.getInstance().getTemperatureUnitString());
             // On the small widget, channel 0 shows the full temperature with one decimal instead
             // of the split integer and small decimal.
-            if (updatedSensor.channelValue == 0)
+            if (updatedSensor.channelValue == SensorData.DATA_TYPE_CH_0)
                 remoteViews.setTextViewText(R.id.temp_int_display, convertedTemperatureString(updatedSensor.data.currentTemp, 1));
             else
                 remoteViews.setTextViewText(R.id.temp_int_display, convertedTemperatureIntStringWithSmallDecimal(updatedSensor.data.currentTemp));

@@ -36,7 +36,7 @@ public class PasswordTask extends FodyBLETask {
 	public PasswordTask(ILBLEManagerService manager, String targetAddress, String password) {
 		super(manager, targetAddress);
 		this.password = password;
-		type = 0;
+		type = SEND_PASSWORD;
 	}
 
 	public PasswordTask(ILBLEManagerService manager, String targetAddress, String password, int type) {

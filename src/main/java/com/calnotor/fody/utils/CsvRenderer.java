@@ -6,6 +6,7 @@ import com.calnotor.fody.R;
 import com.calnotor.fody.db.Device;
 import com.calnotor.fody.db.Sensor;
 import com.calnotor.fody.db.Summary;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitManager;
 
 import java.io.File;
@@ -152,12 +153,12 @@ public class CsvRenderer
                         sb.append(",,,,");
                     } else {
                         
-                        sb.append(summary.tempCur > -999 ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
+                        sb.append(summary.tempCur > SensorData.INVALID_VALUE ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
                         // Humidity is written as stored, with no unit conversion, matching the "%"
                         // unit row.
-                        sb.append(summary.humidCur > -999 ? summary.humidCur : outofBound).append(",");//Humidity
-                        sb.append(summary.pressureAbsCur > -999 ? FodyUtils.convertedPressureString(summary.pressureAbsCur) : outofBound).append(",");//Pressure (absolute)
-                        sb.append(summary.pressureRelCur > -999 ? FodyUtils.convertedPressureString(summary.pressureRelCur) : outofBound).append(",");//Pressure (relative)
+                        sb.append(summary.humidCur > SensorData.INVALID_VALUE ? summary.humidCur : outofBound).append(",");//Humidity
+                        sb.append(summary.pressureAbsCur > SensorData.INVALID_VALUE ? FodyUtils.convertedPressureString(summary.pressureAbsCur) : outofBound).append(",");//Pressure (absolute)
+                        sb.append(summary.pressureRelCur > SensorData.INVALID_VALUE ? FodyUtils.convertedPressureString(summary.pressureRelCur) : outofBound).append(",");//Pressure (relative)
                     }
                 }
                 
@@ -174,10 +175,10 @@ public class CsvRenderer
                         
                         // Channel 0 carries wind and rain in addition to temperature and humidity,
                         // so its group is four columns wide.
-                        sb.append(summary.windSpeedCur > -999 ? FodyUtils.convertedWindSpeedString(summary.windSpeedCur) : outofBound).append(",");//Wind Speed
-                        sb.append(summary.rainfall > -999 ? FodyUtils.convertedRainFallString(summary.rainfall) : outofBound).append(",");//Rainfall
-                        sb.append(summary.tempCur > -999 ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
-                        sb.append(summary.humidCur > -999 ? summary.humidCur : outofBound).append(",");//Humidity
+                        sb.append(summary.windSpeedCur > SensorData.INVALID_VALUE ? FodyUtils.convertedWindSpeedString(summary.windSpeedCur) : outofBound).append(",");//Wind Speed
+                        sb.append(summary.rainfall > SensorData.INVALID_VALUE ? FodyUtils.convertedRainFallString(summary.rainfall) : outofBound).append(",");//Rainfall
+                        sb.append(summary.tempCur > SensorData.INVALID_VALUE ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
+                        sb.append(summary.humidCur > SensorData.INVALID_VALUE ? summary.humidCur : outofBound).append(",");//Humidity
                     }
                 }
                 
@@ -192,8 +193,8 @@ public class CsvRenderer
                         sb.append(",,");
                     } else {
                         
-                        sb.append(summary.tempCur > -999 ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
-                        sb.append(summary.humidCur > -999 ? summary.humidCur : outofBound).append(",");//Humidity
+                        sb.append(summary.tempCur > SensorData.INVALID_VALUE ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
+                        sb.append(summary.humidCur > SensorData.INVALID_VALUE ? summary.humidCur : outofBound).append(",");//Humidity
                     }
                 }
                 
@@ -208,8 +209,8 @@ public class CsvRenderer
                         sb.append(",,");
                     } else {
                         
-                        sb.append(summary.tempCur > -999 ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
-                        sb.append(summary.humidCur > -999 ? summary.humidCur : outofBound).append(",");//Humidity
+                        sb.append(summary.tempCur > SensorData.INVALID_VALUE ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
+                        sb.append(summary.humidCur > SensorData.INVALID_VALUE ? summary.humidCur : outofBound).append(",");//Humidity
                     }
                 }
                 
@@ -224,8 +225,8 @@ public class CsvRenderer
                         sb.append(",,");
                     } else {
                         
-                        sb.append(summary.tempCur > -999 ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
-                        sb.append(summary.humidCur > -999 ? summary.humidCur : outofBound).append(",");//Humidity
+                        sb.append(summary.tempCur > SensorData.INVALID_VALUE ? FodyUtils.convertedTemperatureString(summary.tempCur) : outofBound).append(",");//Temperature
+                        sb.append(summary.humidCur > SensorData.INVALID_VALUE ? summary.humidCur : outofBound).append(",");//Humidity
                     }
                 }
                 

@@ -116,20 +116,20 @@ public class FodyUtils {
 					hourSum = sums.get(index);
 					// -999 and anything lower marks a missing reading, and that summary adds no
 					// point.
-					if(datatype == TEMP && hourSum.tempCur > -999) {
+					if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
 						// X values are epoch milliseconds stored as double.
 						date.add((double) hourSum.dateCreated.getTime());
 						value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-					}else if(datatype == HUMID && hourSum.humidCur > -999) {
+					}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
 						date.add((double) hourSum.dateCreated.getTime());
 						value.add((double)hourSum.humidCur);
-					}else if(datatype == GUST && hourSum.windSpeedCur > -999) {
+					}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
 						date.add((double) hourSum.dateCreated.getTime());
 						value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-					}else if(datatype == RAIN && hourSum.rainfall > -999) {
+					}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
 						date.add((double) hourSum.dateCreated.getTime());
 						value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-					}else if(datatype == PRESSURE && hourSum.pressureAbsCur > -999) {
+					}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
 						// Presence is tested on the absolute reading. Whether the absolute or
 						// relative value is plotted follows the pressure state that was read once
 						// before the loop.
@@ -198,19 +198,19 @@ public class FodyUtils {
 							break;
 						}
 						hourSum = sums.get(index);
-						if(datatype == TEMP && hourSum.tempCur > -999) {
+						if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
 							date.add((double) hourSum.dateCreated.getTime());
 							value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-						}else if(datatype == HUMID && hourSum.humidCur > -999) {
+						}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
 							date.add((double) hourSum.dateCreated.getTime());
 							value.add((double)hourSum.humidCur);
-						}else if(datatype == GUST && hourSum.windSpeedCur > -999) {
+						}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
 							date.add((double) hourSum.dateCreated.getTime());
 							value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-						}else if(datatype  == RAIN && hourSum.rainfall > -999) {
+						}else if(datatype  == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
 							date.add((double) hourSum.dateCreated.getTime());
 							value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-						}else if(datatype == PRESSURE && hourSum.pressureAbsCur > -999) {
+						}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
 							date.add((double) hourSum.dateCreated.getTime());
 	                        if (pressureStateUnit == UnitConverter.PressureStateUnit.abs)
 	                            value.add((double) UnitConverter.getPressureValue(hourSum.pressureAbsCur));
@@ -272,19 +272,19 @@ public class FodyUtils {
 								break;
 							}
 							hourSum = sums.get(index);
-							if(datatype == TEMP && hourSum.tempCur > -999) {
+							if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
 								date.add((double) hourSum.dateCreated.getTime());
 								value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-							}else if(datatype == HUMID && hourSum.humidCur > -999) {
+							}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
 								date.add((double) hourSum.dateCreated.getTime());
 								value.add((double)hourSum.humidCur);
-							}else if(datatype == GUST &&  hourSum.windSpeedCur > -999) {
+							}else if(datatype == GUST &&  hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
 								date.add((double) hourSum.dateCreated.getTime());
 								value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-							}else if(datatype == RAIN && hourSum.rainfall > -999) {
+							}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
 								date.add((double) hourSum.dateCreated.getTime());
 								value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-							}else if(datatype == PRESSURE && hourSum.pressureAbsCur > -999) {
+							}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
 								date.add((double) hourSum.dateCreated.getTime());
 								if (pressureStateUnit == UnitConverter.PressureStateUnit.abs)
 									value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
@@ -346,19 +346,19 @@ public class FodyUtils {
 									break;
 								}
 								hourSum = sums.get(index);
-								if(datatype == TEMP && hourSum.tempCur > -999) {
+								if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
 									date.add((double) hourSum.dateCreated.getTime());
 									value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-								}else if(datatype == HUMID && hourSum.humidCur > -999) {
+								}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
 									date.add((double) hourSum.dateCreated.getTime());
 									value.add((double)hourSum.humidCur);
-								}else if(datatype == GUST && hourSum.windSpeedCur > -999) {
+								}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
 									date.add((double) hourSum.dateCreated.getTime());
 									value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-								}else if(datatype == RAIN && hourSum.rainfall > -999) {
+								}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
 									date.add((double) hourSum.dateCreated.getTime());
 									value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-								}else if(datatype == PRESSURE && hourSum.pressureAbsCur > -999) {
+								}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
 									date.add((double) hourSum.dateCreated.getTime());
 									if(pressureStateUnit == UnitConverter.PressureStateUnit.abs)
 										value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
@@ -420,19 +420,19 @@ public class FodyUtils {
 										break;
 									}
 									hourSum = sums.get(index);
-									if(datatype == TEMP && hourSum.tempCur > -999) {
+									if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
 										date.add((double) hourSum.dateCreated.getTime());
 										value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-									}else if(datatype == HUMID && hourSum.humidCur > -999) {
+									}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
 										date.add((double) hourSum.dateCreated.getTime());
 										value.add((double)hourSum.humidCur);
-									}else if(datatype == GUST && hourSum.windSpeedCur > -999) {
+									}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
 										date.add((double) hourSum.dateCreated.getTime());
 										value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-									}else if(datatype == RAIN && hourSum.rainfall > -999) {
+									}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
 										date.add((double) hourSum.dateCreated.getTime());
 										value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-									}else if(datatype == PRESSURE && hourSum.pressureAbsCur > -999) {
+									}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
 										date.add((double) hourSum.dateCreated.getTime());
 										if(pressureStateUnit == UnitConverter.PressureStateUnit.abs)
 											value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
@@ -501,7 +501,7 @@ public class FodyUtils {
 	 */
 	public static void saveSensor(Context context,Sensor sensor) {
 		if (sensor != null) {
-			SharedPreferences sp = context.getSharedPreferences(CURRENT_GRAPH, 0);
+			SharedPreferences sp = context.getSharedPreferences(CURRENT_GRAPH, Context.MODE_PRIVATE);
 			Editor editor = sp.edit();
 			editor.putLong(CURRENT_SENSOR_KEY,sensor.getId());
 			editor.commit();
@@ -510,7 +510,7 @@ public class FodyUtils {
 	}
 	
 	public static void saveDatatype(Context context,int datatype) {
-		SharedPreferences sp = context.getSharedPreferences(CURRENT_GRAPH, 0);
+		SharedPreferences sp = context.getSharedPreferences(CURRENT_GRAPH, Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putInt(CURRENT_DATATYPE_KEY, datatype);
 		editor.commit();
@@ -523,7 +523,7 @@ public class FodyUtils {
 	 */
 	public static Sensor getSensor(Context context, Device device) {
 		// -1 means no sensor has been saved yet.
-		long seledSensorPK = context.getSharedPreferences(CURRENT_GRAPH, 0).getLong(CURRENT_SENSOR_KEY,-1);
+		long seledSensorPK = context.getSharedPreferences(CURRENT_GRAPH, Context.MODE_PRIVATE).getLong(CURRENT_SENSOR_KEY,-1);
 		Sensor sensor;
 		
 		if(device.pairedAndShownsensors().size() == 0) {
@@ -546,7 +546,7 @@ public class FodyUtils {
 	}
 	
 	public static int getDatatype(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(CURRENT_GRAPH, 0);
+		SharedPreferences sp = context.getSharedPreferences(CURRENT_GRAPH, Context.MODE_PRIVATE);
 		
 		// Defaults to 0, which is TEMP.
 		return sp.getInt(CURRENT_DATATYPE_KEY, 0);
@@ -825,11 +825,11 @@ public class FodyUtils {
     public static Spanned convertedTemperatureIntStringWithSmallDecimal(float temperature) {
     	// Sentinels are checked on the raw reading before any unit conversion. -999 and -1002 show
     	// "--", -1000 shows "Hi" and -1001 shows "Lo".
-    	if(temperature == -999 || temperature == -1002) {
+    	if(temperature == SensorData.INVALID_VALUE || temperature == SensorData.NO_DATA) {
     		return Html.fromHtml("--");
-    	} else if (temperature == -1000) {
+    	} else if (temperature == SensorData.TEMP_HIGH) {
     		return Html.fromHtml("Hi");
-		} else if (temperature == -1001) {
+		} else if (temperature == SensorData.TEMP_LOW) {
 			return Html.fromHtml("Lo");
 		} else {
     		// The floor helper converts units internally, so it receives the raw value. The
@@ -846,15 +846,15 @@ public class FodyUtils {
     {
         // Takes the tenth digit of the value rounded to one decimal place. abs keeps negatives
         // readable: -3.46 rounds to -35, -35 % 10 is -5, and the result is ".5".
-        int approximateDigitValue = ((int) Math.abs(Math.round(temperature * 10) % 10));
-    	String strTemperature = (temperature == -999 || temperature == -1002) ? "" :  "." + approximateDigitValue;
+        int approximateDigitValue = Math.abs(Math.round(temperature * 10) % 10);
+    	String strTemperature = (temperature == SensorData.INVALID_VALUE || temperature == SensorData.NO_DATA) ? "" :  "." + approximateDigitValue;
     	return strTemperature + UnitManager.getInstance().getTemperatureUnitString();
     }
 
 	public static String convertedTemperatureDecimalStringWithoutUnit(float temperature)
     {
-        int approximateDigitValue = ((int) Math.abs(Math.round(temperature * 10) % 10));
-    	String strTemperature = (temperature == -999 || temperature == -1002) ? "" :  "." + approximateDigitValue;
+        int approximateDigitValue = Math.abs(Math.round(temperature * 10) % 10);
+    	String strTemperature = (temperature == SensorData.INVALID_VALUE || temperature == SensorData.NO_DATA) ? "" :  "." + approximateDigitValue;
     	return strTemperature;
     }
 
@@ -864,7 +864,7 @@ public class FodyUtils {
     }
 
     public static Spanned convertedWindIntStringWithSmallDecimal(float windspeed) {
-        if(windspeed == -999 || windspeed == -1002) {
+        if(windspeed == SensorData.INVALID_VALUE || windspeed == SensorData.NO_DATA) {
             return Html.fromHtml("--");
         } else if (UnitConverter.getWindSpeedValue(windspeed) == 0) {
             return Html.fromHtml("0");
@@ -926,7 +926,7 @@ public class FodyUtils {
 		final float rainfall = getRainfall(currentSensorData);
         // getRainfall picks the period total first, so the sentinel check applies to the selected
         // period's value.
-        if(rainfall == -999 || rainfall == -1002) {
+        if(rainfall == SensorData.INVALID_VALUE || rainfall == SensorData.NO_DATA) {
             return Html.fromHtml("--");
         } else if (UnitConverter.getRainfallValue(rainfall) == 0) {
             return Html.fromHtml("0");
@@ -944,7 +944,7 @@ public class FodyUtils {
 		RainfallUnit rainfallUnit = unitManager.getRainfallUnit();
 		
     	String strTemperature = "";
-    	if (rainfall == -999 || rainfall == -1002)
+    	if (rainfall == SensorData.INVALID_VALUE || rainfall == SensorData.NO_DATA)
     		strTemperature = "" ;
     	else {
 	    	if(rainfallUnit == RainfallUnit.inch) {
@@ -965,7 +965,7 @@ public class FodyUtils {
     }
 	
 	public static Spanned convertedRainFallIntStringWithSmallDecimal(float rainfall) {
-		if(rainfall == -999 || rainfall == -1002) {
+		if(rainfall == SensorData.INVALID_VALUE || rainfall == SensorData.NO_DATA) {
             return Html.fromHtml("--");
         } else if (UnitConverter.getRainfallValue(rainfall) == 0) {
             return Html.fromHtml("0");
@@ -993,7 +993,7 @@ public class FodyUtils {
 
 	public static String convertedWindAngleToDirection(int degree)
 	{
-		if(degree == -999 || degree == -1002) {
+		if(degree == SensorData.INVALID_VALUE || degree == SensorData.NO_DATA) {
 			return "--";
 		}
 		
@@ -1012,19 +1012,19 @@ public class FodyUtils {
 	public static int convertedWeatherString(int weather) {
         switch (weather)
         {
-	        case 1:
+	        case SensorData.WEATHER_SUNNY:
 	            return R.drawable.weather_sunny;
 	
-	        case 2:
+	        case SensorData.WEATHER_PARTLY_CLOUDY:
 	            return R.drawable.weather_partly_cloudy;
 	
-	        case 3:
+	        case SensorData.WEATHER_CLOUDY:
 	            return R.drawable.weather_cloudy;
 	
-	        case 4:
+	        case SensorData.WEATHER_RAIN:
 	            return R.drawable.weather_rainny;
 
-	        case 5:
+	        case SensorData.WEATHER_STORM:
 	            return R.drawable.weather_stormy;
 	
 	        default:
@@ -1035,19 +1035,19 @@ public class FodyUtils {
 	public static int convertedShareWeatherString(int weather) {
         switch (weather)
         {
-	        case 1:
+	        case SensorData.WEATHER_SUNNY:
 	            return R.drawable.share_sunny_icon;
 	
-	        case 2:
+	        case SensorData.WEATHER_PARTLY_CLOUDY:
 	            return R.drawable.share_partlycloudy_icon;
 	
-	        case 3:
+	        case SensorData.WEATHER_CLOUDY:
 	            return R.drawable.share_cloudy_icon;
 	
-	        case 4:
+	        case SensorData.WEATHER_RAIN:
 	            return R.drawable.share_rainy_icon;
 
-	        case 5:
+	        case SensorData.WEATHER_STORM:
 	            return R.drawable.share_storm_icon;
 	
 	        default:
@@ -1132,11 +1132,11 @@ public class FodyUtils {
 	private static String convertedString(float value, int approximateDigits) {
 		String result;
 		
-		if((value != -999) && (value != -1002))
+		if((value != SensorData.INVALID_VALUE) && (value != SensorData.NO_DATA))
 		{
-			if (value == -1000) {
+			if (value == SensorData.TEMP_HIGH) {
 				return "Hi";
-			} else if (value == -1001) {
+			} else if (value == SensorData.TEMP_LOW) {
 				return "Lo";
 			} else {
 				String format = "%." + approximateDigits + "f";
@@ -1167,7 +1167,7 @@ public class FodyUtils {
 		int[] timeArray = new int[5];
 		for (int i = 0; i < timeArray.length; i++) {
 			// Decodes one BCD byte: 0x23 becomes 2 × 10 + 3 = 23.
-			int time = (int) (10 * ((timeBytes[i] & 0xf0)>>4)) + (timeBytes[i] & 0x0f);
+			int time = 10 * ((timeBytes[i] & 0xf0)>>4) + (timeBytes[i] & 0x0f);
 			timeArray[i] = time;
 		}
 

@@ -1,5 +1,7 @@
 package com.calnotor.fody.utils;
 
+import com.calnotor.fody.model.SensorData;
+
 public class IndexCalculator {
 
    /**
@@ -108,7 +110,7 @@ public class IndexCalculator {
        * Gentle_Breeze. At or below -999 means no data. A negative value above -999 gives Calm.
        */
       public static BeaufortIndex getBeaufortIndexFromWindSpeed(float windspeed) {
-         if (windspeed <= -999)
+         if (windspeed <= SensorData.INVALID_VALUE)
             return No_Data;
          else if (windspeed < 0.3F)
             return Calm;

@@ -98,9 +98,9 @@ public class TwitterManager {
 				}
 				Log.i(TAG, "Starting Webview to login to twitter");
 				String url = mReqToken.getAuthenticationURL();
-				Intent i1 = new Intent(Intent.ACTION_VIEW);
-				i1.setData(Uri.parse(url));
-				activity.startActivity(i1);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(url));
+				activity.startActivity(intent);
 				super.onPostExecute(result);
 			}
 		};
@@ -226,9 +226,9 @@ public class TwitterManager {
 			protected String doInBackground(String... params) {
 				String status = "success";
 				try {
-					StatusUpdate status2 = new StatusUpdate(tweetText);
-					status2.setMedia(file);
-					mTwitter.updateStatus(status2);
+					StatusUpdate statusUpdate = new StatusUpdate(tweetText);
+					statusUpdate.setMedia(file);
+					mTwitter.updateStatus(statusUpdate);
 				} catch (TwitterException e) {
 					Log.d(TAG, "Tweet error: " + e.getErrorMessage());
 					status = (e.getErrorMessage() == null) ? "Undefined Exception" : e.getMessage();
