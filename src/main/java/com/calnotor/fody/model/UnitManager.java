@@ -89,16 +89,16 @@ public class UnitManager {
     }
 
     // relative pressure
-    public void loadPresureRel() {
+    public void loadPressureRel() {
         // 1013.0 is returned when nothing is stored under the key.
         this.pressureRelByUser = this.preferenceManager.loadFloatValue(UnitManager.PRESSURE_REL_KEY, 1013.0f);
     }
     public float getPressureRelValue() {
-        this.loadPresureRel();
+        this.loadPressureRel();
         return this.pressureRelByUser;
     }
-    public void setPresureRel(float this_rel_pressure) {
-        this.pressureRelByUser = this_rel_pressure;
+    public void setPressureRel(float relPressure) {
+        this.pressureRelByUser = relPressure;
         this.savePressureRel();
     }
     /**
@@ -161,8 +161,8 @@ public class UnitManager {
         this.loadPressure();
         return this.pressureUnit;
     }
-    public void setPressureUnit(UnitConverter.PressureUnit newTempUnit) {
-        this.pressureUnit = newTempUnit;
+    public void setPressureUnit(UnitConverter.PressureUnit newPressureUnit) {
+        this.pressureUnit = newPressureUnit;
         this.savePressure();
     }
     public String getPressureUnitString() {

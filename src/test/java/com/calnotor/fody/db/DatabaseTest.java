@@ -140,7 +140,7 @@ public class DatabaseTest {
         assertEquals(24f, Summary.getByTypeAndDate(Summary.DAY, hour(8, 0), sensor).tempCur, 1e-4);
 
         // a console flagged for a new relative pressure, whose first hour has no pressure reading
-        UnitManager.getInstance().setPresureRel(1013f);
+        UnitManager.getInstance().setPressureRel(1013f);
         Sensor console = sensor.device.sensorForChannel(14);
         console.shouldUpdate = true;
         for (int h = 0; h < 2; h++) {

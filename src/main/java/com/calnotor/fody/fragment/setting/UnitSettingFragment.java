@@ -387,7 +387,7 @@ public class UnitSettingFragment extends BaseFragment {
                     // The picked value is turned back with convertPressureFromUnit before it is
                     // stored. It is read the other way with getPressureValue when the dialog
                     // opens.
-                    UnitManager.getInstance().setPresureRel(UnitConverter.convertPressureFromUnit(val, manager.getPressureUnit()));
+                    UnitManager.getInstance().setPressureRel(UnitConverter.convertPressureFromUnit(val, manager.getPressureUnit()));
                     // Flag every added sensor on channel 14 for an update
                     List<Sensor> sensorList = Sensor.getAll();
                     for (Sensor sensor : sensorList) {
