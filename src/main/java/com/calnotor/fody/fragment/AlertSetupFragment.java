@@ -22,6 +22,7 @@ import com.calnotor.fody.R;
 import com.calnotor.fody.db.Device;
 import com.calnotor.fody.db.Notification;
 import com.calnotor.fody.db.Sensor;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UIConstants;
 import com.calnotor.fody.model.UnitConverter;
 import com.calnotor.fody.model.UnitManager;
@@ -308,7 +309,7 @@ public class AlertSetupFragment extends BaseFragment {
         transitions.add(trans);
         trans.sensor = device.sensorForPosition(0);
         trans.dataType = 0;
-        trans.channel =14;
+        trans.channel =SensorData.DATA_TYPE_INDOOR;
         trans.isOn =false;
         trans.isAlerted = false;
         trans.notificationType = 0;
@@ -327,7 +328,6 @@ public class AlertSetupFragment extends BaseFragment {
 		.setPositiveButton(R.string.done, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int id) {
 
-                np.getDisplayedValues();
                 final Notification_transition notification = new Notification_transition();
                 transitions.add(notification);
                 notification.dataType = 0;
@@ -443,13 +443,13 @@ public class AlertSetupFragment extends BaseFragment {
                 // two pressures, 0 (outdoor) has rainfall and wind speed, and other channels have
                 // temperature and humidity only.
                 switch (sen.channelValue) {
-                    case 14:
+                    case SensorData.DATA_TYPE_INDOOR:
                         // indoor
                         string_array = new String[]{"Temperature", "Humidity", "Absolute Pressure", "Relative Pressure"};
                         showDatatypePicker(datatype, string_array, notification, viewtoadd);
 
                         break;
-                    case 0:
+                    case SensorData.DATA_TYPE_CH_0:
                         // outdoor
                         string_array = new String[]{"Temperature", "Humidity", "Rainfall", "Wind Speed"};
                         showDatatypePicker(datatype, string_array, notification, viewtoadd);
@@ -586,7 +586,6 @@ public class AlertSetupFragment extends BaseFragment {
 		.setPositiveButton(R.string.done, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int id){
 
-				np.getDisplayedValues();
 				// The type is reset to 0 (temperature) because the old type may not exist for the
 				// new sensor. updateblock with true also resets the value to that type's default.
 				notification.sensor = sensorList.get(np.getValue());
@@ -784,7 +783,7 @@ public class AlertSetupFragment extends BaseFragment {
         List<MaxMin> list = outdoor;
 
         // Channel 14 uses the indoor ranges. Every other channel uses the outdoor ranges.
-        if (notification.sensor.channelValue == 14) {
+        if (notification.sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
             list = indoor;
         }
 

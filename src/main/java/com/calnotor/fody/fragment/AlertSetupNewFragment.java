@@ -21,6 +21,7 @@ import com.calnotor.fody.R;
 import com.calnotor.fody.db.Device;
 import com.calnotor.fody.db.Notification;
 import com.calnotor.fody.db.Sensor;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UIConstants;
 import com.calnotor.fody.model.UnitConverter;
 import com.calnotor.fody.model.UnitManager;
@@ -370,7 +371,6 @@ public class AlertSetupNewFragment extends BaseFragment {
 			   .setPositiveButton(R.color.wallet_dim_foreground_inverse_disabled_holo_dark, new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
 					   // User clicked Accept button
-					   np.getDisplayedValues();
 					   
 					   final Notification_transition notification = new Notification_transition();
 					   transitions.add(notification);
@@ -477,12 +477,12 @@ public class AlertSetupNewFragment extends BaseFragment {
 				// The data types offered depend on the sensor. Channel 14 is limited to the three
 				// types the indoor table covers.
 				switch (sensor.channelValue) {
-				case 14:
+				case SensorData.DATA_TYPE_INDOOR:
 					// Indoor
 					String[] indoor_datatypes = {TEMPERATURE, HUMIDITY, PRESSURE};
 					showDatatypePicker(datatype, indoor_datatypes, notification, viewtoadd);
 					break;
-				case 0:
+				case SensorData.DATA_TYPE_CH_0:
 					// Channel 1
 					String[] channel1_datatypes = {TEMPERATURE, HUMIDITY, RAINFALL, WINDSPEED};
 					showDatatypePicker(datatype, channel1_datatypes, notification, viewtoadd);
@@ -609,7 +609,6 @@ public class AlertSetupNewFragment extends BaseFragment {
 			   .setPositiveButton(R.color.wallet_dim_foreground_inverse_disabled_holo_dark, new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
 					   // User clicked Accept button
-					   np.getDisplayedValues();
 					   
 					   // channel_name_list holds every sensor in sensorList order, so the picked
 					   // index selects that sensor. The data type falls back to temperature
@@ -735,7 +734,7 @@ public class AlertSetupNewFragment extends BaseFragment {
 		final TextView unit = (TextView) viewtoadd.findViewById(R.string.com_facebook_internet_permission_error_message);
 		
 		List<MaxMin> dataValues = null;
-		if (notification.sensor.channelValue == 14) {
+		if (notification.sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
 			// indoor
 			dataValues = indoor;
 		} else {

@@ -7,29 +7,29 @@ package com.calnotor.fody.fragment;
  */
 class ClearChartRunnable implements Runnable {
 
-    final HomeFragment outer;
+    final HomeFragment fragment;
 
-    final ChartSwapRunnable swapOuter;
+    final ChartSwapRunnable swapRunnable;
 
     ClearChartRunnable(HomeFragment fragment) {
         super();
-        outer = fragment;
-        swapOuter = null;
+        this.fragment = fragment;
+        swapRunnable = null;
     }
 
     ClearChartRunnable(ChartSwapRunnable swapRunnable) {
-        this.outer = null;
-        this.swapOuter = swapRunnable;
+        this.fragment = null;
+        this.swapRunnable = swapRunnable;
     }
 
     @Override
     public void run() {
-        if (outer != null) {
-            outer.chartContainer.removeAllViews();
-            outer.chartisbusy = false;
+        if (fragment != null) {
+            fragment.chartContainer.removeAllViews();
+            fragment.chartisbusy = false;
         } else {
-            swapOuter.fragment.chartContainer.removeAllViews();
-            swapOuter.fragment.chartisbusy = false;
+            swapRunnable.fragment.chartContainer.removeAllViews();
+            swapRunnable.fragment.chartisbusy = false;
         }
     }
 }

@@ -463,7 +463,7 @@ public class HomeFragment extends BaseFragment {
         if (contentContainer != null) {
             // 0 plus an angle of 0 makes the next setWindDirection call animate from north.
             lastAnimStartTime = 0;
-            lastAngel = 0;
+            lastAngle = 0;
             contentContainer.removeAllViews();
             guides = new ArrayList<ImageView>();
             guidebgs = new ArrayList<ImageView>();
@@ -971,11 +971,11 @@ public class HomeFragment extends BaseFragment {
                 // clears it.
                 if (!downloadhasfinish) {
                     downloadhasfinish = true;
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                    builder1.setMessage(getString(R.string.download_succeed));
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.download_succeed));
+                    builder.setCancelable(false);
 
-                    builder1.setPositiveButton(
+                    builder.setPositiveButton(
                             R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -986,17 +986,17 @@ public class HomeFragment extends BaseFragment {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                     service.endDirectMode(currentDevice.macAddress);
                 }
             } else if (action.equals("download fail")) {
                 progressDialog.dismiss();
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage(getString(R.string.download_fail));
-                builder1.setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.download_fail));
+                builder.setCancelable(false);
 
-                builder1.setPositiveButton(
+                builder.setPositiveButton(
                         R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1005,8 +1005,8 @@ public class HomeFragment extends BaseFragment {
                             }
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else if (action.equals("download complete")) {
                 String sensorname = intent.getStringExtra("sensor name");
                 // The datatype extra indexes ChartActivity.datatypes and defaults to 0.
@@ -1334,13 +1334,13 @@ public class HomeFragment extends BaseFragment {
     private ObjectAnimator anim;
     private long lastAnimStartTime = -1;
     int currentRotation;
-    private int lastAngel = 0;
+    private int lastAngle = 0;
 
     /**
      * These two direction values hide the arrow and stop its animation.
      */
     private void setWindDirection(ImageView directionIv, SensorData data) {
-        if (data.windDirection == -999 || data.windDirection == -1002) {
+        if (data.windDirection == SensorData.INVALID_VALUE || data.windDirection == SensorData.NO_DATA) {
             directionIv.clearAnimation();
             directionIv.setVisibility(View.GONE);
             return;
@@ -1349,14 +1349,14 @@ public class HomeFragment extends BaseFragment {
         long currTime = System.currentTimeMillis();
         // Skipped when the angle is unchanged. Angles are interpolated directly, so 90 to 270
         // turns 180 degrees.
-        if (currTime >= lastAnimStartTime && lastAngel != data.windDirection) {
+        if (currTime >= lastAnimStartTime && lastAngle != data.windDirection) {
             AnimationSet animSet = new AnimationSet(true);
             animSet.setInterpolator(new DecelerateInterpolator());
             // Fill-after keeps the arrow at the new angle once the 1500 ms turn ends.
             animSet.setFillAfter(true);
             animSet.setFillEnabled(true);
 
-            int from = lastAngel;
+            int from = lastAngle;
             int to = data.windDirection;
             final RotateAnimation animRotate = new RotateAnimation(from, to,
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF,
@@ -1370,7 +1370,7 @@ public class HomeFragment extends BaseFragment {
             lastAnimStartTime = System.currentTimeMillis();
             directionIv.startAnimation(animSet);
             // The next turn starts from this angle.
-            lastAngel = data.windDirection;
+            lastAngle = data.windDirection;
         }
 
     }

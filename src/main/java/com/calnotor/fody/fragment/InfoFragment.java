@@ -30,6 +30,7 @@ import com.calnotor.fody.R;
 import com.calnotor.fody.db.Device;
 import com.calnotor.fody.db.Sensor;
 import com.calnotor.fody.db.Summary;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitConverter;
 import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.service.FodyService;
@@ -164,11 +165,11 @@ public class InfoFragment extends BaseFragment {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                    builder1.setMessage(getString(R.string.download_succeed));
-                    builder1.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.download_succeed));
+                    builder.setCancelable(false);
 
-                    builder1.setPositiveButton(R.string.ok,
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -182,8 +183,8 @@ public class InfoFragment extends BaseFragment {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                     // Direct mode is ended here, after the success dialog is shown. The fail
                     // branch below does not end it.
                     service.endDirectMode(device.macAddress);
@@ -192,10 +193,10 @@ public class InfoFragment extends BaseFragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                builder1.setMessage(getString(R.string.download_fail));
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.download_fail));
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -204,8 +205,8 @@ public class InfoFragment extends BaseFragment {
                             }
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else if (action.equals("download complete")) {
                 String sensorname = intent.getStringExtra("sensor name");
                 // The datatype extra defaults to 0 and must be a valid index into
@@ -294,7 +295,7 @@ public class InfoFragment extends BaseFragment {
                         , 270, 270, 270, 270, 270, 0, 0, 0};
 
                 // -1 means the angle is unknown, for example when the device lies flat.
-                if (iAngle != -1) {
+                if (iAngle != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     // Angles 0 to 359 give indices 0 to 23. For example, 50 / 15 = 3 gives 90, and
                     // 350 / 15 = 23 gives 0.
                     int iNewOrientation = iLookup[iAngle / 15];
@@ -410,11 +411,11 @@ public class InfoFragment extends BaseFragment {
         // One placeholder is shown per missing sensor out of five; for example, three shown
         // sensors give two placeholders. Only four placeholders exist, so this assumes at least
         // one shown sensor.
-        int placeholerCount = 5 - sensorList.size();
-        for (int i = 0; i < placeholerCount; i++) {
+        int placeholderCount = 5 - sensorList.size();
+        for (int i = 0; i < placeholderCount; i++) {
             placeholders.get(i).setVisibility(View.VISIBLE);
         }
-        if (placeholerCount > 0) {
+        if (placeholderCount > 0) {
             // Hides the buttons of channels that are absent, not added or hidden. Channel values
             // 14, 0, 1, 2 and 3 map to layouts 0 to 4, the same order that updateSensorButton
             // uses.
@@ -422,19 +423,19 @@ public class InfoFragment extends BaseFragment {
                 Sensor sensor = device.sensorForChannel(channel);
                 if (sensor == null || sensor.isAdded == false || sensor.shouldShow == false) {
                     RelativeLayout button;
-                    if (channel.getChannelValue() == 14) {
+                    if (channel.getChannelValue() == SensorData.DATA_TYPE_INDOOR) {
                         button = (RelativeLayout) viewGroup.findViewById(R.id.layout0);
                         button.setVisibility(View.GONE);
-                    } else if (channel.getChannelValue() == 0) {
+                    } else if (channel.getChannelValue() == SensorData.DATA_TYPE_CH_0) {
                         button = (RelativeLayout) viewGroup.findViewById(R.id.layout1);
                         button.setVisibility(View.GONE);
-                    } else if (channel.getChannelValue() == 1) {
+                    } else if (channel.getChannelValue() == SensorData.DATA_TYPE_CH_1) {
                         button = (RelativeLayout) viewGroup.findViewById(R.id.layout2);
                         button.setVisibility(View.GONE);
-                    } else if (channel.getChannelValue() == 2) {
+                    } else if (channel.getChannelValue() == SensorData.DATA_TYPE_CH_2) {
                         button = (RelativeLayout) viewGroup.findViewById(R.id.layout3);
                         button.setVisibility(View.GONE);
-                    } else if (channel.getChannelValue() == 3) {
+                    } else if (channel.getChannelValue() == SensorData.DATA_TYPE_CH_3) {
                         button = (RelativeLayout) viewGroup.findViewById(R.id.layout4);
                         button.setVisibility(View.GONE);
                     }
@@ -535,15 +536,15 @@ public class InfoFragment extends BaseFragment {
      */
     public void updateSensorButton() {
         int channelVal = sensor.channelValue;
-        if (channelVal == 14) {
+        if (channelVal == SensorData.DATA_TYPE_INDOOR) {
             sensorButtons.setSelectedButtonsWithoutCallback(0);
-        } else if (channelVal == 0) {
+        } else if (channelVal == SensorData.DATA_TYPE_CH_0) {
             sensorButtons.setSelectedButtonsWithoutCallback(1);
-        } else if (channelVal == 1) {
+        } else if (channelVal == SensorData.DATA_TYPE_CH_1) {
             sensorButtons.setSelectedButtonsWithoutCallback(2);
-        } else if (channelVal == 2) {
+        } else if (channelVal == SensorData.DATA_TYPE_CH_2) {
             sensorButtons.setSelectedButtonsWithoutCallback(3);
-        } else if (channelVal == 3) {
+        } else if (channelVal == SensorData.DATA_TYPE_CH_3) {
             sensorButtons.setSelectedButtonsWithoutCallback(4);
         }
     }
@@ -559,12 +560,12 @@ public class InfoFragment extends BaseFragment {
      * use INVISIBLE, so the rain and gust rows keep their space.
      */
     public void updateMenu() {
-        if (sensor.channelValue == 14) {
+        if (sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
             rainMenu.setVisibility(View.GONE);
             gustMenu.setVisibility(View.GONE);
             pressureMenu.setVisibility(View.VISIBLE);
             shouldHideSep.setVisibility(View.GONE);
-        } else if (sensor.channelValue == 0) {
+        } else if (sensor.channelValue == SensorData.DATA_TYPE_CH_0) {
             rainMenu.setVisibility(View.VISIBLE);
             gustMenu.setVisibility(View.VISIBLE);
             pressureMenu.setVisibility(View.GONE);
@@ -593,7 +594,7 @@ public class InfoFragment extends BaseFragment {
                 humidMax.setText(FodyUtils.convertedHumidityString(summary.humidMax));
                 humidMin.setText(FodyUtils.convertedHumidityString(summary.humidMin));
 
-                if (sensor.channelValue == 14) {
+                if (sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
                     UnitConverter.PressureStateUnit state =
                             UnitManager.getInstance().getPressureStateUnit();
                     // The pressure state unit setting decides between absolute and relative
@@ -607,7 +608,7 @@ public class InfoFragment extends BaseFragment {
                         pressureMax.setText(FodyUtils.convertedPressureString(summary.pressureRelMax));
                         pressureMin.setText(FodyUtils.convertedPressureString(summary.pressureRelMin));
                     }
-                } else if (sensor.channelValue == 0) {
+                } else if (sensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                     rainAvg.setText(FodyUtils
                             .convertedRainFallIntStringWithSmallDecimal(summary.rainfall));
                     rainMax.setText(FodyUtils.convertedRainFallString(summary.rainfallMax));
@@ -627,11 +628,11 @@ public class InfoFragment extends BaseFragment {
             humidMax.setText(getString(R.string.invalid_value_holder));
             humidMin.setText(getString(R.string.invalid_value_holder));
 
-            if (sensor.channelValue == 14) {
+            if (sensor.channelValue == SensorData.DATA_TYPE_INDOOR) {
                 pressureAvg.setText(getString(R.string.invalid_value_holder));
                 pressureMax.setText(getString(R.string.invalid_value_holder));
                 pressureMin.setText(getString(R.string.invalid_value_holder));
-            } else if (sensor.channelValue == 0) {
+            } else if (sensor.channelValue == SensorData.DATA_TYPE_CH_0) {
                 rainAvg.setText(getString(R.string.invalid_value_holder));
                 rainMax.setText(getString(R.string.invalid_value_holder));
 

@@ -3,6 +3,7 @@ package com.calnotor.fody.fragment;
 import android.content.DialogInterface;
 
 import com.calnotor.fody.db.Notification;
+import com.calnotor.fody.model.SensorData;
 
 class OutdoorValueListener implements DialogInterface.OnClickListener {
 	final int typeIndex;
@@ -39,7 +40,7 @@ class OutdoorValueListener implements DialogInterface.OnClickListener {
 			notification.dataType = Notification.NotificationDataType.TEMPERATURE.ordinal();
 			notification.notificationType = Notification.NotificationType.BELOW.ordinal();
 		}
-		else if(listener.channel.channelValue == 14){
+		else if(listener.channel.channelValue == SensorData.DATA_TYPE_INDOOR){
 		
 			if(typeIndex == 4){
 				notification.dataType = Notification.NotificationDataType.PRESSUREABS.ordinal();
@@ -50,7 +51,7 @@ class OutdoorValueListener implements DialogInterface.OnClickListener {
 				notification.notificationType = Notification.NotificationType.BELOW.ordinal();
 			}
 		}
-		else if(listener.channel.channelValue == 0){
+		else if(listener.channel.channelValue == SensorData.DATA_TYPE_CH_0){
 		
 			if(typeIndex == 4){
 				notification.dataType = Notification.NotificationDataType.RAINFALL.ordinal();

@@ -29,6 +29,7 @@ import butterknife.InjectView;
 import com.calnotor.fody.MainActivity;
 import com.calnotor.fody.R;
 import com.calnotor.fody.db.Device;
+import com.calnotor.fody.service.PasswordTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +148,7 @@ public class RegisterFragment extends BaseFragment {
 
                 if (!passwordset) {
                     passwordset = true;
-                    service.sendPassword(selectedDevice.macAddress, "000000", 2);
+                    service.sendPassword(selectedDevice.macAddress, "000000", PasswordTask.WRITE_PASSWORD);
                 } else {
                     try {
                         service.setConnectionInterval(

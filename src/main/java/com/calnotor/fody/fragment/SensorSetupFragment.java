@@ -39,7 +39,7 @@ import java.util.HashMap;
  */
 public class SensorSetupFragment extends BaseFragment {
 	HashMap<Sensor.SensorChannel, ImageView> stateIndicators;
-	HashMap<Sensor.SensorChannel, TextView> consolenNames;
+	HashMap<Sensor.SensorChannel, TextView> sensorNames;
 	HashMap<Sensor.SensorChannel, View> sensorRows;
 	TextView deviceName;
 	LinearLayout deviceNameRow;
@@ -409,12 +409,12 @@ public class SensorSetupFragment extends BaseFragment {
 		stateIndicators.put(Sensor.SensorChannel.CHANNEL_2, (ImageView) view.findViewById(R.id.channel2StateIndicator));
 		stateIndicators.put(Sensor.SensorChannel.CHANNEL_3, (ImageView) view.findViewById(R.id.channel3StateIndicator));
 
-		consolenNames = new HashMap<Sensor.SensorChannel, TextView>();
-		consolenNames.put(Sensor.SensorChannel.MAIN_CONSOLE, (TextView) view.findViewById(R.id.console_name));
-		consolenNames.put(Sensor.SensorChannel.CHANNEL_0, (TextView) view.findViewById(R.id.channel0_name));
-		consolenNames.put(Sensor.SensorChannel.CHANNEL_1, (TextView) view.findViewById(R.id.channel1_name));
-		consolenNames.put(Sensor.SensorChannel.CHANNEL_2, (TextView) view.findViewById(R.id.channel2_name));
-		consolenNames.put(Sensor.SensorChannel.CHANNEL_3, (TextView) view.findViewById(R.id.channel3_name));
+		sensorNames = new HashMap<Sensor.SensorChannel, TextView>();
+		sensorNames.put(Sensor.SensorChannel.MAIN_CONSOLE, (TextView) view.findViewById(R.id.console_name));
+		sensorNames.put(Sensor.SensorChannel.CHANNEL_0, (TextView) view.findViewById(R.id.channel0_name));
+		sensorNames.put(Sensor.SensorChannel.CHANNEL_1, (TextView) view.findViewById(R.id.channel1_name));
+		sensorNames.put(Sensor.SensorChannel.CHANNEL_2, (TextView) view.findViewById(R.id.channel2_name));
+		sensorNames.put(Sensor.SensorChannel.CHANNEL_3, (TextView) view.findViewById(R.id.channel3_name));
 
 		sensorRows = new HashMap<Sensor.SensorChannel, View>();
 		sensorRows.put(Sensor.SensorChannel.MAIN_CONSOLE, view.findViewById(R.id.row_main_console));
@@ -451,18 +451,18 @@ public class SensorSetupFragment extends BaseFragment {
 	}
 
 	public void showAddSensorAlert() {
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-		builder1.setTitle(getString(R.string.adding_sensor));
-		builder1.setMessage(getString(R.string.add_sensor_tip));
-		builder1.setCancelable(true);
-		builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.adding_sensor));
+		builder.setMessage(getString(R.string.add_sensor_tip));
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	@Override
@@ -484,23 +484,23 @@ public class SensorSetupFragment extends BaseFragment {
 			sensor = device.sensorForChannel(selectedChannel);
 			switch (item.getItemId()) {
 				case R.id.sensor_remove:
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-					builder1.setMessage(getString(R.string.setting_removesensor_confirmation));
-					builder1.setCancelable(true);
-					builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					builder.setMessage(getString(R.string.setting_removesensor_confirmation));
+					builder.setCancelable(true);
+					builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							service.removeSensor(sensor);
 							dialog.cancel();
 						}
 					});
-					builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int arg1) {
+					builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
 
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 					break;
 				case R.id.sensor_hide:
 					sensor.shouldShow = false;
@@ -576,7 +576,7 @@ public class SensorSetupFragment extends BaseFragment {
 				stateIndicators.get(channel).setImageDrawable(getResources().getDrawable(R.drawable.greydot));
 			}
 			if (sensor != null) {
-				consolenNames.get(channel).setText(sensor.sensorName);
+				sensorNames.get(channel).setText(sensor.sensorName);
 			}
 		}
 		deviceName.setText(device.deviceName);
@@ -592,18 +592,18 @@ public class SensorSetupFragment extends BaseFragment {
 		// pair-more button.
 		if (!sensorAddedAlertShowing) {
 			sensorAddedAlertShowing = true;
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-			builder1.setTitle(getString(R.string.adding_sensor));
-			builder1.setMessage(getString(R.string.setting_sensoradded));
-			builder1.setCancelable(false);
-			builder1.setPositiveButton(getString(R.string.setting_gotomain), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getString(R.string.adding_sensor));
+			builder.setMessage(getString(R.string.setting_sensoradded));
+			builder.setCancelable(false);
+			builder.setPositiveButton(getString(R.string.setting_gotomain), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					goToMainScreen();
 				}
 			});
-			builder1.setNegativeButton(getString(R.string.setting_pairmore), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+			builder.setNegativeButton(getString(R.string.setting_pairmore), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					// Five matches the number of channels in the maps, main console plus four.
 					if (device.pairedsensors().size() == 5) {
@@ -613,7 +613,7 @@ public class SensorSetupFragment extends BaseFragment {
 				}
 			});
 
-			sensorAddedAlert = builder1.create();
+			sensorAddedAlert = builder.create();
 			sensorAddedAlert.show();
 		}
 	}
@@ -622,22 +622,22 @@ public class SensorSetupFragment extends BaseFragment {
 		// The activity can be gone by the time the pair-more button is pressed, so no dialog is
 		// built then.
 		if (getActivity() != null) {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-			builder1.setTitle(getString(R.string.adding_sensor));
-			builder1.setMessage(getString(R.string.setting_allsensoradded));
-			builder1.setCancelable(false);
-			builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getString(R.string.adding_sensor));
+			builder.setMessage(getString(R.string.setting_allsensoradded));
+			builder.setCancelable(false);
+			builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 					goToMainScreen();
 				}
 			});
-			builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = builder1.create();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 	}
@@ -652,22 +652,22 @@ public class SensorSetupFragment extends BaseFragment {
 		if(syncTimeAlert != null && syncTimeAlert.isShowing() )
 			return;
 		
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-		builder1.setTitle(getString(R.string.synctime));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.synctime));
 		if (success) {
-			builder1.setMessage(getString(R.string.setting_synctime_success));
+			builder.setMessage(getString(R.string.setting_synctime_success));
 			
 		} else {
-			builder1.setMessage(getString(R.string.setting_synctime_fail));
+			builder.setMessage(getString(R.string.setting_synctime_fail));
 		}
-		builder1.setCancelable(true);
-		builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
 
-		syncTimeAlert = builder1.create();
+		syncTimeAlert = builder.create();
 		syncTimeAlert.show();
 	}
 
@@ -685,23 +685,23 @@ public class SensorSetupFragment extends BaseFragment {
 				reloadData();
 				showSensorAddedAlert();
 			} else if (action.equals("add sensor fail")) {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setMessage(getString(R.string.setting_addsensor_fail));
-				builder1.setCancelable(true);
-				builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setMessage(getString(R.string.setting_addsensor_fail));
+				builder.setCancelable(true);
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-				AlertDialog alert11 = builder1.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			} else if (action.equals("direct mode ended")) {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-				builder1.setMessage(getString(R.string.setting_disconnectwithdevice));
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				builder.setMessage(getString(R.string.setting_disconnectwithdevice));
 				// The dialog cannot be cancelled, so the user must press OK. That pops this
 				// screen, since the device is no longer in direct mode.
-				builder1.setCancelable(false);
-				builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setCancelable(false);
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 						FragmentManager fragmentManager = getFragmentManager();
@@ -709,8 +709,8 @@ public class SensorSetupFragment extends BaseFragment {
 					}
 				});
 
-				AlertDialog alert11 = builder1.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			} else if (action.equals("time sync success")) {
 				showSyncTimeAlert(true);
 			} else if (action.equals("time sync fail") 

@@ -8,19 +8,19 @@ import android.widget.FrameLayout;
  */
 class ShowChartRunnable implements Runnable {
 
-    final ChartSwapRunnable outer;
+    final ChartSwapRunnable swapRunnable;
 
     ShowChartRunnable(ChartSwapRunnable swapRunnable) {
-        this.outer = swapRunnable;
+        this.swapRunnable = swapRunnable;
     }
 
     public void run() {
-        outer.fragment.chartContainer.removeAllViews();
-        outer.fragment.chartContainer
-                .addView(outer.fragment.mChartView, new FrameLayout.LayoutParams(
+        swapRunnable.fragment.chartContainer.removeAllViews();
+        swapRunnable.fragment.chartContainer
+                .addView(swapRunnable.fragment.mChartView, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams
                         .MATCH_PARENT));
-        outer.fragment.mChartView.onResume();
-        outer.fragment.chartisbusy = false;
+        swapRunnable.fragment.mChartView.onResume();
+        swapRunnable.fragment.chartisbusy = false;
     }
 }
