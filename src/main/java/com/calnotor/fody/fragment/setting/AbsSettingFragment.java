@@ -153,12 +153,12 @@ abstract class AbsSettingFragment extends BaseFragment {
 
                     // A view may have only one parent, and addView throws IllegalStateException if
                     // it is still attached elsewhere.
-                    ViewParent xx = item.view.getParent();
-                    if (xx instanceof ViewGroup) {
+                    ViewParent oldParent = item.view.getParent();
+                    if (oldParent instanceof ViewGroup) {
 
-                        ViewGroup parent2 = (ViewGroup) xx;
+                        ViewGroup oldParentGroup = (ViewGroup) oldParent;
 
-                        parent2.removeView(item.view);
+                        oldParentGroup.removeView(item.view);
                     }
                 }
                 viewGroup.addView(item.view, layoutParams);

@@ -21,6 +21,7 @@ import com.calnotor.fody.db.Device;
 import com.calnotor.fody.fragment.BaseFragment;
 import com.calnotor.fody.fragment.SensorSetupFragment;
 import com.calnotor.fody.model.UIConstants;
+import com.calnotor.fody.service.PasswordTask;
 
 /**
  * Password reset flow. The button either starts direct mode or sends the password at once. The
@@ -65,7 +66,7 @@ public class InstructionFragment extends BaseFragment {
 			if (action.equals("direct mode started")) {
 				if (!globalsent) {
 					if (useglobal) {
-						service.sendPassword(address, password, 1);
+						service.sendPassword(address, password, PasswordTask.SEND_GLOBAL_PASSWORD);
 					} else {
 						service.sendPassword(address, device.password);
 					}
@@ -76,7 +77,7 @@ public class InstructionFragment extends BaseFragment {
 			} else if (action.equals("password right")) {
 
 				if (!writepwd) {
-					service.sendPassword(address, password, 2);
+					service.sendPassword(address, password, PasswordTask.WRITE_PASSWORD);
 					writepwd = true;
 					ringProgressDialog.dismiss();
 				} else {
@@ -184,9 +185,9 @@ public class InstructionFragment extends BaseFragment {
 						service.startDirectMode(address);
 					} else {
 						if (useglobal) {
-							service.sendPassword(address, password, 1);
+							service.sendPassword(address, password, PasswordTask.SEND_GLOBAL_PASSWORD);
 						} else {
-							service.sendPassword(address, device.password, 2);
+							service.sendPassword(address, device.password, PasswordTask.WRITE_PASSWORD);
 						}
 
 					}
@@ -197,7 +198,7 @@ public class InstructionFragment extends BaseFragment {
 					Toast.makeText(
 							getActivity(),
 							"still not connected , please wait a second and try a again!",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}

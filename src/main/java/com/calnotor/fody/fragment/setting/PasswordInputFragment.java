@@ -233,7 +233,7 @@ public class PasswordInputFragment extends BaseFragment {
                         }
                     });
                 }else{
-                    Toast.makeText(getActivity(), "still not connected , please wait a second and try a again!", 0).show();
+                    Toast.makeText(getActivity(), "still not connected , please wait a second and try a again!", Toast.LENGTH_SHORT).show();
                 }
 
             }

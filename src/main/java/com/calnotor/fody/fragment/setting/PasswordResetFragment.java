@@ -28,6 +28,7 @@ import com.calnotor.fody.db.Device;
 import com.calnotor.fody.fragment.BaseFragment;
 import com.calnotor.fody.fragment.SensorSetupFragment;
 import com.calnotor.fody.model.UIConstants;
+import com.calnotor.fody.service.PasswordTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -227,7 +228,7 @@ public class PasswordResetFragment extends BaseFragment {
                         Fragment fragment = InstructionFragment.newInstance(address, password, useglobal);
                         switchFragment(fragment, false);
                     } else {
-                        service.sendPassword(address, password, 2);
+                        service.sendPassword(address, password, PasswordTask.WRITE_PASSWORD);
                     }
                 }else{
                     // Clearing the input empties all twelve boxes before returning to the first

@@ -16,6 +16,7 @@ import com.calnotor.fody.MainActivity;
 import com.calnotor.fody.R;
 import com.calnotor.fody.db.Sensor;
 import com.calnotor.fody.fragment.BaseFragment;
+import com.calnotor.fody.model.SensorData;
 import com.calnotor.fody.model.UnitConverter;
 import com.calnotor.fody.model.UnitManager;
 import com.calnotor.fody.utils.FodyUtils;
@@ -391,7 +392,7 @@ public class UnitSettingFragment extends BaseFragment {
                     // Flag every added sensor on channel 14 for an update
                     List<Sensor> sensorList = Sensor.getAll();
                     for (Sensor sensor : sensorList) {
-                        if (sensor.channelValue == 14 && sensor.isAdded) {
+                        if (sensor.channelValue == SensorData.DATA_TYPE_INDOOR && sensor.isAdded) {
                             sensor.shouldUpdate = true;
                         }
                     }
