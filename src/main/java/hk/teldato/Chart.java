@@ -263,7 +263,7 @@ public class Chart extends RelativeLayout {
 		// source i share the same index.
 		mRenderer = new XYMultipleSeriesRenderer(mNumberOfChart);
 
-		int sum = (int)mInitMethods.size();
+		int sum = mInitMethods.size();
 		for (int i = 0; i < sum; i++) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
 			mInitMethods.get(i).initChart(i);
@@ -495,7 +495,7 @@ public class Chart extends RelativeLayout {
 	}
 	private void addSampleData() {
 
-		int sum = (int)mInitMethods.size();
+		int sum = mInitMethods.size();
 		for (int i = 0; i < sum; i++) {
 			mInitMethods.get(i).addData(i);
 		}
@@ -559,7 +559,7 @@ public class Chart extends RelativeLayout {
 	 * after layout.
 	 */
 	public void updateValueLabel() {
-		int Index = getVisbleIndex();
+		int Index = getVisibleIndex();
 		UnitConverter.PressureStateUnit state = UnitManager.getInstance().getPressureStateUnit();
 		if(popupView.getVisibility() == VISIBLE && currentSeriesSelection != null){
 		// Example: a selection at 18:00 in a 12:00–24:00 window gives xRatio 0.5, so the popup is
@@ -653,7 +653,7 @@ public class Chart extends RelativeLayout {
 		}
 	}
 
-	public int getVisbleIndex() {
+	public int getVisibleIndex() {
 		return visibleIndex;
 	}
 
@@ -676,7 +676,7 @@ public class Chart extends RelativeLayout {
 	 * values 10..20 give a margin of 2 and a target range of 8..22.
 	 */
 	public void updateYAxisRange() {
-		int visibleIndex = getVisbleIndex();
+		int visibleIndex = getVisibleIndex();
 		SortedMap<Double, Double> datasource;
 		Double max = null;
 		Double min = null;
@@ -758,9 +758,9 @@ public class Chart extends RelativeLayout {
 						@Override
 						public void run() {
 							if (Double.compare(lastMin[integer], minValue) == 0 && Double.compare(lastMax[integer], maxValue) == 0) {
-								final double realYMax = (double) _yMax + Maxchange
+								final double realYMax = _yMax + Maxchange
 										* step;
-								double realYMin = (double) _yMin + Minchange
+								double realYMin = _yMin + Minchange
 										* step;
 								mRenderer.setYAxisMax(realYMax, integer);
 								mRenderer.setYAxisMin(realYMin, integer);
@@ -1078,7 +1078,7 @@ public class Chart extends RelativeLayout {
 			super.addView(no_data, params);
 		}
 
-		int sum = (int)mTimeSeries.size();
+		int sum = mTimeSeries.size();
 		for (int i = 0; i < sum; i++) {
 			Double[] limit = (mInitMethods.get(i).setYAxisLimit());
 			XYSeries thisSeries = mTimeSeries.get(i);
@@ -1277,7 +1277,6 @@ public class Chart extends RelativeLayout {
 		if (!status) {
 			boolean leftEmpty = true;
 			boolean rightEmpty = true;
-			int sum = (int)mChartState.size();
 			for (Integer i : mChartState) {
 				if (i == LEFT) {
 					leftEmpty = false;
@@ -1298,7 +1297,6 @@ public class Chart extends RelativeLayout {
 
 	private int checkChartState() {
 		int count = 0;
-		int sum = (int)mChartState.size();
 		for (Integer i: mChartState) {
 			if (i != INVISIBLE) {
 				count++;
@@ -1528,7 +1526,7 @@ public class Chart extends RelativeLayout {
 		if (listID != mCurrentListID || mCurrentListID ==-1) {
 			final int newListID = listID;
 			// Build the tick list for the new level and its neighbours, drop the stale one
-			Runnable oargs = new Runnable() {
+			Runnable buildTickLists = new Runnable() {
 				public void run() {
 					// Keeps the new level and its neighbours built so the next zoom step finds a
 					// list ready; the level on the far side is cleared. An out-of-range neighbour
@@ -1590,7 +1588,7 @@ public class Chart extends RelativeLayout {
 			String _labelFormat = mCurrentLabelFormat;
 			// Calling run() on the Thread object runs it on this thread, so the lists are built
 			// before the loop below reads them.
-			new Thread(oargs).run();
+			new Thread(buildTickLists).run();
 			// Level 5 ticks can be up to 3 days apart, so the search window is widened by two days
 			// on each side.
 			if (listID == 5) {
@@ -1603,26 +1601,26 @@ public class Chart extends RelativeLayout {
 
 			if (mCurrentListID != -1) {
 				// Remove all previous
-				int sum = (int)mPresentTick.size();
+				int sum = mPresentTick.size();
 				for (int tickIndex = 0; tickIndex < sum; tickIndex++) {
 					mRenderer.removeXTextLabel(mPresentTick.get(tickIndex).getTime());
 				}
 				mPresentTick = new ArrayList<Date>();
 			}
 			boolean tickMarkFlag = true;
-			int sum = (int)mAllMajorList.get(listID).size();
+			int sum = mAllMajorList.get(listID).size();
 			int jumpFlag = 0;
 			// Skips ticks before the day that contains xMin. Example: a level 3 list starting on
 			// day D, with xMin at D+2 10:00, gives (2 days) / 6 h = index 8, which is the D+2
 			// 00:00 tick.
 			if (listID <= 4) {
-				jumpFlag = (int) ((getBeginOf(_xMin, 0).getTime().getTime() - mAllMajorList
+				jumpFlag = (int) ((getBeginOf(_xMin, pBeginOfDay).getTime().getTime() - mAllMajorList
 						.get(listID).get(0).getTime()) / majorTickInterval);
 			}
 			for (int tickIndex = jumpFlag; tickIndex < sum; tickIndex++) {
 				// getMajorTickLabel
-				Date thisTick = ((Date) mAllMajorList.get(listID).get(
-						tickIndex));
+				Date thisTick = mAllMajorList.get(listID).get(
+						tickIndex);
 				if (thisTick.after(_xMin) && thisTick.before(_xMax)) {
 					Log.d("chart", ""+thisTick);
 					if (tickMarkFlag) {
@@ -1835,8 +1833,6 @@ public class Chart extends RelativeLayout {
 	 * result becomes the new accepted window.
 	 */
 	private void checkBound() throws Exception {
-		int sum = (int)mTimeSeries.size();
-
 		boolean allNull = true;
 		double mid = (mRenderer.getXAxisMax() + mRenderer.getXAxisMin()) / 2;
 		double half_interval = (mRenderer.getXAxisMax() - mRenderer
@@ -1893,7 +1889,7 @@ public class Chart extends RelativeLayout {
 		default:
 			offset = 30* 60 * 1000;
 		}
-		return getCurrentMidPoint(getVisbleIndex(), offset);
+		return getCurrentMidPoint(getVisibleIndex(), offset);
 	}
 	
 	/**
@@ -1915,7 +1911,6 @@ public class Chart extends RelativeLayout {
 						.getMaxX() >= xMin);
 
 				if (b) {
-					Double valueAtX = 0.0;
 					res = getClosestKey(xAvg, new TreeMap<Double, Double>(mDataSource.get(integer)), offset);
 					// 0 is the placeholder key, and -1 means the closest key was out of range.
 					if(res != 0 && res != -1){

@@ -150,13 +150,13 @@ public class ChartTest {
         Chart chart = build(Chart.TEMP);
         for (int level = 0; level <= 4; level++) {
             chart.setRange(level);
-            assertEquals(level, chart.getVisbleIndex());
+            assertEquals(level, chart.getVisibleIndex());
         }
         int views = chart.getChildCount();
         chart.onPause();
         chart.onResume();
         assertEquals(views, chart.getChildCount());
-        assertEquals(0, chart.getVisbleIndex());
+        assertEquals(0, chart.getVisibleIndex());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.calnotor.fody.R;
 import com.calnotor.fody.db.Sensor;
+import com.calnotor.fody.model.SensorData;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -51,9 +52,8 @@ public class DatatypeButtonGroup extends LinearLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.DatatypeButtonGroup);
-		// Index 0 is the first DatatypeButtonGroup attribute. When it is absent, the group uses
-		// single selection.
-		multipleSelection = a.getBoolean(0, false);
+		// When the isMultipleSelection attribute is absent, the group uses single selection.
+		multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}
@@ -62,7 +62,7 @@ public class DatatypeButtonGroup extends LinearLayout {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.DatatypeButtonGroup);
-		multipleSelection = a.getBoolean(0, false);
+		multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}
@@ -195,11 +195,11 @@ public class DatatypeButtonGroup extends LinearLayout {
 	public void setType(Sensor sensor){
 		// Channel 14 shows pressure and drops rain, and channel 0 shows gust and rain. INVISIBLE
 		// keeps a button's space while GONE removes it, and checked state is left untouched.
-		if(sensor.channelValue == 14){			
+		if(sensor.channelValue == SensorData.DATA_TYPE_INDOOR){			
 			buttons.get(DatatypeButton.pressure).setVisibility(VISIBLE);
 			buttons.get(DatatypeButton.gust).setVisibility(INVISIBLE);
 			buttons.get(DatatypeButton.rain).setVisibility(GONE);
-		}else if(sensor.channelValue == 0){
+		}else if(sensor.channelValue == SensorData.DATA_TYPE_CH_0){
 			buttons.get(DatatypeButton.pressure).setVisibility(GONE);
 			buttons.get(DatatypeButton.gust).setVisibility(VISIBLE);
 			buttons.get(DatatypeButton.rain).setVisibility(VISIBLE);

@@ -50,7 +50,7 @@ public class RangeButtonGroup extends LinearLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.DatatypeButtonGroup);
-		multipleSelection = a.getBoolean(0, false);
+		multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}
@@ -59,7 +59,7 @@ public class RangeButtonGroup extends LinearLayout {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.DatatypeButtonGroup);
-		multipleSelection = a.getBoolean(0, false);
+		multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}

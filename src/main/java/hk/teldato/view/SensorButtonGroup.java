@@ -33,11 +33,11 @@ public class SensorButtonGroup extends LinearLayout {
 
 	public SensorButtonGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Index 0 is the first attribute of the DatatypeButtonGroup styleable, and it defaults to
-		// single selection. The array is recycled right after it is read.
+		// The isMultipleSelection attribute defaults to single selection. The array is recycled
+		// right after it is read.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.DatatypeButtonGroup);
-		this.multipleSelection = a.getBoolean(0, false);
+		this.multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}
@@ -46,7 +46,7 @@ public class SensorButtonGroup extends LinearLayout {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.DatatypeButtonGroup);
-		this.multipleSelection = a.getBoolean(0, false);
+		this.multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}

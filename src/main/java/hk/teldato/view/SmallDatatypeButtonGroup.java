@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.calnotor.fody.R;
 import com.calnotor.fody.db.Sensor;
+import com.calnotor.fody.model.SensorData;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -30,10 +31,10 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 	
 	public SmallDatatypeButtonGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Index 0 of the DatatypeButtonGroup styleable decides the mode, and a missing attribute
-		// means single selection.
+		// The isMultipleSelection attribute decides the mode, and a missing attribute means single
+		// selection.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DatatypeButtonGroup);
-		this.multipleSelection = a.getBoolean(0, false);
+		this.multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}
@@ -41,7 +42,7 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 	public SmallDatatypeButtonGroup(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DatatypeButtonGroup);
-		this.multipleSelection = a.getBoolean(0, false);
+		this.multipleSelection = a.getBoolean(R.styleable.DatatypeButtonGroup_isMultipleSelection, false);
 		a.recycle();
 		layout(context);
 	}
@@ -175,12 +176,12 @@ public class SmallDatatypeButtonGroup extends LinearLayout {
 	 * getSelectedButtons. temp and humid are never touched.
 	 */
 	public void setType(Sensor sensor){
-		if(sensor.channelValue==14){
+		if(sensor.channelValue==SensorData.DATA_TYPE_INDOOR){
 			buttons.get(DatatypeButton.pressure).setVisibility(View.VISIBLE);
 			buttons.get(DatatypeButton.gust).setVisibility(View.GONE);
 			buttons.get(DatatypeButton.rain).setVisibility(View.GONE);
 		}
-		else if(sensor.channelValue==0){
+		else if(sensor.channelValue==SensorData.DATA_TYPE_CH_0){
 			buttons.get(DatatypeButton.pressure).setVisibility(View.GONE);
 			buttons.get(DatatypeButton.gust).setVisibility(View.VISIBLE);
 			buttons.get(DatatypeButton.rain).setVisibility(View.VISIBLE);

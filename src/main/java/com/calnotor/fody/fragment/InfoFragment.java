@@ -582,7 +582,7 @@ public class InfoFragment extends BaseFragment {
         // matching summary, the previous figures stay.
         if (mChartView.getCurrentMidPoint() != null) {
             Date date = new Date(mChartView.getCurrentMidPoint().longValue());
-            int visibleIndex = mChartView.getVisbleIndex();
+            int visibleIndex = mChartView.getVisibleIndex();
             Summary summary = Summary.getByTypeAndDate(visibleIndex, date, sensor);
             if (summary != null) {
                 tempAvg.setText(FodyUtils
