@@ -29,7 +29,7 @@ public class AddSensorTask extends FodyBLETask {
     @Override
     public void startWorking() {
         byte cmd [] = new byte[] {(byte) 0xA3};
-        manager.requestWriteCharacteristic(this.targetAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", cmd);
+        manager.requestWriteCharacteristic(this.targetAddress, FodyService.SERVICE_UUID, FodyService.WRITE_UUID, cmd);
         LogTool.appendLog("-----send startWorking command: " + LogTool.bytesToHexString(cmd), true);
     }
 

@@ -36,7 +36,7 @@ public class DeleteSensorTask extends FodyBLETask {
     public void startWorking() {
         // delete command: 0xD0 plus the sensor channel
         byte cmd = (byte) (sensor.channelValue + 208);
-        manager.requestWriteCharacteristic(sensor.device.macAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", new byte[] {cmd});
+        manager.requestWriteCharacteristic(sensor.device.macAddress, FodyService.SERVICE_UUID, FodyService.WRITE_UUID, new byte[] {cmd});
         LogTool.appendLog("-----send startWorking command: " + LogTool.bytesToHexString(new byte[] {cmd}), true);
     }
 

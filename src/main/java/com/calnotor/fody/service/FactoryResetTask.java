@@ -33,7 +33,7 @@ public class FactoryResetTask extends FodyBLETask {
     @Override
     public void startWorking() {
         byte cmd = (byte) 0xC1; // 1100_0001
-        manager.requestWriteCharacteristic(this.device.macAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", new byte[] {cmd});
+        manager.requestWriteCharacteristic(this.device.macAddress, FodyService.SERVICE_UUID, FodyService.WRITE_UUID, new byte[] {cmd});
         LogTool.appendLog("-----send startWorking command: " + LogTool.bytesToHexString(new byte[] {cmd}), true);
     }
 

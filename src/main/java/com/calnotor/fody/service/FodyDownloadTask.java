@@ -248,8 +248,8 @@ public class FodyDownloadTask extends FodyBLETask {
 				FodyUtils.bytesToHexString(downloadCommand));
 
 		manager.requestWriteCharacteristic(targetAddress,
-				"0000fff0-0000-1000-8000-00805f9b34fb",
-				"0000fff3-0000-1000-8000-00805f9b34fb",
+				FodyService.SERVICE_UUID,
+				FodyService.WRITE_UUID,
 				downloadCommand);
 		LogTool.appendLog("-----send downloadCommand: "+ LogTool.bytesToHexString(downloadCommand), true); 
 		registerTimeout(); 
@@ -284,8 +284,8 @@ public class FodyDownloadTask extends FodyBLETask {
 				FodyUtils.bytesToHexString(downloadCommand));
 
 		manager.requestWriteCharacteristic(targetAddress,
-				"0000fff0-0000-1000-8000-00805f9b34fb",
-				"0000fff3-0000-1000-8000-00805f9b34fb",
+				FodyService.SERVICE_UUID,
+				FodyService.WRITE_UUID,
 				downloadCommand);
 		LogTool.appendLog("-----send sendFakeCommand downloadCommand: "+ LogTool.bytesToHexString(downloadCommand), true); 
 

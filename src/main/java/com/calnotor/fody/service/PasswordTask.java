@@ -67,17 +67,17 @@ public class PasswordTask extends FodyBLETask {
 		   byte[] globalbytes = {0x06,0x06,0x30,0x30,0x30,0x30,0x30,0x30};
 		   // A type other than the three constants sends nothing.
 		   if (type == SEND_PASSWORD) {
-			   manager.requestWriteCharacteristic(targetAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", bytes);
+			   manager.requestWriteCharacteristic(targetAddress, FodyService.SERVICE_UUID, FodyService.PASSWORD_WRITE_UUID, bytes);
 			   LogTool.appendLog("-----send SEND_PASSWORD command", true);
 		   }
 		   else if (type == SEND_GLOBAL_PASSWORD) {
-			   manager.requestWriteCharacteristic(targetAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", globalbytes);
+			   manager.requestWriteCharacteristic(targetAddress, FodyService.SERVICE_UUID, FodyService.PASSWORD_WRITE_UUID, globalbytes);
 			   LogTool.appendLog("-----send SEND_GLOBAL_PASSWORD command: " + LogTool.bytesToHexString(globalbytes), true);
 		   }
 		   else if (type == WRITE_PASSWORD) {
 		   	   // WRITE_PASSWORD reuses the same frame with opcode 0x05 in place of 0x06.
 		   	   bytes[0] = (byte)(0x05);
-		   	   manager.requestWriteCharacteristic(targetAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", bytes);
+		   	   manager.requestWriteCharacteristic(targetAddress, FodyService.SERVICE_UUID, FodyService.PASSWORD_WRITE_UUID, bytes);
 			   LogTool.appendLog("-----send WRITE_PASSWORD command", true);
 		   }
 		}

@@ -35,7 +35,7 @@ public class ReadTimeTask extends FodyBLETask {
     @Override
     public void startWorking() {
         byte[] bytes = FodyUtils.hexStringToByteArray(CMD_READ_TIME);
-        manager.requestWriteCharacteristic(targetAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", bytes);
+        manager.requestWriteCharacteristic(targetAddress, FodyService.SERVICE_UUID, FodyService.WRITE_UUID, bytes);
         LogTool.appendLog("-----send startWorking command: " + LogTool.bytesToHexString(bytes),true);
     }
 

@@ -55,7 +55,7 @@ public class SetConnectionIntervalTask extends FodyBLETask {
                 bytes[2] = (byte)(0x11);
         }
         bytes[3] = (byte)(0xFF);
-	   	manager.requestWriteCharacteristic(targetAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb", bytes);
+	   	manager.requestWriteCharacteristic(targetAddress, FodyService.SERVICE_UUID, FodyService.PASSWORD_WRITE_UUID, bytes);
 	   	LogTool.appendLog("-----send SET_CONNECTION_INTERVAL command: " + LogTool.bytesToHexString(bytes), true);
         Log.d(TAG, "-----send SET_CONNECTION_INTERVAL command");
 	}

@@ -39,7 +39,7 @@ public class TimeSyncTask extends FodyBLETask {
 	public void startWorking() {
         byte[] bytes = cmdSyncTime();
         Log.e(TAG, "bytes : " + FodyUtils.bytesToHexString(bytes));
-        manager.requestWriteCharacteristic(device.macAddress, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", bytes);
+        manager.requestWriteCharacteristic(device.macAddress, FodyService.SERVICE_UUID, FodyService.WRITE_UUID, bytes);
         LogTool.appendLog("-----send startWorking command: " + LogTool.bytesToHexString(bytes), true);
         // The timeout is registered only after the write request, and any delivered notification
         // cancels it.

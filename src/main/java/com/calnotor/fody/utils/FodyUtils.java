@@ -66,7 +66,7 @@ public class FodyUtils {
 		int datatype = currentDatatype;
 		
 		mChartView.mSensor = currentSensor;
-		Summary hourSum;
+		Summary summary;
 		// hour; each coarser range is only processed when the finer one has data
 		List<Summary> sums = Summary.getByType(Summary.HOUR, currentSensor);
 		// Without hourly data one empty series is still registered for the hour range, and the
@@ -91,7 +91,7 @@ public class FodyUtils {
 		} else {
 			int index = 0;
 			
-			hourSum = sums.get(index); 
+			summary = sums.get(index); 
 
 			timeinterval = 60*60*1000L;
 			plotrangenow = 0;
@@ -107,37 +107,37 @@ public class FodyUtils {
 					// 3,600,000, so 11:30 opens the next series. The break leaves index where it
 					// is, so the next pass compares that summary with itself (difference 0) and
 					// adds it as the first point.
-					if(sums.get(index).dateCreated.getTime() - hourSum.dateCreated.getTime() > timeinterval) {
-						hourSum = sums.get(index);
+					if(sums.get(index).dateCreated.getTime() - summary.dateCreated.getTime() > timeinterval) {
+						summary = sums.get(index);
 						break;
 					}
-					// hourSum moves forward even when the reading below is missing and skipped, so
+					// summary moves forward even when the reading below is missing and skipped, so
 					// the next gap is measured from that skipped entry too.
-					hourSum = sums.get(index);
+					summary = sums.get(index);
 					// -999 and anything lower marks a missing reading, and that summary adds no
 					// point.
-					if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
+					if(datatype == TEMP && summary.tempCur > SensorData.INVALID_VALUE) {
 						// X values are epoch milliseconds stored as double.
-						date.add((double) hourSum.dateCreated.getTime());
-						value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-					}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
-						date.add((double) hourSum.dateCreated.getTime());
-						value.add((double)hourSum.humidCur);
-					}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
-						date.add((double) hourSum.dateCreated.getTime());
-						value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-					}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
-						date.add((double) hourSum.dateCreated.getTime());
-						value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-					}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
+						date.add((double) summary.dateCreated.getTime());
+						value.add((double) UnitConverter.getTemperatureValue(summary.tempCur));
+					}else if(datatype == HUMID && summary.humidCur > SensorData.INVALID_VALUE) {
+						date.add((double) summary.dateCreated.getTime());
+						value.add((double)summary.humidCur);
+					}else if(datatype == GUST && summary.windSpeedCur > SensorData.INVALID_VALUE) {
+						date.add((double) summary.dateCreated.getTime());
+						value.add((double)UnitConverter.getWindSpeedValue(summary.windSpeedCur));
+					}else if(datatype == RAIN && summary.rainfall > SensorData.INVALID_VALUE) {
+						date.add((double) summary.dateCreated.getTime());
+						value.add((double)UnitConverter.getRainfallValue(summary.rainfall));
+					}else if(datatype == PRESSURE && summary.pressureAbsCur > SensorData.INVALID_VALUE) {
 						// Presence is tested on the absolute reading. Whether the absolute or
 						// relative value is plotted follows the pressure state that was read once
 						// before the loop.
-						date.add((double) hourSum.dateCreated.getTime());
+						date.add((double) summary.dateCreated.getTime());
 						if (pressureStateUnit == PressureStateUnit.abs)
-							value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
+							value.add((double)UnitConverter.getPressureValue(summary.pressureAbsCur));
                         else
-							value.add((double)UnitConverter.getPressureValue(hourSum.pressureRelCur));
+							value.add((double)UnitConverter.getPressureValue(summary.pressureRelCur));
                     }
 				}
 				// A series is added even when every summary in the run was skipped. chartnow
@@ -183,7 +183,7 @@ public class FodyUtils {
 			} else {
 				index = 0;
 				
-				hourSum = sums.get(index); 
+				summary = sums.get(index); 
 
 				timeinterval = 60*60*1000L*3;
 				plotrangenow = 1;
@@ -193,29 +193,29 @@ public class FodyUtils {
 					value = new ArrayList<Double>();
 					date = new ArrayList<Double>();
 					for(;index < sums.size() ;index++) {
-						if(sums.get(index).dateCreated.getTime() - hourSum.dateCreated.getTime() > timeinterval) {
-							hourSum = sums.get(index);
+						if(sums.get(index).dateCreated.getTime() - summary.dateCreated.getTime() > timeinterval) {
+							summary = sums.get(index);
 							break;
 						}
-						hourSum = sums.get(index);
-						if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
-							date.add((double) hourSum.dateCreated.getTime());
-							value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-						}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
-							date.add((double) hourSum.dateCreated.getTime());
-							value.add((double)hourSum.humidCur);
-						}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
-							date.add((double) hourSum.dateCreated.getTime());
-							value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-						}else if(datatype  == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
-							date.add((double) hourSum.dateCreated.getTime());
-							value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-						}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
-							date.add((double) hourSum.dateCreated.getTime());
+						summary = sums.get(index);
+						if(datatype == TEMP && summary.tempCur > SensorData.INVALID_VALUE) {
+							date.add((double) summary.dateCreated.getTime());
+							value.add((double) UnitConverter.getTemperatureValue(summary.tempCur));
+						}else if(datatype == HUMID && summary.humidCur > SensorData.INVALID_VALUE) {
+							date.add((double) summary.dateCreated.getTime());
+							value.add((double)summary.humidCur);
+						}else if(datatype == GUST && summary.windSpeedCur > SensorData.INVALID_VALUE) {
+							date.add((double) summary.dateCreated.getTime());
+							value.add((double)UnitConverter.getWindSpeedValue(summary.windSpeedCur));
+						}else if(datatype  == RAIN && summary.rainfall > SensorData.INVALID_VALUE) {
+							date.add((double) summary.dateCreated.getTime());
+							value.add((double)UnitConverter.getRainfallValue(summary.rainfall));
+						}else if(datatype == PRESSURE && summary.pressureAbsCur > SensorData.INVALID_VALUE) {
+							date.add((double) summary.dateCreated.getTime());
 	                        if (pressureStateUnit == UnitConverter.PressureStateUnit.abs)
-	                            value.add((double) UnitConverter.getPressureValue(hourSum.pressureAbsCur));
+	                            value.add((double) UnitConverter.getPressureValue(summary.pressureAbsCur));
 	                        else {
-	                            value.add((double) UnitConverter.getPressureValue(hourSum.pressureRelCur));
+	                            value.add((double) UnitConverter.getPressureValue(summary.pressureRelCur));
 	                        }
 	                    }
 					}
@@ -257,7 +257,7 @@ public class FodyUtils {
 				} else {
 					index = 0;
 					
-					hourSum = sums.get(index); 
+					summary = sums.get(index); 
 
 					timeinterval = 60*60*1000L*24;
 					plotrangenow = 2;
@@ -267,29 +267,29 @@ public class FodyUtils {
 						value = new ArrayList<Double>();
 						date = new ArrayList<Double>();
 						for(;index < sums.size() ;index++) {
-							if(sums.get(index).dateCreated.getTime() - hourSum.dateCreated.getTime() > timeinterval) {
-								hourSum = sums.get(index);
+							if(sums.get(index).dateCreated.getTime() - summary.dateCreated.getTime() > timeinterval) {
+								summary = sums.get(index);
 								break;
 							}
-							hourSum = sums.get(index);
-							if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
-								date.add((double) hourSum.dateCreated.getTime());
-								value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-							}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
-								date.add((double) hourSum.dateCreated.getTime());
-								value.add((double)hourSum.humidCur);
-							}else if(datatype == GUST &&  hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
-								date.add((double) hourSum.dateCreated.getTime());
-								value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-							}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
-								date.add((double) hourSum.dateCreated.getTime());
-								value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-							}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
-								date.add((double) hourSum.dateCreated.getTime());
+							summary = sums.get(index);
+							if(datatype == TEMP && summary.tempCur > SensorData.INVALID_VALUE) {
+								date.add((double) summary.dateCreated.getTime());
+								value.add((double) UnitConverter.getTemperatureValue(summary.tempCur));
+							}else if(datatype == HUMID && summary.humidCur > SensorData.INVALID_VALUE) {
+								date.add((double) summary.dateCreated.getTime());
+								value.add((double)summary.humidCur);
+							}else if(datatype == GUST &&  summary.windSpeedCur > SensorData.INVALID_VALUE) {
+								date.add((double) summary.dateCreated.getTime());
+								value.add((double)UnitConverter.getWindSpeedValue(summary.windSpeedCur));
+							}else if(datatype == RAIN && summary.rainfall > SensorData.INVALID_VALUE) {
+								date.add((double) summary.dateCreated.getTime());
+								value.add((double)UnitConverter.getRainfallValue(summary.rainfall));
+							}else if(datatype == PRESSURE && summary.pressureAbsCur > SensorData.INVALID_VALUE) {
+								date.add((double) summary.dateCreated.getTime());
 								if (pressureStateUnit == UnitConverter.PressureStateUnit.abs)
-									value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
+									value.add((double)UnitConverter.getPressureValue(summary.pressureAbsCur));
 		                        else
-									value.add((double) UnitConverter.getPressureValue(hourSum.pressureRelCur));
+									value.add((double) UnitConverter.getPressureValue(summary.pressureRelCur));
 		                    }
 						}
 						mChartView.addData(date, value, mChartView.new initMethod() {
@@ -331,7 +331,7 @@ public class FodyUtils {
 					} else {
 						index = 0;
 						
-						hourSum = sums.get(index); 
+						summary = sums.get(index); 
 
 						timeinterval = 60*60*1000L*168;
 						plotrangenow = 3;
@@ -341,29 +341,29 @@ public class FodyUtils {
 							value = new ArrayList<Double>();
 							date = new ArrayList<Double>();
 							for(;index < sums.size() ;index++) {
-								if(sums.get(index).dateCreated.getTime() - hourSum.dateCreated.getTime() > timeinterval) {
-									hourSum = sums.get(index);
+								if(sums.get(index).dateCreated.getTime() - summary.dateCreated.getTime() > timeinterval) {
+									summary = sums.get(index);
 									break;
 								}
-								hourSum = sums.get(index);
-								if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
-									date.add((double) hourSum.dateCreated.getTime());
-									value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-								}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
-									date.add((double) hourSum.dateCreated.getTime());
-									value.add((double)hourSum.humidCur);
-								}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
-									date.add((double) hourSum.dateCreated.getTime());
-									value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-								}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
-									date.add((double) hourSum.dateCreated.getTime());
-									value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-								}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
-									date.add((double) hourSum.dateCreated.getTime());
+								summary = sums.get(index);
+								if(datatype == TEMP && summary.tempCur > SensorData.INVALID_VALUE) {
+									date.add((double) summary.dateCreated.getTime());
+									value.add((double) UnitConverter.getTemperatureValue(summary.tempCur));
+								}else if(datatype == HUMID && summary.humidCur > SensorData.INVALID_VALUE) {
+									date.add((double) summary.dateCreated.getTime());
+									value.add((double)summary.humidCur);
+								}else if(datatype == GUST && summary.windSpeedCur > SensorData.INVALID_VALUE) {
+									date.add((double) summary.dateCreated.getTime());
+									value.add((double)UnitConverter.getWindSpeedValue(summary.windSpeedCur));
+								}else if(datatype == RAIN && summary.rainfall > SensorData.INVALID_VALUE) {
+									date.add((double) summary.dateCreated.getTime());
+									value.add((double)UnitConverter.getRainfallValue(summary.rainfall));
+								}else if(datatype == PRESSURE && summary.pressureAbsCur > SensorData.INVALID_VALUE) {
+									date.add((double) summary.dateCreated.getTime());
 									if(pressureStateUnit == UnitConverter.PressureStateUnit.abs)
-										value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
+										value.add((double)UnitConverter.getPressureValue(summary.pressureAbsCur));
 			                        else
-										value.add((double) UnitConverter.getPressureValue(hourSum.pressureRelCur));
+										value.add((double) UnitConverter.getPressureValue(summary.pressureRelCur));
 			                    }
 							}
 							mChartView.addData(date, value, mChartView.new initMethod() {
@@ -405,7 +405,7 @@ public class FodyUtils {
 						} else {
 							index = 0;
 							
-							hourSum = sums.get(index); 
+							summary = sums.get(index); 
 
 							timeinterval = 60*60*1000L*24*31;
 							plotrangenow = 4;
@@ -415,29 +415,29 @@ public class FodyUtils {
 								value = new ArrayList<Double>();
 								date = new ArrayList<Double>();
 								for(;index < sums.size() ;index++) {
-									if(sums.get(index).dateCreated.getTime() - hourSum.dateCreated.getTime() > timeinterval) {
-										hourSum = sums.get(index);
+									if(sums.get(index).dateCreated.getTime() - summary.dateCreated.getTime() > timeinterval) {
+										summary = sums.get(index);
 										break;
 									}
-									hourSum = sums.get(index);
-									if(datatype == TEMP && hourSum.tempCur > SensorData.INVALID_VALUE) {
-										date.add((double) hourSum.dateCreated.getTime());
-										value.add((double) UnitConverter.getTemperatureValue(hourSum.tempCur));
-									}else if(datatype == HUMID && hourSum.humidCur > SensorData.INVALID_VALUE) {
-										date.add((double) hourSum.dateCreated.getTime());
-										value.add((double)hourSum.humidCur);
-									}else if(datatype == GUST && hourSum.windSpeedCur > SensorData.INVALID_VALUE) {
-										date.add((double) hourSum.dateCreated.getTime());
-										value.add((double)UnitConverter.getWindSpeedValue(hourSum.windSpeedCur));
-									}else if(datatype == RAIN && hourSum.rainfall > SensorData.INVALID_VALUE) {
-										date.add((double) hourSum.dateCreated.getTime());
-										value.add((double)UnitConverter.getRainfallValue(hourSum.rainfall));
-									}else if(datatype == PRESSURE && hourSum.pressureAbsCur > SensorData.INVALID_VALUE) {
-										date.add((double) hourSum.dateCreated.getTime());
+									summary = sums.get(index);
+									if(datatype == TEMP && summary.tempCur > SensorData.INVALID_VALUE) {
+										date.add((double) summary.dateCreated.getTime());
+										value.add((double) UnitConverter.getTemperatureValue(summary.tempCur));
+									}else if(datatype == HUMID && summary.humidCur > SensorData.INVALID_VALUE) {
+										date.add((double) summary.dateCreated.getTime());
+										value.add((double)summary.humidCur);
+									}else if(datatype == GUST && summary.windSpeedCur > SensorData.INVALID_VALUE) {
+										date.add((double) summary.dateCreated.getTime());
+										value.add((double)UnitConverter.getWindSpeedValue(summary.windSpeedCur));
+									}else if(datatype == RAIN && summary.rainfall > SensorData.INVALID_VALUE) {
+										date.add((double) summary.dateCreated.getTime());
+										value.add((double)UnitConverter.getRainfallValue(summary.rainfall));
+									}else if(datatype == PRESSURE && summary.pressureAbsCur > SensorData.INVALID_VALUE) {
+										date.add((double) summary.dateCreated.getTime());
 										if(pressureStateUnit == UnitConverter.PressureStateUnit.abs)
-											value.add((double)UnitConverter.getPressureValue(hourSum.pressureAbsCur));
+											value.add((double)UnitConverter.getPressureValue(summary.pressureAbsCur));
 				                        else
-											value.add((double) UnitConverter.getPressureValue(hourSum.pressureRelCur));
+											value.add((double) UnitConverter.getPressureValue(summary.pressureRelCur));
 				                    }
 								}
 								mChartView.addData(date, value, mChartView.new initMethod() {
